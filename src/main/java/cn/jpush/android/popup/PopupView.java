@@ -1,0 +1,422 @@
+package cn.jpush.android.popup;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Handler;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.jpush.android.ui.JsBridge;
+import cn.jpush.android.ui.WebClient;
+import cn.jpush.android.util.Logger;
+
+import java.io.IOException;
+import java.util.Random;
+
+public final class PopupView extends LinearLayout {
+    private static final String[] strings;
+    private Context context;
+    private float density;
+    private LinearLayout buttonBar;
+    private LinearLayout headerBar;
+    private LinearLayout contentLayout;
+    private LinearLayout bottomLayout;
+    private LinearLayout imageContainer;
+    private LinearLayout rootLayout;
+    private Button leftButton;
+    private Button rightButton;
+    private TextView dateView;
+    private TextView nameView;
+    private TextView sizeView;
+    private TextView headerText;
+    private TextView footerText;
+    private TextView footerLabel;
+    private TextView titleView;
+    private int screenWidth;
+    private Bitmap markerBitmap;
+    private Bitmap fillerBitmap;
+    private int patternIndex;
+    private BaseMessage listener;
+    private WebView webView;
+    private ScrollView scrollView;
+    ImageView iconView;
+    ImageView bannerView;
+    Bitmap iconOn;
+    Bitmap iconOff;
+    int[][] layoutPattern = {new int[]{0, 0}, new int[]{1, 1}, new int[]{0, 1}};
+    Handler handler;
+
+    public final void setRightButtonListener(OnClickListener l) {
+        if (rightButton != null) {
+            rightButton.setOnClickListener(l);
+        }
+    }
+
+    private void addImageRow(LinearLayout container) {
+        LayoutParams lp = new LayoutParams(-2, -2);
+        LinearLayout rowLayout = new LinearLayout(context);
+        rowLayout.setOrientation(0);
+        rowLayout.setGravity(17);
+        container.addView(rowLayout, lp);
+        if (fillerBitmap != null) {
+            for (int i = 0; i < 3; i++) {
+                ImageView imageView = new ImageView(context);
+                imageView.setImageBitmap(fillerBitmap);
+                rowLayout.addView(imageView, lp);
+            }
+        }
+        int[] pattern = layoutPattern[patternIndex];
+        if (pattern.length == 2) {
+            ImageView imageView2 = new ImageView(context);
+            imageView2.setImageBitmap(pattern[0] == 0 ? fillerBitmap : markerBitmap);
+            rowLayout.addView(imageView2, lp);
+            ImageView imageView3 = new ImageView(context);
+            imageView3.setImageBitmap(pattern[1] == 0 ? fillerBitmap : markerBitmap);
+            rowLayout.addView(imageView3, lp);
+        } else {
+            for (int i2 = 0; i2 < 2; i2++) {
+                ImageView imageView4 = new ImageView(context);
+                imageView4.setImageBitmap(markerBitmap);
+                rowLayout.addView(imageView4, lp);
+            }
+        }
+        Random random = new Random();
+        TextView sizeLabel = new TextView(context);
+        sizeLabel.setPadding(10, 5, 5, 5);
+        sizeLabel.setTextSize(15.0f);
+        sizeLabel.setText(new StringBuilder(String.valueOf(random.nextInt(2000) + 200)).append(strings[0]).toString());
+        container.addView(sizeLabel, lp);
+    }
+
+    public final void destroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+    }
+
+    public final void loadPage(String url, boolean showHeader, boolean enableJs) {
+        new StringBuilder(strings[3]).append(url).toString();
+        Logger.drain();
+        if (contentLayout != null) {
+            headerBar.setVisibility(8);
+            contentLayout.removeAllViews();
+            LayoutParams lp = new LayoutParams(-1, -2);
+            lp.weight = 1.0f;
+            webView = new WebView(context);
+            webView.clearCache(true);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setDefaultTextEncodingName(strings[2]);
+            webView.getSettings().setSupportZoom(true);
+            webView.getSettings().setCacheMode(2);
+            webView.addJavascriptInterface(new JsBridge(context, listener), strings[1]);
+            webView.setWebViewClient(new WebClient(listener));
+            webView.loadUrl(url);
+            webView.requestFocus();
+            contentLayout.addView(webView, lp);
+            leftButton.setVisibility(8);
+            rightButton.setVisibility(0);
+        }
+    }
+
+    @Override
+    protected final void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+    }
+
+    @Override
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    public PopupView(Context ctx, BaseMessage listener) {
+        super(ctx, null);
+        this.fillerBitmap = null;
+        this.markerBitmap = null;
+        this.patternIndex = 0;
+        this.handler = new PopupHandler(this);
+        Logger.drain();
+        context = ctx;
+        this.listener = listener;
+        screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        density = context.getResources().getDisplayMetrics().density;
+        try {
+            fillerBitmap = BitmapFactory.decodeStream(context.getAssets().open(strings[9]));
+            markerBitmap = BitmapFactory.decodeStream(context.getAssets().open(strings[6]));
+        } catch (IOException e) {
+        }
+        patternIndex = new Random().nextInt(layoutPattern.length);
+        LayoutParams mlp = new LayoutParams(-1, -1);
+        setLayoutParams(mlp);
+        setOrientation(1);
+        setPadding(5, 5, 5, 5);
+        rootLayout = new LinearLayout(context);
+        rootLayout.setOrientation(1);
+        rootLayout.setGravity(17);
+        rootLayout.setPadding(1, 1, 1, 1);
+        rootLayout.setBackgroundColor(Color.rgb(117, 117, 117));
+        addView(rootLayout, mlp);
+        LayoutParams lp = new LayoutParams(-1, 75);
+        headerBar = new LinearLayout(context);
+        headerBar.setBackgroundColor(Color.rgb(0, 160, 200));
+        headerBar.setPadding(5, 5, 5, 5);
+        headerBar.setOrientation(0);
+        headerBar.setGravity(17);
+        rootLayout.addView(headerBar, lp);
+        LayoutParams lp2 = new LayoutParams(72, 72);
+        iconView = new ImageView(context);
+        iconView.setScaleType(ImageView.ScaleType.FIT_XY);
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(strings[7]));
+            if (bitmap != null) {
+                iconView.setImageBitmap(bitmap);
+            }
+        } catch (IOException e2) {
+        }
+        headerBar.addView(iconView, lp2);
+        LayoutParams lp3 = new LayoutParams(-1, -2);
+        titleView = new TextView(context);
+        titleView.setMaxEms(10);
+        titleView.setMaxLines(1);
+        titleView.setSingleLine(true);
+        titleView.setTextColor(-16777216);
+        titleView.setPadding(15, 0, 0, 0);
+        titleView.setTextSize(20.0f);
+        headerBar.addView(titleView, lp3);
+        LayoutParams lp4 = new LayoutParams(-1, -2);
+        scrollView = new ScrollView(context);
+        lp4.weight = 1.0f;
+        rootLayout.addView(scrollView, lp4);
+        LayoutParams lp5 = new LayoutParams(-1, -2);
+        contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(1);
+        scrollView.addView(contentLayout, lp5);
+        LayoutParams lp6 = new LayoutParams(-1, -2);
+        lp6.setMargins(0, 1, 0, 0);
+        headerText = new TextView(context);
+        headerText.setPadding(20, 5, 0, 5);
+        headerText.setBackgroundColor(Color.rgb(229, 229, 229));
+        headerText.setText(strings[4]);
+        headerText.setTextColor(-16777216);
+        headerText.setTextSize(15.0f);
+        contentLayout.addView(headerText, lp6);
+        LayoutParams lp7 = new LayoutParams(-1, -2);
+        lp7.setMargins(0, 1, 0, 0);
+        LinearLayout vl = new LinearLayout(context);
+        vl.setBackgroundColor(Color.rgb(247, 248, 249));
+        vl.setGravity(17);
+        contentLayout.addView(vl, lp7);
+        LayoutParams lpma = new LayoutParams(-2, -2);
+        LayoutParams lptt = new LayoutParams(-2, -2);
+        lptt.weight = 1.0f;
+        LinearLayout infoPanel = new LinearLayout(context);
+        infoPanel.setOrientation(1);
+        vl.addView(infoPanel, lptt);
+        dateView = new TextView(context);
+        dateView.setPadding(20, 10, 5, 5);
+        dateView.setTextColor(-16777216);
+        dateView.setTextSize(12.0f);
+        infoPanel.addView(dateView, lpma);
+        nameView = new TextView(context);
+        nameView.setPadding(20, 5, 5, 5);
+        nameView.setTextColor(-16777216);
+        nameView.setTextSize(12.0f);
+        infoPanel.addView(nameView, lpma);
+        sizeView = new TextView(context);
+        sizeView.setPadding(20, 5, 5, 10);
+        sizeView.setTextColor(-16777216);
+        sizeView.setTextSize(12.0f);
+        infoPanel.addView(sizeView, lpma);
+        LayoutParams lpa = new LayoutParams(-2, -2);
+        lptt.weight = 1.0f;
+        imageContainer = new LinearLayout(context);
+        imageContainer.setOrientation(1);
+        imageContainer.setGravity(17);
+        imageContainer.setPadding(0, 0, 100, 0);
+        vl.addView(imageContainer, lpa);
+        addImageRow(imageContainer);
+        footerLabel = new TextView(context);
+        footerLabel.setBackgroundColor(Color.rgb(229, 229, 229));
+        headerText.setTextSize(15.0f);
+        footerLabel.setPadding(20, 5, 5, 5);
+        footerLabel.setTextColor(-16777216);
+        footerLabel.setText(strings[8]);
+        contentLayout.addView(footerLabel, lp6);
+        LayoutParams lp8 = new LayoutParams(-1, -2);
+        lp8.setMargins(0, 1, 0, 0);
+        footerText = new TextView(context);
+        footerText.setBackgroundColor(Color.rgb(247, 248, 249));
+        footerText.setTextSize(12.0f);
+        footerText.setPadding(20, 20, 20, 20);
+        footerText.setTextColor(-16777216);
+        contentLayout.addView(footerText, lp8);
+        LayoutParams lp9 = new LayoutParams(-1, -2);
+        bottomLayout = new LinearLayout(context);
+        bottomLayout.setOrientation(1);
+        bottomLayout.setGravity(17);
+        bottomLayout.setPadding(0, 20, 0, 0);
+        contentLayout.addView(bottomLayout, lp9);
+        LayoutParams lp10 = new LayoutParams((int) (density * 220.0f), (int) (density * 300.0f));
+        bannerView = new ImageView(context);
+        bannerView.setScaleType(ImageView.ScaleType.FIT_XY);
+        try {
+            Bitmap bitmap2 = BitmapFactory.decodeStream(context.getAssets().open(strings[5]));
+            if (bitmap2 != null) {
+                bannerView.setImageBitmap(bitmap2);
+            }
+        } catch (IOException e3) {
+        }
+        bottomLayout.addView(bannerView, lp10);
+        LayoutParams lp11 = new LayoutParams(-1, -2);
+        buttonBar = new LinearLayout(context);
+        buttonBar.setBackgroundColor(Color.rgb(0, 160, 200));
+        buttonBar.setPadding(5, 5, 5, 5);
+        buttonBar.setOrientation(0);
+        buttonBar.setGravity(17);
+        rootLayout.addView(buttonBar, lp11);
+        LayoutParams lpb = new LayoutParams(screenWidth / 2, -2);
+        leftButton = new Button(context);
+        leftButton.setText(strings[11]);
+        buttonBar.addView(leftButton, lpb);
+        rightButton = new Button(context);
+        rightButton.setText(strings[10]);
+        buttonBar.addView(rightButton, lpb);
+    }
+
+    // Decodes the XOR-obfuscated string table.
+    static {
+        String[] decoded = new String[12];
+        int index = 0;
+        String encoded = "";
+        int state = -1;
+        outer: while (true) {
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int skipDecode;
+            if (length <= 1) {
+                skipDecode = 0;
+            } else {
+                skipDecode = 1;
+            }
+            while (true) {
+                if (skipDecode == 0) {
+                    int keyIndex = pos;
+                    char[] target = chars;
+                    while (true) {
+                        char c = target[pos];
+                        char key;
+                        switch (keyIndex % 5) {
+                            case 0:
+                                key = '6';
+                                break;
+                            case 1:
+                                key = 'I';
+                                break;
+                            case 2:
+                                key = ';';
+                                break;
+                            case 3:
+                                key = ')';
+                                break;
+                            default:
+                                key = '#';
+                                break;
+                        }
+                        target[pos] = (char) (key ^ c);
+                        pos = keyIndex + 1;
+                        if (length != 0) {
+                            break;
+                        }
+                        target = chars;
+                        keyIndex = pos;
+                        pos = length;
+                    }
+                    skipDecode = 1;
+                    continue;
+                }
+                if (length <= pos) {
+                    String value = new String(chars).intern();
+                    switch (state) {
+                        case 0:
+                            decoded[index] = value;
+                            index = 2;
+                            encoded = "";
+                            state = 1;
+                            continue outer;
+                        case 1:
+                            decoded[index] = value;
+                            index = 3;
+                            encoded = "";
+                            state = 2;
+                            continue outer;
+                        case 2:
+                            decoded[index] = value;
+                            index = 4;
+                            encoded = "";
+                            state = 3;
+                            continue outer;
+                        case 3:
+                            decoded[index] = value;
+                            index = 5;
+                            encoded = "";
+                            state = 4;
+                            continue outer;
+                        case 4:
+                            decoded[index] = value;
+                            index = 6;
+                            encoded = "";
+                            state = 5;
+                            continue outer;
+                        case 5:
+                            decoded[index] = value;
+                            index = 7;
+                            encoded = "";
+                            state = 6;
+                            continue outer;
+                        case 6:
+                            decoded[index] = value;
+                            index = 8;
+                            encoded = "";
+                            state = 7;
+                            continue outer;
+                        case 7:
+                            decoded[index] = value;
+                            index = 9;
+                            encoded = "";
+                            state = 8;
+                            continue outer;
+                        case 8:
+                            decoded[index] = value;
+                            index = 10;
+                            encoded = "";
+                            state = 9;
+                            continue outer;
+                        case 9:
+                            decoded[index] = value;
+                            index = 11;
+                            encoded = "";
+                            state = 10;
+                            continue outer;
+                        case 10:
+                            decoded[index] = value;
+                            strings = decoded;
+                            break outer;
+                        default:
+                            decoded[index] = value;
+                            index = 1;
+                            encoded = "";
+                            state = 0;
+                            continue outer;
+                    }
+                }
+                skipDecode = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.quararex.inote;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,10 @@
+package com.quararex.inote.control;
+
+/**
+ * Callback asking the receiver to stop.
+ */
+public interface StopListener {
+
+	public void stop();
+
+}

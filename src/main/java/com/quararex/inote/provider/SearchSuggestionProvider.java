@@ -1,0 +1,17 @@
+package com.quararex.inote.provider;
+
+import android.content.SearchRecentSuggestionsProvider;
+
+public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
+	/**
+	 * Must match the authority given in the manifest and to SearchRecentSuggestions.
+	 */
+	private final static String AUTHORITY = "com.quararex.inote.SuggestionProvider";
+	private final static int MODE = DATABASE_MODE_QUERIES;
+
+	public SearchSuggestionProvider() {
+		super();
+		this.setupSuggestions(AUTHORITY, MODE);
+	}
+
+}
