@@ -1,0 +1,21 @@
+package com.quararex.inote.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/** The base of the app's screens: each one closes on the "com.note.finishself" broadcast. */
+public class BaseActivity extends Activity {
+	private FinishSelfReceiver finishSelfReceiver;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		finishSelfReceiver = FinishSelfReceiver.register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		finishSelfReceiver.unregister();
+		super.onDestroy();
+	}
+}
