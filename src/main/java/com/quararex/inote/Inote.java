@@ -69,6 +69,9 @@ public class Inote extends Application {
 	public static String appPath;
 	public static String updateTextString;
 	public static String needUpdateAppURL;
+	public static boolean needreshowUpdateAppAlert = false;
+	public static boolean isLoadNewVersion = false;
+	public static String clientVesion;
 
 	public static long selectCategoryID = 0;
 	public static long selectCacheCategoryID = 0;
@@ -123,6 +126,7 @@ public class Inote extends Application {
 		// This must be set before startBgSyncAlarmService, which reads preferences and the user
 		// through instance.
 		instance = this;
+		clientVesion = AppUtil.getAppVersionName(this);
 
 		// Errors as well as exceptions are caught here, so a push init failure only shows a toast
 		// and startup continues.
@@ -367,7 +371,7 @@ public class Inote extends Application {
 		mWXAPI.sendReq(req);
 	}
 
-	public static User getUser() {
+	public static User getUser_2() {
 		// The user is loaded lazily from Setting. After setUser(null), the next call reads Setting
 		// again.
 		if (user == null) {
@@ -376,10 +380,10 @@ public class Inote extends Application {
 		return user;
 	}
 	public static String getUserToken() {
-		return getUser().getToken();
+		return getUser_2().getToken();
 	}
 	public static String getUserID() {
-		return getUser().getUserId();
+		return getUser_2().getUserId();
 	}
 
 	public void openAttachFile(final File file, final Context context,

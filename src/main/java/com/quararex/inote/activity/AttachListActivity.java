@@ -355,10 +355,9 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
             long mfileChangSize = file.length();
             long mfileChangeTime = file.lastModified();
 
-            // The attachment counts as changed only when both the modification time and the length
-            // differ from the baseline saved in openAttachFile. An edit that keeps the same length
-            // is not recorded.
-            if (fileChangeTime != mfileChangeTime && mfileChangSize != fileChangSize) {
+            // The attachment counts as changed when its modification time or its length differs
+            // from the baseline saved in openAttachFile.
+            if (fileChangeTime != mfileChangeTime || mfileChangSize != fileChangSize) {
                 MaiKuStorageV2.updateAttach(selectAttachFile);
                 isChangeAttach = true;
             }

@@ -30,6 +30,7 @@ import com.quararex.inote.util.PhoneNumberLoginUntils;
 import com.quararex.inote.util.StringUtil;
 import com.quararex.inote.util.UIUtil;
 
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -236,7 +237,7 @@ public class EmailRegisterActivity extends
             try {
                 int errorCode;
                 errorCode = MaiKuHttpApiV2.userEmailRegister(
-                    email, PWD1).getInt("errorCode");
+                    URLEncoder.encode(email), URLEncoder.encode(PWD1)).getInt("errorCode");
                 if (errorCode == 0) {
 
                     result = 1;
@@ -324,8 +325,8 @@ public class EmailRegisterActivity extends
             final int RESULT_LOGIN_FAIL = 2;
 
             try {
-                Json json = MaiKuHttpApiV2.userLoginOwnerOA("email", email,
-                    PWD1);
+                Json json = MaiKuHttpApiV2.userLoginOwnerOA("email", URLEncoder.encode(email),
+                    URLEncoder.encode(PWD1));
                 int errorCode = json.getInt("errorCode");
                 if (errorCode == 0) {
                     result = RESULT_LOGIN_SUCCESS;

@@ -42,7 +42,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.quararex.inote.Inote;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.view.MKAlertDialogBuilder;
@@ -374,15 +374,15 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 						} else {
 							// The current position is saved so onResume can move back to it
 							// through setPosition.
-							syncIndex = mListView.getSelectedItemPosition();
+							syncIndex = mListView.getWrappedList().getSelectedItemPosition();
 							getSupportLoaderManager().restartLoader(mCurrentQueryCode, null, NoteListActivity.this);
 						}
 
 					} else if ("servie_end".equals(key)) {
-						syncIndex = mListView.getSelectedItemPosition();
+						syncIndex = mListView.getWrappedList().getSelectedItemPosition();
 						getSupportLoaderManager().restartLoader(mCurrentQueryCode, null, NoteListActivity.this);
 					} else if ("list_refresh".equals(key)) {
-						syncIndex = mListView.getSelectedItemPosition();
+						syncIndex = mListView.getWrappedList().getSelectedItemPosition();
 						getSupportLoaderManager().restartLoader(mCurrentQueryCode, null, NoteListActivity.this);
 					}
 				} else if ("sort_mode_changed".equals(action)) {
@@ -474,7 +474,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		selectedPosition = info.position;
 
-		currentNote = getNoteFromCursor(mListView, selectedPosition);
+		currentNote = getNoteFromCursor(mListView.getWrappedList(), selectedPosition);
 		if ("recyle".equals(type)) {
 			conMenu.add(1, NoteMenu.DELETE.ordinal(), NoteMenu.DELETE.ordinal(), getString(R.string.delete));
 			conMenu.add(1, NoteMenu.RECOVER.ordinal(), NoteMenu.RECOVER.ordinal(), getString(R.string.recover));
@@ -496,6 +496,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 					getString(R.string.send_desk));
 			conMenu.add(1, NoteMenu.SHARE_YOUNI.ordinal(), NoteMenu.SHARE_YOUNI.ordinal(),
 					getString(R.string.share_note_by_youni));
+			conMenu.add(1, NoteMenu.SHARE_WX.ordinal(), NoteMenu.SHARE_WX.ordinal(), getString(R.string.share_wx));
 
 		}
 
@@ -825,7 +826,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 								DataReporter.getInstance().reportData(false, action);
 								// The note is re-read from the cursor at click time using the
 								// position saved when the menu opened.
-								Note note = getNoteFromCursor(mListView, selectedPosition);
+								Note note = getNoteFromCursor(mListView.getWrappedList(), selectedPosition);
 								if ("recyle".equals(type)) {
 									// Encrypted notes in the recycle bin need a server password
 									// check first. The delete then runs from
@@ -1426,7 +1427,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 				getParent().startSearch(null, false, null, false);
 				break;
 			case R.id.nav_sync_btn:
-				syncIndex = mListView.getSelectedItemPosition();
+				syncIndex = mListView.getWrappedList().getSelectedItemPosition();
 				Inote.instance.startSyncByAction();
 				final Animation am = AnimationUtils.loadAnimation(getBaseContext(), R.anim.roratesync);
 				am.setRepeatCount(0);
@@ -1451,7 +1452,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// In the recycle bin a tap opens the context menu instead of the note.
 			TabManagerActivity.isFirstExit = false;
-			syncIndex = mListView.getSelectedItemPosition();
+			syncIndex = mListView.getWrappedList().getSelectedItemPosition();
 			currentNote = getNoteFromCursor(parent, position);
 
 			if (currentNote != null) {
@@ -1514,7 +1515,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN && event.getY() > 0
 					&& event.getY() <= v.getHeight()) {
-				index = mListView.getSelectedItemPosition();
+				index = mListView.getWrappedList().getSelectedItemPosition();
 				result = true;
 				mFastScrollPanle.startAnimation(mAlphaAnimation2);
 				// ImageView.setAlpha(int) takes values from 0 to 255. 166/255 is about 0.65, the

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -233,6 +234,7 @@ public class OtherAccountActivity extends ExitActivityParent implements View.OnC
 	}
 
 	class LoginInterface {
+		@JavascriptInterface
 		public void login(String html) {
 			if (!isAuthenticatePage(currentPageUrl)) {
 				return;

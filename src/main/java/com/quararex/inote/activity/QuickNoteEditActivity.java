@@ -128,7 +128,7 @@ public class QuickNoteEditActivity extends SimpleBaseActivity {
 			
 			note.setUpdateTime(new Date());
 			MaiKuStorageV2.updateNote(note);
-			if (note.getRid() != null) {// 该条Note已经在服务器上
+			if (note.get_ID() != 0) {// 该条Note已经存在
 				MaiKuStorageV2.updateNoteByStatus(note, false);
 			} else {
 				MaiKuStorageV2.addNote(note);

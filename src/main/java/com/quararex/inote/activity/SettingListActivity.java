@@ -159,7 +159,7 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 				Inote.instance.startSyncByAction();
 			}
 		});
-		mProgress=new ProgressDialog(this);
+		mProgress=new ProgressDialog(getParent());
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sdo.note.sync");
         intentFilter.addAction("com.sdo.note.login");
@@ -221,10 +221,10 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 								preferences.edit().putInt(prefix,
 										selectListValue).commit();
 								adapter.notifyDataSetChanged();							
-								// Index 0 (value 0) only saves the setting. Any other choice
-								// resets the background sync alarm and starts a sync at once.
+								// Every choice resets the background sync alarm (0 cancels it).
+								// Any choice but 0 also starts a sync at once.
+								Inote.instance.resetBgSyncAlarmService();
 								if (which != 0) {
-									Inote.instance.resetBgSyncAlarmService();
 									Inote.instance.startSyncByNormalAuto();
 								}
 							}
@@ -1013,6 +1013,7 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 	public void shareMKToWXFriend(){
 		if(!Inote.mWXAPI.isWXAppInstalled()){
 			showToast(getString(R.string.install_wx));
+			return;
 		}
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = getString(R.string.app_download_url);

@@ -249,7 +249,7 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 		deleteTagBtn.setImageDrawable(null);
 		deleteTagBtn.setBackgroundResource(R.drawable.icon_delete_selector);
 		deleteTagBtn.setOnClickListener(this);
-		deleteTagBtn.setVisibility(View.GONE);
+		deleteTagBtn.setVisibility(isTagMode ? View.VISIBLE : View.GONE);
 		modeTagBtn = (ImageButton)findViewById(R.id.nav_sync_btn);
 		modeTagBtn.setVisibility(View.VISIBLE);
 		if(isTagMode){
@@ -435,8 +435,8 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 				deleteTagBtn.setBackgroundDrawable(null);
 
 			}
-			// Every mode switch leaves the delete button hidden.
-			deleteTagBtn.setVisibility(View.GONE);
+			// The delete button shows in tag mode only.
+			deleteTagBtn.setVisibility(isTagMode ? View.VISIBLE : View.GONE);
 			initCountLoader();
 			// The mode is stored at once, and onCreate restores it from the same key.
 			SharedPreferences.Editor editor = mSharedPreferences.edit();

@@ -749,6 +749,8 @@ public class WelcomeActivity extends BaseActivity {
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
         sendBroadcast(shortcut);// 广播发送
+        // A launcher that sent CREATE_SHORTCUT takes the shortcut from the result.
+        setResult(RESULT_OK, shortcut);
         // 注意，必须设置权限
         // <uses-permission android:name="com.android.launcher.permission.INSTALL_SHORTCUT" />，
     }

@@ -213,7 +213,7 @@ public class NoteEditBarAdapter extends BaseAdapter {
                     }
                 });  
                 holder.nameView.setText(attachFile.getFileName());
-                holder.sizeView.setText(formatSize(attachFile.getFileSize()));
+                holder.sizeView.setText(formatSize((long) attachFile.getFileSize()));
                 holder.deleteOtherImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -221,7 +221,10 @@ public class DataReporter {
 
 		@Override
 		public void run() {
-			Looper.prepare();
+			// The pool's one thread runs every report: it gets its Looper once.
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			for (int i = 0; i < mList.size(); i++) {
 				UserAction action = mList.get(i);
 				if (action == null) {

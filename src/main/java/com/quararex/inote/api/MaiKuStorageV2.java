@@ -637,7 +637,7 @@ public class MaiKuStorageV2 {
 		.getReadOnlyDb()
 		.rawQuery(
 			"select count(_id) from " + DataHelper.NOTE_TABLE
-				+ " where uid = ? and (rid=null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 ",
+				+ " where uid = ? and (rid is null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 ",
 			new String[] { Inote.getUserID() });
 	if (cursor != null) {
 	    if (cursor.moveToFirst()) {
@@ -777,7 +777,7 @@ public class MaiKuStorageV2 {
 
     public static List<String> getAllDeleteNoteRid() {
 	Cursor cursor = getInstance().getReadOnlyDb().query(DataHelper.NOTE_TABLE, new String[] { "rid" },
-		"uid = ? and isDelete = 1 or isDelete = 2", new String[] { Inote.getUserID() }, null, null, null,
+		"uid = ? and (isDelete = 1 or isDelete = 2)", new String[] { Inote.getUserID() }, null, null, null,
 		null);
 	ArrayList<String> list = new ArrayList<String>();
 	if (cursor != null) {
@@ -1622,7 +1622,6 @@ public class MaiKuStorageV2 {
 	} finally {
 	    if (cursor != null && !cursor.isClosed()) {
 		cursor.close();
-		category.setName(Inote.instance.getString(R.string.offline_default_category_name));
 	    }
 	}
 	return category;
@@ -1947,6 +1946,34 @@ public class MaiKuStorageV2 {
 	return getInstance().getReadOnlyDb().rawQuery(
 		"select _id,name,color from " + DataHelper.TAG_TABLE + " where uid = ? order by _id desc",
 		new String[] { uid });
+    }
+
+    /**
+     * The current user's tags.
+     */
+    public static Cursor getTagListCursor() {
+	return getTagListCursor(Inote.getUserID());
+    }
+
+    /**
+     * The distinct tag names written in the current user's notes (their comma lists), to fill an
+     * empty tags table.
+     */
+    public static List<String> getAllTagListByUserId() {
+	List<String> tagList = new ArrayList<String>();
+	Cursor cursor = getInstance().getReadOnlyDb().rawQuery(
+		"select tags from " + DataHelper.NOTE_TABLE + " where uid = ? and tags is not null",
+		new String[] { Inote.getUserID() });
+	while (cursor.moveToNext()) {
+	    for (String tag : cursor.getString(0).split(",")) {
+		tag = tag.trim();
+		if (tag.length() > 0 && !tagList.contains(tag)) {
+		    tagList.add(tag);
+		}
+	    }
+	}
+	cursor.close();
+	return tagList;
     }
 
     public static String getTagByNote_id(Note note) {

@@ -891,7 +891,7 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
                         Toast.makeText(getBaseContext(), R.string.this_picture_id_damaged, Toast.LENGTH_SHORT).show();
                         b = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.pic_bad_black);
                         if (b != null && !b.isRecycled()) {
-                            mCache.put(slideshowIndex, b);
+                            mCache.put(mCurrentPosition, b);
                             mImageView.setImageRotateBitmapResetBase(new RotateBitmap(b, 0), true);
 
                         }

@@ -6,8 +6,8 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 	/**
 	 * Must match the authority given in the manifest and to SearchRecentSuggestions.
 	 */
-	private final static String AUTHORITY = "com.quararex.inote.SuggestionProvider";
-	private final static int MODE = DATABASE_MODE_QUERIES;
+	public final static String AUTHORITY = "com.quararex.inote.SuggestionProvider";
+	public final static int MODE = DATABASE_MODE_QUERIES;
 
 	public SearchSuggestionProvider() {
 		super();

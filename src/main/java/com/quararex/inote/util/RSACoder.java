@@ -66,6 +66,7 @@ public class RSACoder {
 			HttpPost httpPost = new HttpPost(GET_GPK_URL);
 			httpPost.setHeader("User-agent", AppUtil.initUserAgent());
 			HttpClient httpClient = new DefaultHttpClient();
+			HttpManager.setDefaultProxy(httpClient.getParams());
 			HttpResponse hp;
 			try {
 				hp = httpClient.execute(httpPost);
@@ -111,6 +112,7 @@ public class RSACoder {
 		HttpPost httpPost = new HttpPost(GET_GPK_URL);
 		httpPost.setHeader("User-agent", AppUtil.initUserAgent());
 		HttpClient httpClient = new DefaultHttpClient();
+		HttpManager.setDefaultProxy(httpClient.getParams());
 		HttpResponse hp;
 		try {
 			String  modulus;

@@ -120,19 +120,14 @@ public class MkWebView extends WebView {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             // give the editor page a moment to load before switching it to insert mode
             if (mEditMode && ((NoteEditActivity)mContext).mState == 2) {
-                new Thread(new Runnable() {
+                // a WebView is called on the UI thread only
+                postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(500);
-                        }
-                        catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         MkWebView.this.loadUrl("javascript:setEditorMode('insert');");
                     }
-                }).start();
+                }, 500);
             }
         }
     }

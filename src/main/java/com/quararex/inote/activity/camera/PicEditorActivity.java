@@ -126,7 +126,9 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
             mImageList.add(new ImageFilterPath(null, picPath.getPath(), picPath.getDegree()));
         }
 
-        picEditorPagerAdapter = new PicEditorPagerAdapter(getBaseContext(), mImageList, this);
+        // The pages' loader hands its results to the activity of the page views, so this activity
+        // is their context.
+        picEditorPagerAdapter = new PicEditorPagerAdapter(this, mImageList, this);
         picEditorPagerAdapter.setOnPicEditorListener(this);
 
         mPager = (ViewPager) findViewById(R.id.editorViewPager);

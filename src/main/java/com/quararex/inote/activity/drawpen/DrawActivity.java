@@ -459,7 +459,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				try {
 					// The popup is placed above the button bar by offsetting it by the bar's
 					// current height.
-					sizePopupWindow.showAtLocation(findViewById(R.id.drawMain),
+					sizePopupWindow.showAtLocation((View) findViewById(R.id.drawMain),
 							Gravity.BOTTOM | Gravity.LEFT, 0,
 							drawButtonBar.getHeight());
 				} catch (Exception e) {
@@ -484,7 +484,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 		} else if (colorPopupWindow != null && !colorPopupWindow.isShowing()
 				&& !isFinishing()) {
 			if (getParent() != null && !getParent().isFinishing())
-				colorPopupWindow.showAtLocation(findViewById(R.id.drawMain),
+				colorPopupWindow.showAtLocation((View) findViewById(R.id.drawMain),
 						Gravity.BOTTOM | Gravity.LEFT, 0,
 						drawButtonBar.getHeight());
 		}

@@ -51,12 +51,12 @@ public class BackgroundSettingsActivity extends Activity implements View.OnClick
 		findViewById(R.id.bgImage2).setOnClickListener(this);
 		findViewById(R.id.bgImage3).setOnClickListener(this);
 		findViewById(R.id.bgImage4).setOnClickListener(this);
-		// Defaults to -1 when nothing is stored. A stored index above 0 restores both the
-		// highlight and the drawable id; otherwise entry 0 is highlighted.
+		// Defaults to -1 when nothing is stored. A stored index above 0 restores the highlight;
+		// otherwise entry 0 is highlighted. The drawable id follows the same index.
 		int bgid = mSharedPref.getInt(RichConstants.SkipID, -1);
+		bgId = getSkinId(bgid);
 		if(bgid > 0)
 		{
-			bgId = getSkinId(bgid);
 			select(bgid);
 		}
 		else

@@ -1,0 +1,63 @@
+package com.quararex.inote.control;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Writes each uncaught exception to a file under ROOT_PATH (sent at the next start by
+ * ExceptionUtils.uploadLog), then hands it to the handler that was there before.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+	public static final String ROOT_PATH = Environment.getExternalStorageDirectory() + File.separator + "maiku"
+			+ File.separator + "crash";
+
+	private static final CrashHandler instance = new CrashHandler();
+
+	private Context context;
+	private Thread.UncaughtExceptionHandler defaultHandler;
+
+	public static CrashHandler getInstance() {
+		return instance;
+	}
+
+	public void init(Context context) {
+		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (current != this) {
+			defaultHandler = current;
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex) {
+		try {
+			File dir = new File(ROOT_PATH);
+			dir.mkdirs();
+			String time = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
+			PrintWriter out = new PrintWriter(new FileWriter(new File(dir, "crash-" + time + ".log")));
+			try {
+				out.println("version: " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+				out.println("device: " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
+				out.println("thread: " + thread.getName());
+				ex.printStackTrace(out);
+			} finally {
+				out.close();
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.quararex.inote.util;
+
+import android.content.Context;
+
+public class DisplayUtil {
+
+	/** Density-independent pixels to pixels, rounded. */
+	public static int dip2px(Context context, float dip) {
+		return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}
