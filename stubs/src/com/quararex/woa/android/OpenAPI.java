@@ -28,12 +28,12 @@ import java.util.Map;
 
 public class OpenAPI {
 	/** An API was called before init. */
-	public static final int ERR_NOT_INITIALIZED = -10801019;
-	public static final int ERR_NETWORK = -10801003;
+	private static final int ERR_NOT_INITIALIZED = -10801019;
+	private static final int ERR_NETWORK = -10801003;
 	/** The phone's number could not be read (no SIM ready, or no number on it). */
-	public static final int ERR_MOBILE_REGISTER = -10256311;
-	public static final int ERR_NO_ACCOUNT = -10332102;
-	public static final int ERR_WRONG_PASSWORD = -10332103;
+	private static final int ERR_MOBILE_REGISTER = -10256311;
+	private static final int ERR_NO_ACCOUNT = -10332102;
+	private static final int ERR_WRONG_PASSWORD = -10332103;
 
 	private static final String TAG = "OpenAPI";
 	private static final SecureRandom random = new SecureRandom();

@@ -45,6 +45,7 @@ import com.quararex.inote.util.StringUtil;
 import com.quararex.inote.widgets.MkWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -225,7 +226,7 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 		mAmplitudeView = (AmplitudeView) findViewById(R.id.amplitudeView);
 		mRecordButton = (Button) findViewById(R.id.startButton);
 		int[] clickable = { R.id.btnNoteCancel, R.id.btnNoteSubmit, R.id.cate_select, R.id.addtag_btn,
-				R.id.background_id, R.id.edit_handdraw_btn_content, R.id.edit_photo_btn_content,
+				R.id.background_id, R.id.edit_handdraw_btn_content, R.id.drawingButton, R.id.edit_photo_btn_content,
 				R.id.edit_sond_btn_content, R.id.startButton };
 		for (int viewId : clickable) {
 			findViewById(viewId).setOnClickListener(mClickListener);
@@ -258,6 +259,9 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 				break;
 			case R.id.edit_handdraw_btn_content:
 				startAction(ACTION_HANDWRITING);
+				break;
+			case R.id.drawingButton:
+				DrawPenActivity.show4Add(NoteEditActivity.this, mNote.get_ID(), REQUEST_HANDWRITE, DrawPenConstants.DRAW);
 				break;
 			case R.id.edit_photo_btn_content:
 				startAction(ACTION_CAMERA);
@@ -366,6 +370,18 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 		if (file.length() > 25 * 1024 * 1024) {
 			Toast.makeText(this, R.string.attachment_is_more_than_25m_limit, Toast.LENGTH_LONG).show();
 			return;
+		}
+		// the attachs table keeps no path: an attachment is found by its name under maiku/temp, so a
+		// photo the picture editor saved elsewhere is copied there
+		File temp = IOUtil.getExternalFile("maiku/temp/" + file.getName());
+		if (!temp.equals(file)) {
+			try {
+				IOUtil.copy(file, temp);
+			} catch (IOException e) {
+				Toast.makeText(this, R.string.failed_to_save, Toast.LENGTH_LONG).show();
+				return;
+			}
+			file = temp;
 		}
 		IOUtil.addFileToAttachFileList(mNote, file, 0);
 		mChanged = true;

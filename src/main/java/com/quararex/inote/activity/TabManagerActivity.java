@@ -52,6 +52,7 @@ import com.quararex.inote.activity.tabgroup.TagListTabGroupActivity;
 import com.quararex.inote.activity.view.MKAlertDialogBuilder;
 import com.quararex.inote.api.DataReporter;
 import com.quararex.inote.api.MaiKuHttpApiV2;
+import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.model.UserAction;
 import com.quararex.inote.service.AutoSyncService;
 import com.quararex.inote.util.AppUtil;
@@ -428,6 +429,8 @@ public class TabManagerActivity extends BaseActivityGroup implements
 	}
 
 	private void checkDataUpgrade() {
+		// Opening the database runs DataHelper.onUpgrade, which sets the flag read here.
+		MaiKuStorageV2.getInstance().getReadOnlyDb();
 		if (prefs.getBoolean("upgrade_data", false)) {
 			startActivity(new Intent(this, DataUpgradeActivity.class));
 			Inote.instance.stopSync();

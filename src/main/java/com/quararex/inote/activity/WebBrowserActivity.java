@@ -304,7 +304,7 @@ public class WebBrowserActivity extends Activity implements
 			Intent openOtherBrowserIntent = new Intent(
 					Intent.ACTION_VIEW);
 			openOtherBrowserIntent.setDataAndType(
-					Uri.parse(mURL), "text/html");
+					Uri.parse(mWebView.getUrl()), "text/html");
 			startActivity(Intent.createChooser(openOtherBrowserIntent,
 					getString(R.string.choose_web_browser)));
 			break;

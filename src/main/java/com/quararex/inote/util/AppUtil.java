@@ -102,7 +102,7 @@ public class AppUtil {
 
 		boolean isExist = false;
 
-		File file = new File(Constants.SD_FILE_PATH);
+		File file = IOUtil.getExternalFile("sdwoa/");
 
 		if (!file.exists()) {
 			// 文件夹不存在，则创建
@@ -275,7 +275,7 @@ public class AppUtil {
 	 * @return
 	 */
 	public static final String getAPKUpdate(Context context) {
-		File folder = new File(Constants.SD_FILE_PATH);
+		File folder = IOUtil.getExternalFile("sdwoa/");
 		String filePath = null;
 		File[] fileArray = null;
 		int tempVersion = getAppVersionCode(context);

@@ -45,7 +45,7 @@ public final class MaikuDownloader {
                 String mFileName = appName.substring(appName.lastIndexOf("/") + 1);
                 
                 if (mFileName != null && AppUtil.judgeFileExist(mContext, mFileName)) {
-                    File appfile = new File("/sdcard/sdwoa/" + mFileName);
+                    File appfile = IOUtil.getExternalFile("sdwoa/" + mFileName);
                     appfile.delete();
                 }
                 
@@ -139,7 +139,7 @@ public final class MaikuDownloader {
                 conn.setReadTimeout(READTIMEOUT);
                 if (conn.getResponseCode() == 200) {
                     int fileLength = conn.getContentLength();
-                    File file = new File("/sdcard/sdwoa/" + mFileName + ".xxx");
+                    File file = IOUtil.getExternalFile("sdwoa/" + mFileName + ".xxx");
                     if (file.exists()) {
                         file.delete();
                     }
@@ -198,14 +198,14 @@ public final class MaikuDownloader {
             }
 
             if(result) {
-                File appfile = new File("/sdcard/sdwoa/" + mFileName + ".xxx");
+                File appfile = IOUtil.getExternalFile("sdwoa/" + mFileName + ".xxx");
                 if (appfile != null && mFileName != null) {
                     try {
-                        File renameFile = new File("/sdcard/sdwoa/", mFileName);
+                        File renameFile = IOUtil.getExternalFile("sdwoa/" + mFileName);
                         if (renameFile != null && renameFile.exists()) {
                             renameFile.delete();
                         }
-                        appfile.renameTo(new File("/sdcard/sdwoa/", mFileName));
+                        appfile.renameTo(IOUtil.getExternalFile("sdwoa/" + mFileName));
                         appfile.delete();
                         if (needInstall) {
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);        

@@ -105,8 +105,8 @@ public class RSACoder {
    }
     
     /**
-     * Stores the whole response body as the modulus, without reading it as JSON. It does not
-     * rebuild publicKey, which is held by the existing instance.
+     * Fetches the key again (after the report server refused the old one): caches the new modulus
+     * and rebuilds publicKey from it.
      */
     public static void reGetPubKey(){
 		HttpPost httpPost = new HttpPost(GET_GPK_URL);
@@ -118,9 +118,10 @@ public class RSACoder {
 			String  modulus;
 			hp = httpClient.execute(httpPost);
 			if (hp.getStatusLine().getStatusCode() == 200) {
-				modulus = EntityUtils.toString(hp.getEntity(), "UTF-8");
+				modulus = new JSONObject(EntityUtils.toString(hp.getEntity(), "UTF-8")).getString("key");
 				if (modulus != null && ! "".equals(modulus)) {
 					PreferenceManager.getDefaultSharedPreferences(Inote.instance).edit().putString("modulus", modulus).commit();
+					publicKey = getInstance().getPublicKey(modulus);
 				}else {
 					Log.e("maiku", "获取公钥失败");
 				}
@@ -131,6 +132,9 @@ public class RSACoder {
 			Log.e("maiku", "获取公钥失败");
 			e.printStackTrace();
 		} catch (IOException e) {
+			Log.e("maiku", "获取公钥失败");
+			e.printStackTrace();
+		} catch (JSONException e) {
 			Log.e("maiku", "获取公钥失败");
 			e.printStackTrace();
 		}

@@ -1,0 +1,106 @@
+package com.quararex.inote.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.quararex.inote.AppRunner;
+import com.quararex.inote.R;
+import com.quararex.inote.activity.NoteEditActivity;
+import com.quararex.inote.activity.TabManagerActivity;
+import com.quararex.inote.activity.camera.FilterButton;
+import com.quararex.inote.activity.camera.PicEditorActivity;
+import com.quararex.inote.api.MaiKuStorageV2;
+import com.quararex.inote.model.AttachFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/** The photo filter editor, after a photo taken from a new note's editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorTest {
+	// the photo's right half; its left half is black
+	private static final int PHOTO = Color.rgb(64, 128, 192);
+
+	/** Each filter button, and the colour it makes of the photo's right half (worked out by hand). */
+	private static final int[][] FILTERS = { { R.id.invertButton, 191, 127, 63 }, { R.id.grayScaleButton, 116, 116, 116 },
+			{ R.id.sepiaButton, 160, 142, 111 }, { R.id.rgbBlueButton, 29, 96, 123 }, { R.id.rgbYellowButton, 63, 124, 91 },
+			{ R.id.rgbRedButton, 64, 93, 132 }, { R.id.sobeledgeButton, 0, 0, 0 }, { R.id.originalButton, 64, 128, 192 },
+			{ R.id.exposureButton, 111, 223, 255 } };
+
+	private static boolean close(int pixel, int r, int g, int b) {
+		return Math.abs(Color.red(pixel) - r) <= 6 && Math.abs(Color.green(pixel) - g) <= 6
+				&& Math.abs(Color.blue(pixel) - b) <= 6;
+	}
+
+	/** The picture the editor's page shows, once it is loaded and the filters can be chosen again. */
+	private static Bitmap shown(PicEditorActivity pics) {
+		ViewPager pager = (ViewPager) pics.findViewById(R.id.editorViewPager);
+		AppRunner.waitUntil("the photo on the page", () -> pager.getChildCount() == 1
+				&& ((ImageView) pager.getChildAt(0).findViewById(R.id.capImage)).getDrawable() instanceof BitmapDrawable
+				&& pics.findViewById(R.id.exposureButton).isEnabled());
+		return ((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.capImage)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void eachFilterChangesTheShownPhotoAndTheLastOneIsSavedAsTheNotesAttachment() throws Exception {
+		TabManagerActivity main = AppRunner.tryOffline();
+		NoteEditActivity editor = Media.newNote(main, R.id.create_photo_note);
+
+		// the camera app takes the photo
+		Intent capture = AppRunner.nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Media.picture(new File(output.getPath()), 200, 150, PHOTO);
+		shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
+		PicEditorActivity pics = AppRunner.follow(PicEditorActivity.class);
+		assertTrue(close(shown(pics).getPixel(150, 75), 64, 128, 192));
+
+		for (int[] filter : FILTERS) {
+			AppRunner.click(pics, filter[0]);
+			assertTrue(((FilterButton) pics.findViewById(filter[0])).isChecked());
+			Bitmap shown = shown(pics);
+			int pixel = shown.getPixel(150, 75);
+			assertTrue(pics.getResources().getResourceEntryName(filter[0]) + " shows " + Integer.toHexString(pixel),
+					close(pixel, filter[1], filter[2], filter[3]));
+		}
+		// the edge between the halves is what the edge filter keeps
+		AppRunner.click(pics, R.id.sobeledgeButton);
+		Bitmap edges = shown(pics);
+		assertTrue(Color.red(edges.getPixel(100, 75)) > 200 && Color.red(edges.getPixel(50, 75)) < 20);
+		AppRunner.click(pics, R.id.exposureButton);
+		shown(pics);
+
+		AppRunner.click(pics, R.id.okImage);
+		AppRunner.waitUntil("the filtered photo saved", pics::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(pics).getResultCode());
+		shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(pics).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		List<AttachFile> files = MaiKuStorageV2.getAttachFileListByNote_ID(Media.newestNoteId());
+		assertEquals(1, files.size());
+		Bitmap saved = BitmapFactory.decodeFile(files.get(0).getFile().getPath());
+		int x = saved.getWidth() * 3 / 4, y = saved.getHeight() / 2;
+		assertTrue(Integer.toHexString(saved.getPixel(x, y)), close(saved.getPixel(x, y), 111, 223, 255));
+	}
+}
