@@ -31,12 +31,14 @@ import android.widget.RemoteViews;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.brareza.Zxing.api.camera.CameraManager;
 import com.quararex.inote.activity.LoginNewOAActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.activity.WelcomeActivity;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.api.MaiKuSyncService;
 import com.quararex.woa.android.OpenAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -482,12 +484,16 @@ public final class AppRunner {
 		setStatic(Inote.class, "user", null);
 		setStatic(MaiKuStorageV2.class, "sharedInstance", null);
 		setStatic(MaiKuStorageV2.class, "dataHelper", null);
+		setStatic(CameraManager.class, "cameraManager", null);
 		MaiKuSyncService.isSyncing = false;
 		MaiKuSyncService.alive = false;
 		TabManagerActivity.isRuning = false;
 		TabManagerActivity.isFirstExit = false;
 		Inote.needUpdateApp = false;
 		Inote.shareNoteUrl = null;
+		// the share stand-in: no chat app, nothing sent
+		WXAPIFactory.appInstalled = false;
+		WXAPIFactory.lastReq = null;
 	}
 
 	private static void setStatic(Class<?> owner, String name, Object value) {
@@ -565,6 +571,38 @@ public final class AppRunner {
 				askingForDialog = false;
 			}
 		}
+
+		/**
+		 * The screen's managed dialogs as Android keeps them: showDialog(id, args) hands args to
+		 * onCreateDialog and onPrepareDialog (NoteListActivity's decrypt-to-edit reads them, and
+		 * overrides onCreateDialog(int) too), and removeDialog drops the one kept for the id.
+		 */
+		@Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+		}
+	}
+
+	@org.robolectric.util.reflector.ForType(Activity.class)
+	interface ManagedDialogs {
+		@org.robolectric.util.reflector.Direct
+		boolean showDialog(int id, android.os.Bundle args);
+
+		@org.robolectric.util.reflector.Direct
+		void dismissDialog(int id);
+
+		@org.robolectric.util.reflector.Direct
+		void removeDialog(int id);
 	}
 
 	/** The home screen redraws each widget of a provider that updates them all at once. */

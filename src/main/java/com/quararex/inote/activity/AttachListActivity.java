@@ -177,6 +177,10 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
         switch (id) {
             case DIALOG_DOWNLOAD:
                 File file = selectAttachFile.getFile();
+                if (file == null) {
+                    // only on the server: the prompt names it by its attachment name
+                    file = new File(selectAttachFile.getFileName());
+                }
                 if (isEditAction) {
                     String fileName_lowerCase = selectAttachFile.getFileName().toLowerCase();
                     String fileName = selectAttachFile.getFileName();
@@ -327,7 +331,7 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
                 //打开有关文件
                 if (file != null && file.exists()) {
                     openFileCheck(attachFile, file);
-                } else if (fileSize == file.length()) {
+                } else if (file != null && fileSize == file.length()) {
                     openFileCheck(attachFile, file);
                 } else {
                     if (validatdSDcardAndNetworkStatus()) {

@@ -367,7 +367,8 @@ public class TabManagerActivity extends BaseActivityGroup implements
 					}
 				});
 
-		isShowForLogin = Inote.getUser_2().isOffLineUser() ? false : true;
+		// showForLogin marks the start right after a login; a later launch syncs as usual.
+		isShowForLogin = getIntent().getBooleanExtra("isLogin", false);
 
 		executorService.execute(loadTabRunnable);
 		executorService.execute(startSyncServerTabRunnable);

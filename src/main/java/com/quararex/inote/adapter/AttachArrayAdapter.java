@@ -148,7 +148,8 @@ public class AttachArrayAdapter extends BaseAdapter {
 		String showName = attachFile.getFileName();
 		File dd;
 		dd = attachFile.getFile();
-		if (dd.exists()) {
+		// null: an attachment that is only on the server has no file here yet
+		if (dd != null && dd.exists()) {
 			attachItem.cacheIcon.setVisibility(View.VISIBLE);
 			// Images, and every file in edit mode, take the loader path below. Other types get an
 			// extension icon here.

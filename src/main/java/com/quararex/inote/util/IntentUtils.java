@@ -3,12 +3,12 @@ package com.quararex.inote.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.quararex.inote.R;
 import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.NoteViewActivity;
+import com.quararex.inote.activity.SettingListActivity;
 import com.quararex.inote.model.Note;
 
 import org.jsoup.Jsoup;
@@ -22,8 +22,7 @@ public class IntentUtils {
 	 * True when some activity answers the action.
 	 */
 	public static boolean isIntentAvailable(Context context, String action) {
-		return context.getPackageManager().queryIntentActivities(new Intent(action),
-				PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
+		return SettingListActivity.isIntentAvailable(context, new Intent(action));
 	}
 
 	public static void shareNoteToYouNi(String content, Context context) {

@@ -1,22 +1,42 @@
 package com.quararex.inote.media;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
+import com.quararex.inote.activity.AttachListActivity;
 import com.quararex.inote.activity.NoteEditActivity;
+import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
+import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
+import com.quararex.inote.model.AttachFile;
+import com.quararex.inote.model.Note;
+import com.quararex.inote.util.IOUtil;
+import com.quararex.inote.util.Utils;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** What the media tests share: a new note's editor, a finger on a view, pictures and screens. */
 final class Media {
@@ -28,6 +48,104 @@ final class Media {
 		AppRunner.click(main, R.id.tab_new_container);
 		AppRunner.click(main, fanButton);
 		return AppRunner.follow(NoteEditActivity.class);
+	}
+
+	/** A note written earlier in the default notebook, with these files (under maiku/temp) attached. */
+	static Note note(String title, File... files) {
+		Note note = new Note();
+		note.setTitle(title);
+		note.setContent(title);
+		note.setSummary(title);
+		note.setTags("");
+		note.setCate_id(MaiKuStorageV2.getDefaultCategory().get_ID());
+		note.setCreateTime(new Date());
+		note.setUpdateTime(new Date());
+		note.setGlobalId(Utils.makeGUID(Consts.Attr.NOTE));
+		MaiKuStorageV2.addNote(note);
+		for (File file : files) {
+			IOUtil.addFileToAttachFileList(note, file, 0);
+		}
+		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
+		// what a sync announces when it ends: the open lists read the notes again
+		AppRunner.app().sendBroadcast(new Intent("com.sdo.note.sync").putExtra("key", "servie_end"));
+		shadowOf(Looper.getMainLooper()).idle();
+		return note;
+	}
+
+	/** A file under maiku/temp, where a note's own attachments are kept until a sync moves them. */
+	static File temp(String name) {
+		return IOUtil.getExternalFile("maiku/temp/" + name);
+	}
+
+	/** A file of these bytes. */
+	static File file(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		FileUtils.writeStringToFile(file, text, "UTF-8");
+		return file;
+	}
+
+	/** The notes tab, a tap on the note's row, and its screen's attachment button: the list it opens. */
+	static AttachListActivity attachments(TabManagerActivity main, final String title) {
+		AppRunner.click(main, R.id.tab_notes);
+		Activity notes = AppRunner.currentTab(main);
+		final ListView rows = ((StickyListHeadersListView) notes.findViewById(R.id.note_list)).getWrappedList();
+		final int[] position = { -1 };
+		AppRunner.waitUntil("the note " + title + " in the list", () -> {
+			for (int i = 0; i < rows.getCount(); i++) {
+				Cursor row = (Cursor) rows.getItemAtPosition(i);
+				if (row != null && title.equals(row.getString(row.getColumnIndexOrThrow("title")))) {
+					position[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		rows.performItemClick(rows.getAdapter().getView(position[0], null, rows), position[0],
+				rows.getItemIdAtPosition(position[0]));
+		NoteViewActivity viewer = AppRunner.follow(NoteViewActivity.class);
+		// the screen shows the count of the attachments once it has read the note
+		AppRunner.waitUntil("the note on its screen", () -> viewer.findViewById(R.id.attach_btn_label).isShown());
+		AppRunner.click(viewer, R.id.attach_btn);
+		final AttachListActivity list = AppRunner.follow(AttachListActivity.class);
+		AppRunner.waitUntil("the attachments", () -> list.getListView().getAdapter() != null);
+		return list;
+	}
+
+	/** The row of the attachment of this name. */
+	static int row(AttachListActivity list, String name) {
+		Adapter adapter = list.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (name.equals(((AttachFile) adapter.getItem(i)).getFileName())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no attachment " + name);
+	}
+
+	/** Taps the attachment of this name. */
+	static void tap(AttachListActivity list, String name) {
+		ListView rows = list.getListView();
+		int position = row(list, name);
+		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses the attachment of this name and picks this entry of its menu. */
+	static void longPress(AttachListActivity list, String name, int entry) {
+		ListView rows = list.getListView();
+		int position = row(list, name);
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		list.onCreateContextMenu(menu, rows,
+				new AdapterView.AdapterContextMenuInfo(rows.getAdapter().getView(position, null, rows), position, position));
+		String text = list.getString(entry);
+		for (int i = 0; i < menu.size(); i++) {
+			if (text.equals(menu.getItem(i).getTitle().toString())) {
+				list.onContextItemSelected(menu.getItem(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in the menu of " + name);
 	}
 
 	/** The note made last: the one a new note's editor works on. */

@@ -9,17 +9,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.NoteEditActivity;
-import com.quararex.inote.activity.TabManagerActivity;
+import com.quararex.inote.activity.camera.CropActivity;
 import com.quararex.inote.activity.camera.FilterButton;
 import com.quararex.inote.activity.camera.PicEditorActivity;
 import com.quararex.inote.api.MaiKuStorageV2;
@@ -60,19 +62,21 @@ public class PhotoEditorTest {
 		return ((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.capImage)).getDrawable()).getBitmap();
 	}
 
-	@Test
-	public void eachFilterChangesTheShownPhotoAndTheLastOneIsSavedAsTheNotesAttachment() throws Exception {
-		TabManagerActivity main = AppRunner.tryOffline();
-		NoteEditActivity editor = Media.newNote(main, R.id.create_photo_note);
-
-		// the camera app takes the photo
+	/** The camera app takes the photo the editor asks for; gives the editor's request for the filter editor. */
+	private static Intent takePhoto(NoteEditActivity editor) throws Exception {
 		Intent capture = AppRunner.nextStarted();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Media.picture(new File(output.getPath()), 200, 150, PHOTO);
 		shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, new Intent());
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
+		return shadowOf(editor).peekNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void eachFilterChangesTheShownPhotoAndTheLastOneIsSavedAsTheNotesAttachment() throws Exception {
+		NoteEditActivity editor = Media.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
+		Intent request = takePhoto(editor);
 		PicEditorActivity pics = AppRunner.follow(PicEditorActivity.class);
 		assertTrue(close(shown(pics).getPixel(150, 75), 64, 128, 192));
 
@@ -102,5 +106,31 @@ public class PhotoEditorTest {
 		Bitmap saved = BitmapFactory.decodeFile(files.get(0).getFile().getPath());
 		int x = saved.getWidth() * 3 / 4, y = saved.getHeight() / 2;
 		assertTrue(Integer.toHexString(saved.getPixel(x, y)), close(saved.getPixel(x, y), 111, 223, 255));
+	}
+
+	@Test
+	public void theCroppedPartReplacesThePhoto() throws Exception {
+		NoteEditActivity editor = Media.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
+		takePhoto(editor);
+		PicEditorActivity pics = AppRunner.follow(PicEditorActivity.class);
+		shown(pics);
+
+		AppRunner.click(pics, R.id.cutImage);
+		Intent crop = shadowOf(pics).peekNextStartedActivityForResult().intent;
+		CropActivity cropper = AppRunner.follow(CropActivity.class);
+		// the frame, a tenth in from each edge, is dragged by its top left corner to the middle
+		View frame = cropper.findViewById(R.id.image);
+		RectF photo = new RectF(0, 0, 200, 150);
+		((ImageView) frame).getImageMatrix().mapRect(photo);
+		float x = photo.left + photo.width() / 10, y = photo.top + photo.height() / 10;
+		Media.stroke(frame, x, y, photo.centerX(), photo.centerY());
+		AppRunner.click(cropper, R.id.save);
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		shadowOf(pics).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+		// the right lower part of the photo is left: its own colour, about 80 by 60
+		Bitmap part = shown(pics);
+		assertTrue(part.getWidth() + "x" + part.getHeight(), Math.abs(part.getWidth() - 80) <= 4 && Math.abs(part.getHeight() - 60) <= 4);
+		assertTrue(close(part.getPixel(part.getWidth() / 2, part.getHeight() / 2), 64, 128, 192));
 	}
 }

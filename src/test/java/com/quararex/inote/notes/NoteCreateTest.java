@@ -47,16 +47,6 @@ public class NoteCreateTest {
 		return null;
 	}
 
-	private static int row(ListView rows, String first) {
-		for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-			List<String> texts = AppRunner.texts(rows.getAdapter().getView(i, null, rows));
-			if (!texts.isEmpty() && texts.get(0).equals(first)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private static View chip(ViewGroup chips, String name) {
 		for (int i = 0; i < chips.getChildCount(); i++) {
 			if (AppRunner.texts(chips.getChildAt(i)).contains(name)) {
@@ -89,9 +79,7 @@ public class NoteCreateTest {
 
 		CategoryChooseActivity notebooks = pick(editor, R.id.cate_select, CategoryChooseActivity.class);
 		ListView rows = (ListView) notebooks.findViewById(R.id.listview);
-		AppRunner.waitUntil("the notebook trips", () -> row(rows, "trips") >= 0);
-		int position = row(rows, "trips");
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+		Notes.tapRow(rows, "trips");
 		Notes.returnResult(editor, new Intent(editor, CategoryChooseActivity.class), notebooks);
 		assertTrue(AppRunner.texts(editor).contains("trips"));
 

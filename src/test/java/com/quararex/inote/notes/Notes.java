@@ -22,6 +22,7 @@ import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
+import com.quararex.inote.api.MaiKuSyncService;
 import com.quararex.inote.model.Note;
 import com.quararex.inote.util.Utils;
 import com.quararex.inote.widgets.MkWebView;
@@ -60,6 +61,42 @@ final class Notes {
 	static void synced() {
 		AppRunner.app().sendBroadcast(new Intent("com.sdo.note.sync").putExtra("key", "servie_end"));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in a new user of this name on Wi-Fi and runs the sync the login starts. */
+	static TabManagerActivity signIn(String name) {
+		AppRunner.network(true, true);
+		TabManagerActivity main = AppRunner.signIn(name, "pw1234");
+		AppRunner.runService(MaiKuSyncService.class);
+		return main;
+	}
+
+	/** The main screen's refresh, and the sync it starts. */
+	static void syncByHand(TabManagerActivity main) {
+		AppRunner.chooseMenuItem(main, R.id.menu_refresh);
+		AppRunner.runService(MaiKuSyncService.class);
+	}
+
+	/** Taps the row of a plain list whose first text is this one, once the list shows it. */
+	static void tapRow(final ListView list, final String first) {
+		AppRunner.waitUntil("the row " + first, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return row(list, first) >= 0;
+			}
+		});
+		int position = row(list, first);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int row(ListView list, String first) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			List<String> texts = AppRunner.texts(list.getAdapter().getView(i, null, list));
+			if (!texts.isEmpty() && texts.get(0).equals(first)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** The note's row as stored now (isDelete 2 too). */

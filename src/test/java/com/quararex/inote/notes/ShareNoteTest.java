@@ -12,7 +12,6 @@ import com.quararex.inote.R;
 import com.quararex.inote.activity.NoteListActivity;
 import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
-import com.quararex.inote.api.MaiKuSyncService;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -55,13 +54,10 @@ public class ShareNoteTest {
 	@Test
 	public void shareToWeChat() throws Exception {
 		String name = "share" + System.nanoTime() % 100000;
-		AppRunner.network(true, true);
-		TabManagerActivity main = AppRunner.signIn(name, "pw1234");
-		AppRunner.runService(MaiKuSyncService.class);
+		TabManagerActivity main = Notes.signIn(name);
 		StubServer.Account account = AppRunner.server().getAccount(name);
 		String rid = AppRunner.server().addNote(account, null, "trip", "<p>pack the tent</p>");
-		AppRunner.chooseMenuItem(main, R.id.menu_refresh);
-		AppRunner.runService(MaiKuSyncService.class);
+		Notes.syncByHand(main);
 
 		NoteListActivity list = Notes.notesTab(main);
 		Notes.titles(list, "trip");

@@ -1,11 +1,13 @@
 package com.quararex.inote.start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
@@ -19,6 +21,7 @@ import com.quararex.inote.activity.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A later launch by a signed-in user: the splash, the main screen after a second, its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +51,19 @@ public class LaterLaunchTest {
 		assertTrue(AppRunner.currentTab(main) instanceof SettingListActivity);
 		AppRunner.click(main, R.id.tab_notes);
 		assertTrue(AppRunner.currentTab(main) instanceof NoteListActivity);
+	}
+
+	@Test
+	public void onMobileDataOnlyTheStartRightAfterSigningInAsksBeforeSyncing() {
+		AppRunner.network(true, false);
+		TabManagerActivity main = AppRunner.signIn("ivy@notes.example", "ivy12345");
+		String question = main.getString(R.string.login_sync_with_2g_tip);
+		assertTrue(AppRunner.texts(AppRunner.latestDialog().getWindow().getDecorView()).contains(question));
+		AppRunner.clickInDialog(main.getString(R.string.sync_pause));
+
+		AppRunner.relaunch();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing() && AppRunner.texts(dialog.getWindow().getDecorView()).contains(question));
+		}
 	}
 }
