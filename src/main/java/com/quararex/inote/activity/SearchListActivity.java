@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;

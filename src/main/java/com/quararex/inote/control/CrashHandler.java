@@ -17,8 +17,8 @@ import java.util.Locale;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-	public static final String ROOT_PATH = Environment.getExternalStorageDirectory() + File.separator + "maiku"
-			+ File.separator + "crash";
+	/** Set by init: the folder on the external storage that the crash logs go to. */
+	public static String ROOT_PATH;
 
 	private static final CrashHandler instance = new CrashHandler();
 
@@ -30,6 +30,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void init(Context context) {
+		ROOT_PATH = Environment.getExternalStorageDirectory() + File.separator + "maiku"
+				+ File.separator + "crash";
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
 		if (current != this) {

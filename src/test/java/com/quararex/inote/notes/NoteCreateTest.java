@@ -32,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 /** A new note from the list and from the "+" menu: title, body, notebook, tags, background. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteCreateTest {

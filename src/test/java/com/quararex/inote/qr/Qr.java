@@ -30,7 +30,7 @@ import com.quararex.inote.activity.TabManagerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,11 +60,11 @@ final class Qr {
 
 	/**
 	 * The main screen's "+" fan, then its scan button; the system then makes the preview surface.
-	 * The scanner's shine line moves up and down for as long as it is open: screen frames now come
-	 * only as the clock goes on, as on a device (unpaused, Robolectric runs them at once, forever).
+	 * The scanner's shine line moves up and down for as long as it is open; view animations now run
+	 * as on a device, with the drawing (Robolectric's own runner plays them all at once, forever).
 	 */
 	static CaptureActivity openScanner(TabManagerActivity main) {
-		ShadowChoreographer.setPaused(true);
+		ShadowView.setUseRealViewAnimations(true);
 		AppRunner.click(main, R.id.tab_new_container);
 		AppRunner.click(main, R.id.zxing_btn);
 		CaptureActivity scanner = AppRunner.follow(CaptureActivity.class);
@@ -99,15 +99,7 @@ final class Qr {
 		Camera.Size size = camera().getParameters().getPreviewSize();
 		final ShadowCamera camera = shadowOf(camera());
 		final Object asked = ReflectionHelpers.getField(camera, "previewCallback");
-		System.err.println("DBG size " + size.width + "x" + size.height + " cb=" + asked + " handler=" + ReflectionHelpers.getField(scanner, "handler") + " previewing=" + camera.isPreviewing());
-		try { com.google.zxing.PlanarYUVLuminanceSource src = CameraManager.get().buildLuminanceSource(nv21(code, size.width, size.height), size.width, size.height);
-		System.err.println("DBG src " + src.getWidth() + "x" + src.getHeight());
-		System.err.println("DBG res " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(src))));
-		} catch (Throwable t) { t.printStackTrace(); }
 		camera.invokePreviewCallback(nv21(code, size.width, size.height));
-		for (int i = 0; i < 50; i++) { AppRunner.idleFor(0); try { Thread.sleep(50);} catch (Exception e) {} }
-		System.err.println("DBG after cb=" + ReflectionHelpers.getField(camera, "previewCallback") + " finishing=" + scanner.isFinishing() + " state=" + ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "handler"), "state"));
-		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("decode")) { System.err.println("DBG decode " + t.getState()); for (StackTraceElement e : t.getStackTrace()) System.err.println("   " + e); }
 		AppRunner.waitUntil("the scanner to take the frame", () -> scanner.isFinishing()
 				|| ReflectionHelpers.getField(camera, "previewCallback") != asked);
 	}

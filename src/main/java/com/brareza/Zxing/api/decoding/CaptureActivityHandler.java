@@ -60,9 +60,7 @@ public final class CaptureActivityHandler extends Handler {
 			@Override
 			public void handleMessage(Message message) {
 				if (message.what == DECODE) {
-					System.err.println("DBG decoding");
-					try { decode(reader, (byte[]) message.obj, message.arg1, message.arg2); } catch (Throwable t) { t.printStackTrace(); }
-					System.err.println("DBG decoded");
+					decode(reader, (byte[]) message.obj, message.arg1, message.arg2);
 				} else if (message.what == QUIT) {
 					Looper.myLooper().quit();
 				}
@@ -84,7 +82,6 @@ public final class CaptureActivityHandler extends Handler {
 		} finally {
 			reader.reset();
 		}
-		System.err.println("DBG result " + result + " " + getLooper() + " " + Looper.getMainLooper());
 		if (result == null) {
 			obtainMessage(DECODE_FAILED).sendToTarget();
 		} else {
@@ -96,7 +93,6 @@ public final class CaptureActivityHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message message) {
-		System.err.println("DBG main " + message.what);
 		switch (message.what) {
 		case AUTO_FOCUS:
 			if (state == State.PREVIEW) {
