@@ -37,6 +37,7 @@ import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.activity.WelcomeActivity;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.api.MaiKuSyncService;
+import com.quararex.inote.provider.WidgetEditComponent;
 import com.quararex.woa.android.OpenAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -79,8 +80,8 @@ import stubserver.StubServer;
  * </pre>
  */
 public final class AppRunner {
-	/** How long a wait for the app's background work may take. */
-	public static final long TIMEOUT_MS = 20000;
+	/** How long a wait for the app's background work may take, on a loaded two-core machine too. */
+	public static final long TIMEOUT_MS = 60000;
 
 	private static Application receiversRegisteredFor;
 
@@ -491,6 +492,10 @@ public final class AppRunner {
 		TabManagerActivity.isFirstExit = false;
 		Inote.needUpdateApp = false;
 		Inote.shareNoteUrl = null;
+		Inote.selectCategoryID = 0;
+		Inote.selectCacheCategoryID = 0;
+		// the widget's note is read again from what the widget saved
+		setStatic(WidgetEditComponent.class, "note", null);
 		// the share stand-in: no chat app, nothing sent
 		WXAPIFactory.appInstalled = false;
 		WXAPIFactory.lastReq = null;

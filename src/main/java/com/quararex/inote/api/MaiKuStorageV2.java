@@ -51,7 +51,8 @@ public class MaiKuStorageV2 {
 
     /**
      * Every date column is written and parsed as text in this 24-hour pattern, and the mappers
-     * expect exactly this form.
+     * expect exactly this form. The sync, loaders and tasks share it from their own threads, so
+     * each use holds its lock.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
@@ -553,7 +554,9 @@ public class MaiKuStorageV2 {
     public static Note updateNoteLastViewTime(Note note) {
 	ContentValues value = new ContentValues();
 	// Only lastviewtime changes. Sync flags are left alone, so viewing a note does not queue it.
-	value.put("lastviewtime", dateFormat.format(new Date()));
+	synchronized (dateFormat) {
+	    value.put("lastviewtime", dateFormat.format(new Date()));
+	}
 	getInstance().getWriteableDb().update(DataHelper.NOTE_TABLE, value, "_id = ?",
 		new String[] { String.valueOf(note.get_ID()) });
 	return note;
@@ -2016,8 +2019,10 @@ public class MaiKuStorageV2 {
 	note.setCate_id(cursor.getLong(5));
 	try {
 	    // If updateTime fails to parse, createTime is not set either.
-	    note.setUpdateTime(dateFormat.parse(cursor.getString(6)));
-	    note.setCreateTime(dateFormat.parse(cursor.getString(7)));
+	    synchronized (dateFormat) {
+		note.setUpdateTime(dateFormat.parse(cursor.getString(6)));
+		note.setCreateTime(dateFormat.parse(cursor.getString(7)));
+	    }
 	} catch (ParseException e) {
 	    e.printStackTrace();
 	}
@@ -2083,7 +2088,9 @@ public class MaiKuStorageV2 {
 	attachFile.setFileSize(cursor.getInt(3));
 	attachFile.setFileType(cursor.getInt(4));
 	try {
-	    attachFile.setUploadTime(dateFormat.parse(cursor.getString(5)));
+	    synchronized (dateFormat) {
+		attachFile.setUploadTime(dateFormat.parse(cursor.getString(5)));
+	    }
 	} catch (ParseException e) {
 	    e.printStackTrace();
 	}

@@ -7,6 +7,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,10 @@ final class Notes {
 		final List<String> expected = java.util.Arrays.asList(first);
 		AppRunner.waitUntil("the list to show " + expected, new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				if (((CursorAdapter) sticky.getAdapter()).getCursor() == null) {
+				// a reload still running would change the rows under the user's finger
+				if (((CursorAdapter) sticky.getAdapter()).getCursor() == null
+						|| list instanceof FragmentActivity
+								&& ((FragmentActivity) list).getSupportLoaderManager().hasRunningLoaders()) {
 					return false;
 				}
 				shown.clear();

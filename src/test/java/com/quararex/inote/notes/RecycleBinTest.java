@@ -1,7 +1,6 @@
 package com.quararex.inote.notes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /** The recycle bin: a deleted note goes there, comes back, or goes for good; the bin empties. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +35,8 @@ public class RecycleBinTest {
 		for (Note note : new Note[] { kept, gone, cleared }) {
 			delete(list, note.getTitle());
 			AppRunner.waitUntil("the note in the bin", () -> Notes.stored(note).getDelete() == 1);
+			Notes.gone(list, note.getTitle());
 		}
-		Notes.gone(list, "kept");
-		Notes.gone(list, "gone");
-		Notes.gone(list, "cleared");
 
 		NoteListActivity bin = Notes.group(main, 3);
 		assertTrue(Notes.titles(bin).containsAll(java.util.Arrays.asList("kept", "gone", "cleared")));
@@ -49,9 +44,11 @@ public class RecycleBinTest {
 		assertEquals(0, Notes.stored(kept).getDelete());
 		Notes.position(list, "kept");
 
+		Notes.gone(bin, "kept");
 		delete(bin, "gone");
 		AppRunner.waitUntil("the note deleted for good", () -> Notes.stored(gone).getDelete() == 2);
 
+		Notes.gone(bin, "gone");
 		Notes.longPress(bin, "cleared", bin.getString(R.string.delete_all));
 		AppRunner.click(AppRunner.latestDialog().findViewById(R.id.positive_button));
 		AppRunner.waitUntil("the bin emptied", () -> Notes.stored(cleared).getDelete() == 2);

@@ -83,7 +83,8 @@ public class SyncTriggerTest {
 
 		fireAlarm();
 		AppRunner.runService(AutoSyncService.class);
-		Thread.sleep(1000);
+		AppRunner.waitUntil("the alarm's check to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> "autosync".equals(thread.getName())));
 		assertFalse(syncStarted());
 	}
 
