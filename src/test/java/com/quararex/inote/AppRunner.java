@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.brareza.Zxing.api.camera.CameraManager;
 import com.quararex.inote.activity.LoginNewOAActivity;
+import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.activity.WelcomeActivity;
 import com.quararex.inote.api.MaiKuStorageV2;
@@ -87,6 +88,8 @@ public final class AppRunner {
 
 	private static final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
+	private static int names;
+
 	private AppRunner() {
 	}
 
@@ -97,6 +100,11 @@ public final class AppRunner {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A name no other test of this JVM uses (the stub server and the sign-in service live as long). */
+	public static String newName(String prefix) {
+		return prefix + (++names) + "x" + (System.nanoTime() % 100000);
 	}
 
 	/**
@@ -142,6 +150,20 @@ public final class AppRunner {
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		click(login, R.id.btnLogin);
 		return main();
+	}
+
+	/** Signs in a new user of this name on Wi-Fi (password pw1234) and runs the sync the login starts. */
+	public static TabManagerActivity signInAndSync(String name) {
+		network(true, true);
+		TabManagerActivity main = signIn(name, "pw1234");
+		runService(MaiKuSyncService.class);
+		return main;
+	}
+
+	/** The main screen's menu: refresh (a sync by hand), then the sync it starts runs. */
+	public static void syncByHand(TabManagerActivity main) {
+		chooseMenuItem(main, R.id.menu_refresh);
+		runService(MaiKuSyncService.class);
 	}
 
 	/**
@@ -207,6 +229,13 @@ public final class AppRunner {
 			}
 		});
 		return main;
+	}
+
+	/** The main screen's "+" fan, then one of its buttons: the note editor it opens. */
+	public static NoteEditActivity newNote(TabManagerActivity main, int fanButton) {
+		click(main, R.id.tab_new_container);
+		click(main, fanButton);
+		return follow(NoteEditActivity.class);
 	}
 
 	/** The screen shown in the main screen's current tab (inside a tab group, its top screen). */
@@ -276,6 +305,12 @@ public final class AppRunner {
 		}
 	}
 
+	/** Gives the result of a screen that finished to the screen that started it for a result. */
+	public static void returnResult(Activity caller, Intent request, Activity finished) {
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The controller of a screen that this harness opened: pause, resume, destroy it. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> controller(T activity) {
@@ -285,17 +320,6 @@ public final class AppRunner {
 			}
 		}
 		throw new AssertionError(activity + " was not opened by AppRunner");
-	}
-
-	/** The screens this harness opened, in order, that are not finishing. */
-	public static List<Activity> openScreens() {
-		List<Activity> open = new ArrayList<Activity>();
-		for (ActivityController<?> controller : controllers) {
-			if (!controller.get().isFinishing()) {
-				open.add(controller.get());
-			}
-		}
-		return open;
 	}
 
 	public static void click(Activity activity, int id) {
@@ -474,7 +498,7 @@ public final class AppRunner {
 	}
 
 	/** A new test's application is a new process: the statics it reads start as in one. */
-	private static void newProcess() {
+	public static void newProcess() {
 		registerManifestReceivers();
 		// the phone's shared storage (the "SD card") is there, as on most phones
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -502,14 +526,10 @@ public final class AppRunner {
 	}
 
 	private static void setStatic(Class<?> owner, String name, Object value) {
-		set(owner, null, name, value);
-	}
-
-	private static void set(Class<?> owner, Object object, String name, Object value) {
 		try {
 			Field field = owner.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(object, value);
+			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

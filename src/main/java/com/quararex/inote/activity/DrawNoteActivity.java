@@ -67,8 +67,8 @@ public class DrawNoteActivity extends PenActivity {
 
 			@Override
 			protected void onPostExecute(String name) {
+				// opened without a result (AttachListActivity): a saved pen closes the screen
 				if (name != null) {
-					setResult(RESULT_OK, new Intent().putExtra("pen_name", name));
 					finish();
 				}
 			}

@@ -415,20 +415,19 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CAMERA) {
-			if (resultCode == RESULT_OK && mPhotoFile.exists()) {
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		switch (requestCode) {
+		case REQUEST_CAMERA:
+			if (mPhotoFile.exists()) {
 				ArrayList<PicPath> pictures = new ArrayList<PicPath>();
 				pictures.add(new PicPath(mPhotoFile.getPath(), 0));
 				Intent edit = new Intent(this, PicEditorActivity.class);
 				edit.putExtra(CameraConstants.EXTRA_PIC, pictures);
 				startActivityForResult(edit, CameraConstants.PHOTO_EDIT_REQUEST_CODE);
 			}
-			return;
-		}
-		if (resultCode != RESULT_OK) {
-			return;
-		}
-		switch (requestCode) {
+			break;
 		case REQUEST_CATEGORY:
 			mNote.setCate_id(data.getLongExtra("cate_id", mNote.getCate_id()));
 			mChanged = true;
@@ -553,11 +552,6 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 
 	/** Leaves without saving: attachments go back to how they were, a note made here goes away. */
 	private void discard() {
-		if (mRecorder != null) {
-			mHandler.removeCallbacks(mAmplitudeRunnable);
-			mRecorder.release();
-			mRecorder = null;
-		}
 		MaiKuStorageV2.updateAttachForEdit(mNote.get_ID(), false);
 		if (mCreatedHere) {
 			MaiKuStorageV2.deleteLocalNoteForever(mNote);
@@ -573,7 +567,7 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 	@Override
 	public void showNoteVersionTips() {
 		final Context app = getApplicationContext();
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(app, R.string.note_version_conflict, Toast.LENGTH_LONG).show();

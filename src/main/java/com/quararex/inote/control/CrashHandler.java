@@ -2,7 +2,9 @@ package com.quararex.inote.control;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
+
+import com.quararex.inote.util.AppUtil;
+import com.quararex.inote.util.IOUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,8 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void init(Context context) {
-		ROOT_PATH = Environment.getExternalStorageDirectory() + File.separator + "maiku"
-				+ File.separator + "crash";
+		ROOT_PATH = IOUtil.getExternalFile("maiku/crash").getPath();
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
 		if (current != this) {
@@ -48,7 +49,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String time = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
 			PrintWriter out = new PrintWriter(new FileWriter(new File(dir, "crash-" + time + ".log")));
 			try {
-				out.println("version: " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+				out.println("version: " + AppUtil.getAppVersionName(context));
 				out.println("device: " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
 				out.println("thread: " + thread.getName());
 				ex.printStackTrace(out);

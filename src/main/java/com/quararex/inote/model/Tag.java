@@ -5,20 +5,17 @@ import android.content.ContentValues;
 import com.quararex.inote.Inote;
 
 /**
- * A row of the tags table. A tag made from a name belongs to the current user.
+ * A row of the tags table; it is stored for the current user.
  */
 public class Tag {
 	private long id;
 	private String name;
-	private String color;
-	private String uid;
 
 	public Tag() {
 	}
 
 	public Tag(String name) {
 		this.name = name;
-		this.uid = Inote.getUserID();
 	}
 
 	public long getId() {
@@ -40,8 +37,7 @@ public class Tag {
 	public ContentValues toContentValue() {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
-		values.put("color", color);
-		values.put("uid", uid == null ? Inote.getUserID() : uid);
+		values.put("uid", Inote.getUserID());
 		return values;
 	}
 }

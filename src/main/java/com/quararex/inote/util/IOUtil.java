@@ -10,14 +10,13 @@ import com.quararex.inote.model.AttachFile;
 import com.quararex.inote.model.Note;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Files of the app under external storage (maiku/..., .maikulog/...), attachment downloads and
@@ -57,22 +56,7 @@ public class IOUtil {
 	}
 
 	public static void copy(File from, File to) throws IOException {
-		createFile(to);
-		InputStream in = new FileInputStream(from);
-		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		FileUtils.copyFile(from, to);
 	}
 
 	public static void move(File from, File to) throws IOException {
@@ -103,7 +87,7 @@ public class IOUtil {
 	public static InputStream fetch(String url) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setConnectTimeout(10000);
-		con.setRequestProperty("auth", Inote.getUserToken()); // HttpUtil.CUSTOM_OLD_HEAD_NAME
+		con.setRequestProperty(HttpUtil.CUSTOM_OLD_HEAD_NAME, Inote.getUserToken());
 		// an error status throws here (FileNotFoundException for 404)
 		return con.getInputStream();
 	}

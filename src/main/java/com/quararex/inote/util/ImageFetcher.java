@@ -9,13 +9,12 @@ import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Loads list thumbnails off the main thread: from the memory cache, else from the disk cache,
@@ -112,15 +111,7 @@ public class ImageFetcher {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return null;
 				}
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-				in.close();
+				FileUtils.copyInputStreamToFile(connection.getInputStream(), file);
 			} catch (Exception e) {
 				file.delete();
 				return null;

@@ -11,8 +11,6 @@ import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.SettingListActivity;
 import com.quararex.inote.model.Note;
 
-import org.jsoup.Jsoup;
-
 /**
  * Intents the note screens send to other apps and to the editor.
  */
@@ -91,14 +89,10 @@ public class IntentUtils {
 	 * The scheme in lower case, as browsers match it ("HTTP://a" becomes "http://a").
 	 */
 	public static Uri normalizeScheme(Uri uri) {
-		String scheme = uri.getScheme();
-		if (scheme == null || scheme.equals(scheme.toLowerCase())) {
-			return uri;
-		}
-		return uri.buildUpon().scheme(scheme.toLowerCase()).build();
+		return uri.normalizeScheme();
 	}
 
 	private static String toText(String content) {
-		return content == null ? "" : Jsoup.parse(content).text();
+		return content == null ? "" : StringUtil.removeHtmlTag(content, false);
 	}
 }

@@ -51,7 +51,7 @@ public class LockPatternView extends View {
 
 	/** How the drawn pattern is shown: while drawing or accepted, or refused. */
 	public enum DisplayMode {
-		Correct, Animate, Wrong
+		Correct, Wrong
 	}
 
 	public interface OnPatternListener {
@@ -74,10 +74,6 @@ public class LockPatternView extends View {
 	private float mTouchX = -1;
 	private float mTouchY = -1;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-	public LockPatternView(Context context) {
-		this(context, null);
-	}
 
 	public LockPatternView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -185,11 +181,9 @@ public class LockPatternView extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			clearPattern();
-			if (mListener != null) {
-				mListener.onPatternCleared();
-			}
 			mInProgress = true;
 			if (mListener != null) {
+				mListener.onPatternCleared();
 				mListener.onPatternStart();
 			}
 			touchAt(x, y);

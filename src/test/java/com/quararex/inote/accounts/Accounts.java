@@ -11,16 +11,9 @@ import com.quararex.inote.AppRunner;
 
 import org.robolectric.shadows.ShadowToast;
 
-/** What the account tests share: fresh names, the form fields, the phone's SIM, the toasts. */
+/** What the account tests share: the form fields, the phone's SIM, the toasts. */
 final class Accounts {
-	private static int count;
-
 	private Accounts() {
-	}
-
-	/** A name no other test of this JVM uses (the stub server and the sign-in service live as long). */
-	static String newName(String prefix) {
-		return prefix + (++count) + "x" + (System.nanoTime() % 100000);
 	}
 
 	static void type(Activity screen, int field, String text) {

@@ -26,7 +26,7 @@ public class EmailLoginTest {
 
 	@Test
 	public void loggingInSetsTheUserOpensTheMainScreenAndSyncs() {
-		String email = Accounts.newName("login") + "@notes.example";
+		String email = AppRunner.newName("login") + "@notes.example";
 		AppRunner.network(true, true);
 		AppRunner.signIn(email, "pw1234");
 
@@ -41,7 +41,7 @@ public class EmailLoginTest {
 
 	@Test
 	public void aWrongPasswordOrAnEmptyFieldIsRefused() {
-		String email = Accounts.newName("wrong") + "@notes.example";
+		String email = AppRunner.newName("wrong") + "@notes.example";
 		AppRunner.server().createAccount(email, "right1");
 		Activity welcome = AppRunner.launch();
 		AppRunner.click(welcome, R.id.btn_login);

@@ -36,7 +36,7 @@ public class EmailRegisterTest {
 
 	@Test
 	public void registeringMakesTheAccountAndSignsIn() {
-		String email = Accounts.newName("reg") + "@notes.example";
+		String email = AppRunner.newName("reg") + "@notes.example";
 		submit(registerScreen(), email, "pass+word&1", "pass+word&1");
 
 		AppRunner.main();
@@ -49,7 +49,7 @@ public class EmailRegisterTest {
 	@Test
 	public void theFormIsCheckedAsTheCodeChecksIt() {
 		EmailRegisterActivity screen = registerScreen();
-		String email = Accounts.newName("form") + "@notes.example";
+		String email = AppRunner.newName("form") + "@notes.example";
 		int sent = Accounts.requests(REGISTER);
 
 		submit(screen, "", "pw1234", "pw1234");
@@ -68,7 +68,7 @@ public class EmailRegisterTest {
 
 	@Test
 	public void anAddressAlreadyRegisteredIsRefused() {
-		String email = Accounts.newName("taken") + "@notes.example";
+		String email = AppRunner.newName("taken") + "@notes.example";
 		AppRunner.server().createAccount(email, "first1");
 		final EmailRegisterActivity screen = registerScreen();
 

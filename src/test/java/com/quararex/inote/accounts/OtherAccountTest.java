@@ -48,7 +48,7 @@ public class OtherAccountTest {
 
 	@Test
 	public void theAuthenticatePagesScriptSignsTheUserIn() throws Exception {
-		String qq = Accounts.newName("qq");
+		String qq = AppRunner.newName("qq");
 		AppRunner.network(true, true);
 		Activity welcome = AppRunner.launch();
 		AppRunner.click(welcome, R.id.btn_login);

@@ -39,7 +39,7 @@ public class PassportLoginTest {
 
 	@Test
 	public void aPassportAccountSignsIn() {
-		String name = Accounts.newName("pt");
+		String name = AppRunner.newName("pt");
 		OpenAPI.register(name, "pt1234");
 		AppRunner.network(true, true);
 
@@ -55,7 +55,7 @@ public class PassportLoginTest {
 
 	@Test
 	public void anEmptyFieldAnUnknownNameOrAWrongPasswordIsRefused() {
-		String name = Accounts.newName("ptx");
+		String name = AppRunner.newName("ptx");
 		OpenAPI.register(name, "pt1234");
 		final SndaLoginActivity screen = passportScreen();
 

@@ -44,7 +44,7 @@ public class SignOutTest {
 	@Test
 	public void afterSigningOutTheNextAccountSeesOnlyItsOwnNotes() throws Exception {
 		AppRunner.network(true, true);
-		TabManagerActivity ann = signInWithNote(AppRunner.launch(), Accounts.newName("ann") + "@notes.example", "安的笔记");
+		TabManagerActivity ann = signInWithNote(AppRunner.launch(), AppRunner.newName("ann") + "@notes.example", "安的笔记");
 		notesTab(ann, "安的笔记");
 
 		AppRunner.chooseMenuItem(ann, R.id.menu_logout);
@@ -53,7 +53,7 @@ public class SignOutTest {
 		assertTrue(Inote.getUser_2().isOffLineUser());
 		assertTrue(ann.isFinishing());
 
-		TabManagerActivity bob = signInWithNote(welcome, Accounts.newName("bob") + "@notes.example", "鲍的笔记");
+		TabManagerActivity bob = signInWithNote(welcome, AppRunner.newName("bob") + "@notes.example", "鲍的笔记");
 		assertFalse(notesTab(bob, "鲍的笔记").contains("安的笔记"));
 	}
 }

@@ -45,7 +45,7 @@ public class UploadLocalNotesTest {
 		AppRunner.click(main, R.id.tab_notes);
 		AppRunner.click(AppRunner.currentTab(main), R.id.experienceAccountText);
 		EmailRegisterActivity register = AppRunner.follow(EmailRegisterActivity.class);
-		String email = Accounts.newName("trial") + "@notes.example";
+		String email = AppRunner.newName("trial") + "@notes.example";
 		Accounts.type(register, R.id.edtEmail, email);
 		Accounts.type(register, R.id.edtPWD1, "pw1234");
 		Accounts.type(register, R.id.edtPWD2, "pw1234");

@@ -3,7 +3,6 @@ package com.quararex.inote.cattag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.CategoryListActivity;
-import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
@@ -95,13 +93,6 @@ final class CatTag {
 		return (ExpandableListView) list.findViewById(R.id.category_list);
 	}
 
-	/** A new note's editor, opened from the main screen's "+" menu. */
-	static NoteEditActivity newNote(TabManagerActivity main) {
-		AppRunner.click(main, R.id.tab_new_container);
-		AppRunner.click(main, R.id.create_new_note);
-		return AppRunner.follow(NoteEditActivity.class);
-	}
-
 	/** The texts of a row view. */
 	static String text(View row) {
 		return String.join(" ", AppRunner.texts(row));
@@ -164,11 +155,5 @@ final class CatTag {
 			}
 		}
 		throw new AssertionError("no entry " + entry + " in the menu of " + row);
-	}
-
-	/** Gives a picker's result back to the screen that asked for it. */
-	static void returnResult(Activity caller, Intent request, Activity picker) {
-		shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -37,7 +37,7 @@ public class PickNotebookTest {
 
 	@Test
 	public void pickANotebookForANoteAndAddOneFromThePicker() {
-		NoteEditActivity editor = CatTag.newNote(AppRunner.tryOffline());
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_new_note);
 		AppRunner.click(editor, R.id.cate_select);
 		Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
 		CategoryChooseActivity picker = AppRunner.follow(CategoryChooseActivity.class);
@@ -62,7 +62,7 @@ public class PickNotebookTest {
 		assertFalse(picker.isFinishing());
 		CatTag.tap(list, "读书笔记");
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		CatTag.returnResult(editor, request, picker);
+		AppRunner.returnResult(editor, request, picker);
 		Category chosen = MaiKuStorageV2.getLocalCategoryByName("读书笔记", 0);
 		assertEquals(chosen.get_ID(), shadowOf(picker).getResultIntent().getLongExtra("cate_id", 0));
 		assertTrue(AppRunner.texts(editor).contains("读书笔记"));

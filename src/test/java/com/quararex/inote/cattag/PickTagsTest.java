@@ -60,7 +60,7 @@ public class PickTagsTest {
 
 	@Test
 	public void pickTagsForANoteAndAddANewOne() {
-		NoteEditActivity editor = CatTag.newNote(AppRunner.tryOffline());
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_new_note);
 		CatTag.tags("home");
 		AppRunner.click(editor, R.id.addtag_btn);
 		Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
@@ -81,13 +81,13 @@ public class PickTagsTest {
 		AppRunner.click(picker, R.id.okButton);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("旅行,home", shadowOf(picker).getResultIntent().getStringExtra("tags"));
-		CatTag.returnResult(editor, request, picker);
+		AppRunner.returnResult(editor, request, picker);
 		assertTrue(AppRunner.texts(editor).contains("旅行,home"));
 	}
 
 	@Test
 	public void aNewTagLosesItsPunctuationAndOverTwentyCharactersIsRefused() {
-		NoteEditActivity editor = CatTag.newNote(AppRunner.tryOffline());
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_new_note);
 		AppRunner.click(editor, R.id.addtag_btn);
 		TagPickerActivity picker = AppRunner.follow(TagPickerActivity.class);
 		waitForChip(picker, "麦库");

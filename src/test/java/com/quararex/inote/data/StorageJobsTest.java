@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -41,14 +40,9 @@ import java.util.List;
 public class StorageJobsTest {
 
 	@Before
-	public void freshDatabase() throws Exception {
+	public void freshDatabase() {
 		// MaiKuStorageV2 keeps its database in statics; each test's application gets its own
-		for (String name : new String[] { "sharedInstance", "dataHelper" }) {
-			Field field = MaiKuStorageV2.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		Inote.instance.setUser(null);
+		AppRunner.newProcess();
 	}
 
 	/** CategoryEditActivity's save of a new notebook. */

@@ -82,7 +82,7 @@ public class AttachListTest {
 	@Test
 	public void aFileKeptOnTheServerIsDownloadedOpenedEditedAndSyncedBack() throws Exception {
 		AppRunner.network(true, true);
-		String name = "media" + System.nanoTime() + "@notes.example";
+		String name = AppRunner.newName("media") + "@notes.example";
 		TabManagerActivity main = AppRunner.signIn(name, "pw1234");
 		// written on another phone
 		StubServer server = AppRunner.server();

@@ -65,7 +65,7 @@ public class HandwritingTest {
 	@Test
 	public void writtenCharactersInTheChosenColourBecomeThePicturePlusStrokesOfTheNote() {
 		TabManagerActivity main = AppRunner.tryOffline();
-		NoteEditActivity editor = Media.newNote(main, R.id.create_pen_note);
+		NoteEditActivity editor = AppRunner.newNote(main, R.id.create_pen_note);
 		Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
 		DrawPenActivity host = AppRunner.follow(DrawPenActivity.class);
 		PenActivity pen = (PenActivity) host.getLocalActivityManager().getCurrentActivity();
@@ -109,7 +109,7 @@ public class HandwritingTest {
 	@Test
 	public void drawnStrokesInTheChosenColourAndWidthBecomeThePictureOfTheNote() {
 		TabManagerActivity main = AppRunner.tryOffline();
-		NoteEditActivity editor = Media.newNote(main, R.id.create_new_note);
+		NoteEditActivity editor = AppRunner.newNote(main, R.id.create_new_note);
 		AppRunner.click(editor, R.id.drawingButton);
 		Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
 		DrawPenActivity host = AppRunner.follow(DrawPenActivity.class);

@@ -20,7 +20,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.AttachListActivity;
-import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.Consts;
@@ -38,16 +37,9 @@ import java.util.Date;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** What the media tests share: a new note's editor, a finger on a view, pictures and screens. */
+/** What the media tests share: notes with attachments, a finger on a view, pictures and screens. */
 final class Media {
 	private Media() {
-	}
-
-	/** The main screen's "+" fan, then one of its buttons: the editor it opens. */
-	static NoteEditActivity newNote(TabManagerActivity main, int fanButton) {
-		AppRunner.click(main, R.id.tab_new_container);
-		AppRunner.click(main, fanButton);
-		return AppRunner.follow(NoteEditActivity.class);
 	}
 
 	/** A note written earlier in the default notebook, with these files (under maiku/temp) attached. */

@@ -75,7 +75,7 @@ public class PhotoEditorTest {
 
 	@Test
 	public void eachFilterChangesTheShownPhotoAndTheLastOneIsSavedAsTheNotesAttachment() throws Exception {
-		NoteEditActivity editor = Media.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
 		Intent request = takePhoto(editor);
 		PicEditorActivity pics = AppRunner.follow(PicEditorActivity.class);
 		assertTrue(close(shown(pics).getPixel(150, 75), 64, 128, 192));
@@ -110,7 +110,7 @@ public class PhotoEditorTest {
 
 	@Test
 	public void theCroppedPartReplacesThePhoto() throws Exception {
-		NoteEditActivity editor = Media.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
 		takePhoto(editor);
 		PicEditorActivity pics = AppRunner.follow(PicEditorActivity.class);
 		shown(pics);

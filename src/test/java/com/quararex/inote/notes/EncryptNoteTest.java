@@ -35,7 +35,7 @@ public class EncryptNoteTest {
 
 	@Test
 	public void encryptReadEditAndDecryptANote() throws Exception {
-		NoteListActivity list = Notes.notesTab(Notes.signIn("crypt" + System.nanoTime() % 100000));
+		NoteListActivity list = Notes.notesTab(AppRunner.signInAndSync(AppRunner.newName("crypt")));
 		Note note = Notes.note("diary", "<p>dear diary</p>", null);
 
 		Notes.longPress(list, "diary", list.getString(R.string.encrypt));
@@ -60,7 +60,7 @@ public class EncryptNoteTest {
 		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
 		Notes.shows((MkWebView) editor.findViewById(R.id.editWebview), "dear diary");
 		Notes.save(editor, "<p>dear diary, again</p>");
-		Notes.returnResult(reader, new Intent(reader, NoteEditActivity.class), editor);
+		AppRunner.returnResult(reader, new Intent(reader, NoteEditActivity.class), editor);
 		Notes.shows(Notes.page(reader), "dear diary, again");
 		String again = Notes.stored(note).getContent();
 		assertNotEquals("<p>dear diary, again</p>", again);

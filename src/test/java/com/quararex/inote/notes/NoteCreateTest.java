@@ -78,7 +78,7 @@ public class NoteCreateTest {
 		CategoryChooseActivity notebooks = pick(editor, R.id.cate_select, CategoryChooseActivity.class);
 		ListView rows = (ListView) notebooks.findViewById(R.id.listview);
 		Notes.tapRow(rows, "trips");
-		Notes.returnResult(editor, new Intent(editor, CategoryChooseActivity.class), notebooks);
+		AppRunner.returnResult(editor, new Intent(editor, CategoryChooseActivity.class), notebooks);
 		assertTrue(AppRunner.texts(editor).contains("trips"));
 
 		TagPickerActivity tags = pick(editor, R.id.addtag_btn, TagPickerActivity.class);
@@ -88,13 +88,13 @@ public class NoteCreateTest {
 		AppRunner.waitUntil("the tag camping", () -> chip(chips, "camping") != null);
 		AppRunner.click(chip(chips, "camping"));
 		AppRunner.click(tags, R.id.okButton);
-		Notes.returnResult(editor, new Intent(editor, TagPickerActivity.class), tags);
+		AppRunner.returnResult(editor, new Intent(editor, TagPickerActivity.class), tags);
 		assertTrue(AppRunner.texts(editor).contains("camping"));
 
 		BackgroundSettingsActivity backgrounds = pick(editor, R.id.background_id, BackgroundSettingsActivity.class);
 		AppRunner.click(backgrounds, R.id.bgImage3);
 		AppRunner.click(backgrounds, R.id.okbutton);
-		Notes.returnResult(editor, new Intent(editor, BackgroundSettingsActivity.class), backgrounds);
+		AppRunner.returnResult(editor, new Intent(editor, BackgroundSettingsActivity.class), backgrounds);
 		assertEquals(R.drawable.linebg03image,
 				shadowOf(editor.findViewById(R.id.editWebViewLayout).getBackground()).getCreatedFromResId());
 
@@ -112,9 +112,7 @@ public class NoteCreateTest {
 	public void anEmptyNoteIsNotSavedAndLeavesNothingBehind() {
 		TabManagerActivity main = AppRunner.tryOffline();
 		int before = MaiKuStorageV2.getNoteTotalCountWithDelete(com.quararex.inote.Inote.getUserID());
-		AppRunner.click(main, R.id.tab_new_container);
-		AppRunner.click(main, R.id.create_new_note);
-		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
+		NoteEditActivity editor = AppRunner.newNote(main, R.id.create_new_note);
 
 		Notes.save(editor, "<br>");
 		assertEquals(editor.getString(R.string.empty_note_title_and_content_warring), ShadowToast.getTextOfLatestToast());
@@ -131,9 +129,7 @@ public class NoteCreateTest {
 	@Test
 	public void aChangedNoteAsksBeforeItIsLeft() {
 		TabManagerActivity main = AppRunner.tryOffline();
-		AppRunner.click(main, R.id.tab_new_container);
-		AppRunner.click(main, R.id.create_new_note);
-		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
+		NoteEditActivity editor = AppRunner.newNote(main, R.id.create_new_note);
 		((EditText) editor.findViewById(R.id.iptNoteTitle)).setText("later");
 
 		AppRunner.pressBack(editor);

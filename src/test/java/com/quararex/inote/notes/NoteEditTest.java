@@ -43,7 +43,7 @@ public class NoteEditTest {
 		Notes.write(editor, "<p>pack the tent and the map</p>");
 		Notes.save(editor, "<p>pack the tent and the map</p>");
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		Notes.returnResult(viewer, request, editor);
+		AppRunner.returnResult(viewer, request, editor);
 
 		Notes.shows(Notes.page(viewer), "pack the tent and the map");
 		assertTrue(AppRunner.texts(viewer).contains("trip north"));

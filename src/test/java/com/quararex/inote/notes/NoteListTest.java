@@ -3,7 +3,6 @@ package com.quararex.inote.notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -13,8 +12,8 @@ import android.widget.ListView;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
+import com.quararex.inote.SettingsTab;
 import com.quararex.inote.activity.NoteListActivity;
-import com.quararex.inote.activity.SettingListActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
@@ -26,7 +25,6 @@ import com.quararex.inote.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -138,16 +136,8 @@ public class NoteListTest {
 		Notes.titles(list, "older", "newer");
 
 		// the settings tab's sort row, then "by creation time"
-		AppRunner.click(main, R.id.tab_setting);
-		SettingListActivity settings = (SettingListActivity) AppRunner.currentTab(main);
-		ListView rows = settings.getListView();
-		int position = 0;
-		for (int section = 0; section < 4; section++) {
-			position += 1 + settings.rowsInSection(section);
-		}
-		position += 1 + 2;
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		SettingsTab.tap(SettingsTab.open(main), 4, 2);
+		SettingsTab.choose(1);
 		List<String> byCreation = Notes.titles(list, "newer");
 		assertEquals("older", byCreation.get(byCreation.size() - 1));
 	}

@@ -23,7 +23,6 @@ import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
-import com.quararex.inote.api.MaiKuSyncService;
 import com.quararex.inote.model.Note;
 import com.quararex.inote.util.Utils;
 import com.quararex.inote.widgets.MkWebView;
@@ -62,20 +61,6 @@ final class Notes {
 	static void synced() {
 		AppRunner.app().sendBroadcast(new Intent("com.sdo.note.sync").putExtra("key", "servie_end"));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Signs in a new user of this name on Wi-Fi and runs the sync the login starts. */
-	static TabManagerActivity signIn(String name) {
-		AppRunner.network(true, true);
-		TabManagerActivity main = AppRunner.signIn(name, "pw1234");
-		AppRunner.runService(MaiKuSyncService.class);
-		return main;
-	}
-
-	/** The main screen's refresh, and the sync it starts. */
-	static void syncByHand(TabManagerActivity main) {
-		AppRunner.chooseMenuItem(main, R.id.menu_refresh);
-		AppRunner.runService(MaiKuSyncService.class);
 	}
 
 	/** Taps the row of a plain list whose first text is this one, once the list shows it. */
@@ -257,11 +242,5 @@ final class Notes {
 		}
 		script(editor, "setCursorTextViewContent", html);
 		script(editor, "saveMaiuContent");
-	}
-
-	/** Gives the result of a screen that finished to the screen that started it for a result. */
-	static void returnResult(Activity caller, Intent request, Activity finished) {
-		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

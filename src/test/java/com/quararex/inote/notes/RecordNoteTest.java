@@ -34,9 +34,7 @@ public class RecordNoteTest {
 	@Test
 	public void aRecordingNote() throws Exception {
 		TabManagerActivity main = AppRunner.tryOffline();
-		AppRunner.click(main, R.id.tab_new_container);
-		AppRunner.click(main, R.id.create_record_note);
-		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
+		NoteEditActivity editor = AppRunner.newNote(main, R.id.create_record_note);
 		MediaRecorder recorder = ReflectionHelpers.getField(editor, "mRecorder");
 		assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
 		// the microphone fills the file while the recorder runs

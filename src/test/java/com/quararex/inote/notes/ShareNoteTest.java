@@ -53,11 +53,11 @@ public class ShareNoteTest {
 
 	@Test
 	public void shareToWeChat() throws Exception {
-		String name = "share" + System.nanoTime() % 100000;
-		TabManagerActivity main = Notes.signIn(name);
+		String name = AppRunner.newName("share");
+		TabManagerActivity main = AppRunner.signInAndSync(name);
 		StubServer.Account account = AppRunner.server().getAccount(name);
 		String rid = AppRunner.server().addNote(account, null, "trip", "<p>pack the tent</p>");
-		Notes.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		NoteListActivity list = Notes.notesTab(main);
 		Notes.titles(list, "trip");

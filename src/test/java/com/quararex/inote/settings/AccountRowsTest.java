@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.Inote;
 import com.quararex.inote.R;
+import com.quararex.inote.SettingsTab;
 import com.quararex.inote.activity.EmailRegisterActivity;
 import com.quararex.inote.activity.LoginNewOAActivity;
 import com.quararex.inote.activity.SettingListActivity;

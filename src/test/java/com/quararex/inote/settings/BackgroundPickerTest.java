@@ -23,12 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPickerTest {
 
-	private static NoteEditActivity newNote(TabManagerActivity main) {
-		AppRunner.click(main, R.id.tab_new_container);
-		AppRunner.click(main, R.id.create_new_note);
-		return AppRunner.follow(NoteEditActivity.class);
-	}
-
 	private static int editorBackground(NoteEditActivity editor) {
 		return shadowOf(editor.findViewById(R.id.editWebViewLayout).getBackground()).getCreatedFromResId();
 	}
@@ -53,7 +47,7 @@ public class BackgroundPickerTest {
 	@Test
 	public void theChosenBackgroundIsKept() {
 		TabManagerActivity main = AppRunner.tryOffline();
-		NoteEditActivity editor = newNote(main);
+		NoteEditActivity editor = AppRunner.newNote(main, R.id.create_new_note);
 
 		Intent result = pick(editor, R.id.bgImage2);
 		assertEquals(R.drawable.linebg02image, result.getIntExtra("Background", 0));
@@ -61,7 +55,7 @@ public class BackgroundPickerTest {
 
 		// the next note opens on it, and the picker shows it chosen; OK alone keeps it
 		editor.finish();
-		NoteEditActivity next = newNote(main);
+		NoteEditActivity next = AppRunner.newNote(main, R.id.create_new_note);
 		assertEquals(R.drawable.linebg02image, editorBackground(next));
 		AppRunner.click(next, R.id.background_id);
 		BackgroundSettingsActivity picker = AppRunner.follow(BackgroundSettingsActivity.class);
@@ -73,7 +67,7 @@ public class BackgroundPickerTest {
 
 	@Test
 	public void okWithTheFirstBackgroundGivesItsDrawable() {
-		NoteEditActivity editor = newNote(AppRunner.tryOffline());
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_new_note);
 
 		// nothing stored yet, then index 0 stored
 		assertEquals(R.drawable.linebg00image, pick(editor).getIntExtra("Background", 0));

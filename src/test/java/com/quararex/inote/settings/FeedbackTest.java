@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
+import com.quararex.inote.SettingsTab;
 import com.quararex.inote.activity.FeedbackActivity;
 import com.quararex.inote.activity.HiddenActvity;
 import com.quararex.inote.activity.SettingListActivity;

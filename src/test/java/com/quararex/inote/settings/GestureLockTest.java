@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
+import com.quararex.inote.SettingsTab;
 import com.quararex.inote.activity.GestureSettingActivity;
 import com.quararex.inote.activity.PwdSettingActivity;
 import com.quararex.inote.activity.SettingListActivity;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.Inote;
 import com.quararex.inote.R;
+import com.quararex.inote.SettingsTab;
 import com.quararex.inote.activity.PwdSettingActivity;
 import com.quararex.inote.activity.SettingListActivity;
 import com.quararex.inote.activity.TabManagerActivity;
@@ -69,6 +70,9 @@ public class PasswordLockTest {
 		assertFalse(unlock.isFinishing());
 		type(unlock, "1234");
 		assertTrue(unlock.isFinishing());
+		// back from the lock screen it is not asked again
+		leaveAndComeBack(main);
+		assertEquals(null, Shadows.shadowOf(AppRunner.app()).getNextStartedActivity());
 
 		// change it: the old one first, then the new one twice
 		SettingsTab.tap(settings, 3, 1);

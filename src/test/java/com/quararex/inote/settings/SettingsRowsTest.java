@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.Inote;
 import com.quararex.inote.R;
+import com.quararex.inote.SettingsTab;
 import com.quararex.inote.activity.SettingListActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.MaiKuSyncService;
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +46,7 @@ import java.util.List;
 public class SettingsRowsTest {
 
 	@After
-	public void noChatApp() {
-		WXAPIFactory.appInstalled = false;
-		WXAPIFactory.lastReq = null;
+	public void noNewVersion() {
 		AppRunner.server().setUpdate(null, null, null);
 	}
 
@@ -196,8 +194,7 @@ public class SettingsRowsTest {
 	@Test
 	public void followSavesTheServersQrCode() {
 		SettingListActivity settings = SettingsTab.open(AppRunner.signIn("rows-follow", "pw1234"));
-		// a device with a mounted card that has room
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the card has room
 		Environment.getExternalStorageDirectory().mkdirs();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		File saved = new File(Environment.getExternalStorageDirectory(), "麦库微信二维码/qrcode_for_mk.jpg");

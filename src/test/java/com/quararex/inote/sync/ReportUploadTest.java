@@ -24,13 +24,13 @@ public class ReportUploadTest {
 	public void leavingTheAppSendsTheUsageReport() throws Exception {
 		StubServer server = AppRunner.server();
 		int before = server.getReports().size();
-		String name = Sync.newName();
-		TabManagerActivity main = Sync.signIn(name);
+		String name = AppRunner.newName("sync");
+		TabManagerActivity main = AppRunner.signInAndSync(name);
 
 		AppRunner.pressBack(main);
 		AppRunner.pressBack(main);
 
-		final String uid = Sync.account(name).id;
+		final String uid = AppRunner.server().getAccount(name).id;
 		AppRunner.waitUntil("the usage report", () -> reportOf(server.getReports(), before, uid) != null);
 		JSONArray actions = reportOf(server.getReports(), before, uid).getJSONArray("actions");
 		assertEquals("app.exit", actions.getJSONObject(actions.length() - 1).getString("name"));
@@ -39,9 +39,9 @@ public class ReportUploadTest {
 	@Test
 	public void aReportRefusedForAnOldKeyIsSentLaterWithTheNewKey() throws Exception {
 		StubServer server = AppRunner.server();
-		String name = Sync.newName();
-		TabManagerActivity main = Sync.signIn(name);
-		final String id = Sync.account(name).id;
+		String name = AppRunner.newName("sync");
+		TabManagerActivity main = AppRunner.signInAndSync(name);
+		final String id = AppRunner.server().getAccount(name).id;
 		int first = server.getReports().size();
 		AppRunner.pressBack(main);
 		AppRunner.pressBack(main);

@@ -3,11 +3,11 @@ package com.quararex.inote.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.Inote;
 import com.quararex.inote.R;
+import com.quararex.inote.activity.OutSizeDialogActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
@@ -52,10 +53,10 @@ public class SyncJobsTest {
 
 	@Before
 	public void signIn() {
-		String name = Sync.newName();
-		main = Sync.signIn(name);
+		String name = AppRunner.newName("sync");
+		main = AppRunner.signInAndSync(name);
 		server = AppRunner.server();
-		account = Sync.account(name);
+		account = AppRunner.server().getAccount(name);
 	}
 
 	@Test
@@ -68,7 +69,7 @@ public class SyncJobsTest {
 		IOUtil.addFileToAttachFileList(note, file, 0);
 		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
 
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		JSONObject remote = server.findNote(account, "行程");
 		assertEquals("<p>周五出发</p>", remote.getString("content"));
@@ -94,7 +95,7 @@ public class SyncJobsTest {
 		byte[] chart = { 1, 2, 3, 4 };
 		String attachment = server.addAttachment(account, id, "chart.png", chart, false);
 
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		Note note = MaiKuStorageV2.getNoteByRid(id);
 		assertEquals("周报", note.getTitle());
@@ -116,7 +117,7 @@ public class SyncJobsTest {
 		Note edited = write(null, "待办", "<p>打电话</p>", 0, "");
 		Note deleted = write(null, "草稿", "<p>随便写写</p>", 0, "");
 		Category myBook = notebook("收藏");
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		server.editNote(account, theirs, "购物", "<p>牛奶、面包</p>");
 		server.removeNote(account, gone);
@@ -124,7 +125,7 @@ public class SyncJobsTest {
 		write(MaiKuStorageV2.getNoteBy_ID(edited.get_ID()), "待办", "<p>打电话给妈妈</p>", 0, "");
 		MaiKuStorageV2.deleteNoteByStatus(MaiKuStorageV2.getNoteBy_ID(deleted.get_ID()), false);
 		MaiKuStorageV2.deleteCategoryByStatus(MaiKuStorageV2.getCategoryBy_ID(myBook.get_ID()), false);
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		assertEquals("<p>牛奶、面包</p>", MaiKuStorageV2.getNoteByRid(theirs).getContent());
 		assertNull(MaiKuStorageV2.getNoteByRid(gone));
@@ -139,12 +140,12 @@ public class SyncJobsTest {
 	@Test
 	public void aVersionConflictKeepsBothTexts() throws Exception {
 		Note note = write(null, "会议", "<p>周一</p>", 0, "");
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 		String rid = MaiKuStorageV2.getNoteBy_ID(note.get_ID()).getRid();
 		server.editNote(account, rid, "会议", "<p>周二</p>");
 		write(MaiKuStorageV2.getNoteBy_ID(note.get_ID()), "会议", "<p>周三</p>", 0, "");
 
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		assertEquals("<p>周二</p>", server.getNote(account, rid).getString("content"));
 		JSONObject copy = server.findNote(account, "会议（内容副本）");
@@ -160,7 +161,7 @@ public class SyncJobsTest {
 		String theirs = server.addNote(account, new JSONObject().put("globalId", note.getGlobalId())
 				.put("title", "日记").put("content", "<p>雨</p>"));
 
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		assertEquals("<p>雨</p>", server.getNote(account, theirs).getString("content"));
 		JSONObject copy = server.findNote(account, "日记（内容副本）");
@@ -173,11 +174,11 @@ public class SyncJobsTest {
 	public void aNoteWhoseNotebookIsGoneLandsInTheDefaultNotebook() throws Exception {
 		Category book = notebook("旧本子");
 		Note note = write(null, "清单", "<p>一</p>", book.get_ID(), "");
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 		server.deleteCategory(account, MaiKuStorageV2.getCategoryBy_ID(book.get_ID()).getRid());
 		write(MaiKuStorageV2.getNoteBy_ID(note.get_ID()), "清单", "<p>一、二</p>", book.get_ID(), "");
 
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		Note after = MaiKuStorageV2.getNoteBy_ID(note.get_ID());
 		assertEquals(MaiKuStorageV2.getDefaultCategory().get_ID(), after.getCate_id());
@@ -190,7 +191,7 @@ public class SyncJobsTest {
 	@Test
 	public void theQuotaAndVipStateAreRefreshedAndAFullAccountGetsTheNotice() throws Exception {
 		server.setQuota(account, 10 * MB, 3 * MB, true);
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppRunner.app());
 		String uid = Inote.getUserID();
 		assertEquals(10 * MB, prefs.getLong("total_quota" + uid, 0));
@@ -199,9 +200,9 @@ public class SyncJobsTest {
 		assertTrue(prefs.getBoolean("is_vip" + uid, false));
 
 		server.setQuota(account, 1 * MB, 2 * MB, false);
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 		Note note = write(null, "满了", "<p>放不下</p>", 0, "");
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 
 		assertFalse(prefs.getBoolean("is_vip" + uid, true));
 		Notification notice = shadowOf((NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE))
@@ -211,6 +212,12 @@ public class SyncJobsTest {
 		// the new note waits on the phone
 		assertNull(server.findNote(account, "满了"));
 		assertNull(MaiKuStorageV2.getNoteBy_ID(note.get_ID()).getRid());
+		// the notice opens the out-of-space screen
+		Activity screen = AppRunner.open(shadowOf(notice.contentIntent).getSavedIntent());
+		assertTrue(screen instanceof OutSizeDialogActivity);
+		assertTrue(AppRunner.texts(screen).contains(screen.getString(R.string.out_of_zone_size_dialog_msg)));
+		AppRunner.click(screen, R.id.ok_button);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -224,7 +231,7 @@ public class SyncJobsTest {
 		assertNull(server.findNote(account, "离线"));
 
 		AppRunner.network(true, true);
-		Sync.syncByHand(main);
+		AppRunner.syncByHand(main);
 		assertEquals("<p>地铁上</p>", server.findNote(account, "离线").getString("content"));
 	}
 

@@ -38,10 +38,10 @@ public class SyncTriggerTest {
 
 	@Before
 	public void signIn() {
-		String name = Sync.newName();
-		Sync.signIn(name);
+		String name = AppRunner.newName("sync");
+		AppRunner.signInAndSync(name);
 		server = AppRunner.server();
-		account = Sync.account(name);
+		account = AppRunner.server().getAccount(name);
 	}
 
 	@Test

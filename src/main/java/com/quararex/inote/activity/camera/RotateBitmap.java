@@ -21,10 +21,6 @@ public class RotateBitmap {
 		return mBitmap;
 	}
 
-	public int getRotation() {
-		return mRotation;
-	}
-
 	public boolean isOrientationChanged() {
 		return (mRotation / 90) % 2 != 0;
 	}

@@ -10,16 +10,8 @@ import android.widget.TextView;
  */
 public class MarqueeTextView extends TextView {
 
-	public MarqueeTextView(Context context) {
-		super(context);
-	}
-
 	public MarqueeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

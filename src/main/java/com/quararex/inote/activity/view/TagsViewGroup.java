@@ -12,10 +12,6 @@ import android.view.ViewGroup;
 public class TagsViewGroup extends ViewGroup {
 	private final int spacing;
 
-	public TagsViewGroup(Context context) {
-		this(context, null);
-	}
-
 	public TagsViewGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		spacing = (int) (6 * context.getResources().getDisplayMetrics().density);

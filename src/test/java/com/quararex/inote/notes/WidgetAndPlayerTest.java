@@ -3,12 +3,7 @@ package com.quararex.inote.notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,10 +13,8 @@ import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.NoteListActivity;
-import com.quararex.inote.activity.OutSizeDialogActivity;
 import com.quararex.inote.activity.PlayRecordingActivity;
 import com.quararex.inote.activity.QuickNoteEditActivity;
-import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.model.Note;
 import com.quararex.inote.provider.WidgetEditComponent;
@@ -36,11 +29,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServer;
-
-/** Quick edit from the widget, playing recordings one after another, the out-of-space notice. */
+/** Quick edit from the widget, and playing recordings one after another. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetPlayerAndNoticeTest {
+public class WidgetAndPlayerTest {
 
 	@Test
 	public void quickEditFromTheWidget() {
@@ -99,24 +90,5 @@ public class WidgetPlayerAndNoticeTest {
 		assertFalse(player.findViewById(R.id.nextButton).isEnabled());
 		AppRunner.click(player, R.id.preButton);
 		assertEquals(first, name.getText().toString());
-	}
-
-	@Test
-	public void aFullAccountsNoticeOpensTheOutOfSpaceScreen() throws Exception {
-		String name = "full" + System.nanoTime() % 100000;
-		TabManagerActivity main = Notes.signIn(name);
-		StubServer.Account account = AppRunner.server().getAccount(name);
-		AppRunner.server().setQuota(account, 1024 * 1024, 2 * 1024 * 1024, false);
-		Notes.syncByHand(main);
-		Notes.note("too much", "<p>no room</p>", null);
-		Notes.syncByHand(main);
-
-		Notification notice = shadowOf((NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(1);
-		Activity screen = AppRunner.open(shadowOf(notice.contentIntent).getSavedIntent());
-		assertTrue(screen instanceof OutSizeDialogActivity);
-		assertTrue(AppRunner.texts(screen).contains(screen.getString(R.string.out_of_zone_size_dialog_msg)));
-		AppRunner.click(screen, R.id.ok_button);
-		assertTrue(screen.isFinishing());
 	}
 }

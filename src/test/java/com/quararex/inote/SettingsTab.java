@@ -1,4 +1,4 @@
-package com.quararex.inote.settings;
+package com.quararex.inote;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.inote.AppRunner;
-import com.quararex.inote.R;
 import com.quararex.inote.activity.SettingListActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 
@@ -18,12 +16,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings tab as a user works it: its rows by section and row, and the dialogs they open. */
-final class SettingsTab {
+public final class SettingsTab {
 	private SettingsTab() {
 	}
 
 	/** Taps the settings tab of the main screen and gives the screen it shows. */
-	static SettingListActivity open(TabManagerActivity main) {
+	public static SettingListActivity open(TabManagerActivity main) {
 		AppRunner.click(main, R.id.tab_setting);
 		return (SettingListActivity) AppRunner.currentTab(main);
 	}
@@ -37,17 +35,17 @@ final class SettingsTab {
 	}
 
 	/** The row as the list draws it. */
-	static View row(SettingListActivity settings, int section, int row) {
+	public static View row(SettingListActivity settings, int section, int row) {
 		ListView list = settings.getListView();
 		return list.getAdapter().getView(position(settings, section, row), null, list);
 	}
 
 	/** The row's detail text (the value on its right). */
-	static String detail(SettingListActivity settings, int section, int row) {
+	public static String detail(SettingListActivity settings, int section, int row) {
 		return ((TextView) row(settings, section, row).findViewById(R.id.detailtext)).getText().toString();
 	}
 
-	static void tap(SettingListActivity settings, int section, int row) {
+	public static void tap(SettingListActivity settings, int section, int row) {
 		ListView list = settings.getListView();
 		int position = position(settings, section, row);
 		list.performItemClick(row(settings, section, row), position, position);
@@ -55,14 +53,14 @@ final class SettingsTab {
 	}
 
 	/** Picks an entry of the list dialog that a row opened. */
-	static void choose(int which) {
+	public static void choose(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(which);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the positive button of the app's own alert dialog (MKAlertDialogBuilder). */
-	static void confirm() {
+	public static void confirm() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		AppRunner.click(dialog.findViewById(R.id.positive_button));
 	}
