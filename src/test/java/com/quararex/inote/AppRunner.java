@@ -36,9 +36,12 @@ import com.quararex.inote.activity.LoginNewOAActivity;
 import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.activity.WelcomeActivity;
+import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.api.MaiKuSyncService;
+import com.quararex.inote.model.Note;
 import com.quararex.inote.provider.WidgetEditComponent;
+import com.quararex.inote.util.Utils;
 import com.quararex.woa.android.OpenAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -60,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -236,6 +240,21 @@ public final class AppRunner {
 		click(main, R.id.tab_new_container);
 		click(main, fanButton);
 		return follow(NoteEditActivity.class);
+	}
+
+	/** A note written earlier in this notebook (with a rid, one the server holds), stored as it is saved. */
+	public static Note writtenNote(String title, String content, String tags, long categoryId, String rid) {
+		Note note = new Note();
+		note.setTitle(title);
+		note.setContent(content);
+		note.setSummary(content);
+		note.setTags(tags);
+		note.setRid(rid);
+		note.setCate_id(categoryId);
+		note.setCreateTime(new Date());
+		note.setUpdateTime(new Date());
+		note.setGlobalId(Utils.makeGUID(Consts.Attr.NOTE));
+		return MaiKuStorageV2.addNote(note);
 	}
 
 	/** The screen shown in the main screen's current tab (inside a tab group, its top screen). */

@@ -9,13 +9,9 @@ import com.quararex.inote.Inote;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.EmailRegisterActivity;
 import com.quararex.inote.activity.TabManagerActivity;
-import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.api.MaiKuSyncService;
-import com.quararex.inote.model.Note;
-import com.quararex.inote.util.Utils;
 
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +27,7 @@ public class UploadLocalNotesTest {
 	public void theTrialBannersSignUpTakesTheOfflineNotesToTheAccount() throws Exception {
 		AppRunner.network(true, true);
 		TabManagerActivity main = AppRunner.tryOffline();
-		Note note = new Note();
-		note.setTitle("离线时记的笔记");
-		note.setContent("<p>买牛奶</p>");
-		note.setSummary("买牛奶");
-		note.setTags("");
-		note.setCate_id(MaiKuStorageV2.getDefaultCategory().get_ID());
-		note.setCreateTime(new Date());
-		note.setUpdateTime(new Date());
-		note.setGlobalId(Utils.makeGUID(Consts.Attr.NOTE));
-		MaiKuStorageV2.addNote(note);
+		AppRunner.writtenNote("离线时记的笔记", "买牛奶", "", MaiKuStorageV2.getDefaultCategory().get_ID(), null);
 
 		AppRunner.click(main, R.id.tab_notes);
 		AppRunner.click(AppRunner.currentTab(main), R.id.experienceAccountText);

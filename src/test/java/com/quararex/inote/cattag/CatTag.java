@@ -24,7 +24,6 @@ import com.quararex.inote.model.Tag;
 import com.quararex.inote.util.Utils;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,16 +48,7 @@ final class CatTag {
 
 	/** A note written earlier in this notebook, with these comma-separated tags. */
 	static Note note(String title, Category category, String tags) {
-		Note note = new Note();
-		note.setTitle(title);
-		note.setContent(title);
-		note.setSummary(title);
-		note.setTags(tags);
-		note.setCate_id(category.get_ID());
-		note.setCreateTime(new Date());
-		note.setUpdateTime(new Date());
-		note.setGlobalId(Utils.makeGUID(Consts.Attr.NOTE));
-		return MaiKuStorageV2.addNote(note);
+		return AppRunner.writtenNote(title, title, tags, category.get_ID(), null);
 	}
 
 	static void tags(String... names) {

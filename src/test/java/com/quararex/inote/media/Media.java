@@ -22,18 +22,15 @@ import com.quararex.inote.R;
 import com.quararex.inote.activity.AttachListActivity;
 import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
-import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.model.AttachFile;
 import com.quararex.inote.model.Note;
 import com.quararex.inote.util.IOUtil;
-import com.quararex.inote.util.Utils;
 
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Date;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -44,16 +41,7 @@ final class Media {
 
 	/** A note written earlier in the default notebook, with these files (under maiku/temp) attached. */
 	static Note note(String title, File... files) {
-		Note note = new Note();
-		note.setTitle(title);
-		note.setContent(title);
-		note.setSummary(title);
-		note.setTags("");
-		note.setCate_id(MaiKuStorageV2.getDefaultCategory().get_ID());
-		note.setCreateTime(new Date());
-		note.setUpdateTime(new Date());
-		note.setGlobalId(Utils.makeGUID(Consts.Attr.NOTE));
-		MaiKuStorageV2.addNote(note);
+		Note note = AppRunner.writtenNote(title, title, "", MaiKuStorageV2.getDefaultCategory().get_ID(), null);
 		for (File file : files) {
 			IOUtil.addFileToAttachFileList(note, file, 0);
 		}

@@ -21,15 +21,12 @@ import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.NoteListActivity;
 import com.quararex.inote.activity.NoteViewActivity;
 import com.quararex.inote.activity.TabManagerActivity;
-import com.quararex.inote.api.Consts;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.model.Note;
-import com.quararex.inote.util.Utils;
 import com.quararex.inote.widgets.MkWebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,17 +39,7 @@ final class Notes {
 
 	/** A note that came in the default notebook; with a rid it is one the server holds. */
 	static Note note(String title, String content, String rid) {
-		Note note = new Note();
-		note.setTitle(title);
-		note.setContent(content);
-		note.setSummary(content);
-		note.setTags("");
-		note.setRid(rid);
-		note.setCate_id(MaiKuStorageV2.getDefaultCategory().get_ID());
-		note.setCreateTime(new Date());
-		note.setUpdateTime(new Date());
-		note.setGlobalId(Utils.makeGUID(Consts.Attr.NOTE));
-		MaiKuStorageV2.addNote(note);
+		Note note = AppRunner.writtenNote(title, content, "", MaiKuStorageV2.getDefaultCategory().get_ID(), rid);
 		synced();
 		return note;
 	}
