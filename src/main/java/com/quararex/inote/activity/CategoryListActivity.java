@@ -269,10 +269,10 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 	/**
 	 * Sorting by accessLevel first puts every accessLevel 0 row ahead of the others. The shared
 	 * header placement below relies on this order. note_count counts only non-deleted notes filed
-	 * directly in each category.
+	 * directly in each category by the category's own user.
 	 */
 	private static final String QUERY_SQL = "select _id, name, accessLevel, p_id, ndefault, "
-			+ "(select count(_id) from notes where isDelete = 0 and cate_id = categories._id) as note_count from categories where uid = ? and isDelete = 0 order by accessLevel, ndefault desc, name";
+			+ "(select count(_id) from notes where isDelete = 0 and cate_id = categories._id and uid = categories.uid) as note_count from categories where uid = ? and isDelete = 0 order by accessLevel, ndefault desc, name";
 
 	private boolean isLoading = false;
 

@@ -227,7 +227,7 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 		mRecordButton = (Button) findViewById(R.id.startButton);
 		int[] clickable = { R.id.btnNoteCancel, R.id.btnNoteSubmit, R.id.cate_select, R.id.addtag_btn,
 				R.id.background_id, R.id.edit_handdraw_btn_content, R.id.drawingButton, R.id.edit_photo_btn_content,
-				R.id.edit_sond_btn_content, R.id.startButton };
+				R.id.edit_sond_btn_content, R.id.startButton, R.id.attachmentButton };
 		for (int viewId : clickable) {
 			findViewById(viewId).setOnClickListener(mClickListener);
 		}
@@ -268,6 +268,9 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 				break;
 			case R.id.edit_sond_btn_content:
 				mRecordLayout.setVisibility(mRecordLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				break;
+			case R.id.attachmentButton:
+				AttachListActivity.showForEdit(NoteEditActivity.this, mNote.get_ID());
 				break;
 			case R.id.startButton:
 				if (mRecorder == null) {
@@ -401,6 +404,13 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 			mBarLayout.addView(mBarAdapter.getView(i, null, mBarLayout));
 		}
 		mBarEmpty.setVisibility(mAttachFiles.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+
+	/** Back from the attachment list, where attachments may have been deleted or edited. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		reloadAttachments();
 	}
 
 	private void showCategory() {

@@ -3,14 +3,17 @@ package com.quararex.inote.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.Inote;
 import com.quararex.inote.R;
+import com.quararex.inote.activity.CategoryListActivity;
 import com.quararex.inote.activity.EmailRegisterActivity;
 import com.quararex.inote.activity.TabManagerActivity;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.api.MaiKuSyncService;
+import com.quararex.inote.cattag.CatTag;
 
 
 import org.junit.Test;
@@ -46,5 +49,8 @@ public class UploadLocalNotesTest {
 		assertNotNull(AppRunner.server().findNote(account, "离线时记的笔记"));
 		// the intro's sample notes stay with the offline user
 		assertNull(AppRunner.server().findNote(account, "快速了解麦库，高效使用必读"));
+		// and the notebook, which moves to the account, counts only the account's note
+		CategoryListActivity notebooks = CatTag.notebooksTab(main);
+		assertTrue(CatTag.rows(CatTag.notebookList(notebooks)).contains("默认笔记本 1"));
 	}
 }

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
  * The notebooks and tags screens as a user works them: rows as the lists draw them, taps and long
  * presses on them, and the notebooks, notes and tags a user made earlier.
  */
-final class CatTag {
+public final class CatTag {
 	private CatTag() {
 	}
 
@@ -68,7 +68,7 @@ final class CatTag {
 	}
 
 	/** Taps the notebooks tab and waits for its list. */
-	static CategoryListActivity notebooksTab(TabManagerActivity main) {
+	public static CategoryListActivity notebooksTab(TabManagerActivity main) {
 		AppRunner.click(main, R.id.tab_categories);
 		final CategoryListActivity list = (CategoryListActivity) AppRunner.currentTab(main);
 		AppRunner.waitUntil("the notebooks", new BooleanSupplier() {
@@ -79,7 +79,7 @@ final class CatTag {
 		return list;
 	}
 
-	static ExpandableListView notebookList(Activity list) {
+	public static ExpandableListView notebookList(Activity list) {
 		return (ExpandableListView) list.findViewById(R.id.category_list);
 	}
 
@@ -89,7 +89,7 @@ final class CatTag {
 	}
 
 	/** The notebook list's rows as it draws them (groups, each followed by its shown children). */
-	static List<String> rows(ExpandableListView list) {
+	public static List<String> rows(ExpandableListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int position = 0; position < list.getAdapter().getCount(); position++) {
 			rows.add(text(list.getAdapter().getView(position, null, list)));

@@ -1,6 +1,7 @@
 package com.quararex.inote.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,25 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
 import com.quararex.inote.activity.AttachListActivity;
+import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.PlayRecordingActivity;
 import com.quararex.inote.activity.TabManagerActivity;
+import com.quararex.inote.activity.drawpen.DrawPenActivity;
+import com.quararex.inote.activity.drawpen.PenActivity;
+import com.quararex.inote.activity.view.DrawNotePageView;
 import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.api.MaiKuSyncService;
 import com.quararex.inote.galley.ImagesViewerActivity;
 import com.quararex.inote.model.AttachFile;
 import com.quararex.inote.model.Note;
+import com.quararex.inote.notes.Notes;
+import com.quararex.inote.util.IOUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -38,7 +46,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** A note's attachment list, opened with the attachment button of the note's screen. */
+/** A note's attachment list, opened with the attachment button of the note's screen or of its editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachListTest {
@@ -137,5 +145,69 @@ public class AttachListTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "maikufiles/plan.txt");
 		AppRunner.waitUntil("the copy on the card", saved::exists);
 		assertEquals("go north", FileUtils.readFileToString(saved, "UTF-8"));
+	}
+
+	@Test
+	public void theEditorsAttachmentListDeletesAndRedrawsAttachmentsThatStayOnlyIfTheNoteIsSaved() throws Exception {
+		TabManagerActivity main = AppRunner.tryOffline();
+		File photo = Media.picture(Media.temp("photo.jpg"), 120, 80, Color.BLUE);
+		Note note = Media.note("trip", photo, Media.picture(Media.temp("hw_1.jpg"), 120, 80, Color.WHITE));
+		// the handwriting's strokes: one character of one stroke
+		IOUtil.addFileToAttachFileList(note, Media.file(Media.temp("hw_1.hw"), "10.0|20.0|-16777216 30.0|40.0|-16777216 ,]"), 1);
+		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
+
+		// left without saving: both attachments as they were
+		AppRunner.click(changeAttachments(main), R.id.btnNoteCancel);
+		List<AttachFile> files = MaiKuStorageV2.getAttachFileListByNote_ID(note.get_ID());
+		assertEquals(2, files.size());
+		assertEquals("photo.jpg", files.get(0).getFileName());
+		assertEquals("hw_1.jpg", files.get(1).getFileName());
+
+		// saved: only the redrawn handwriting
+		Notes.save(changeAttachments(main), "<p>trip</p>");
+		files = MaiKuStorageV2.getAttachFileListByNote_ID(note.get_ID());
+		assertEquals(1, files.size());
+		assertTrue(files.get(0).getFileName().matches("hw_\\d+\\.jpg"));
+		String strokes = files.get(0).getFileName().replace(".jpg", ".hw");
+		File redrawn = MaiKuStorageV2.getAttachByNote_idAndName(strokes, note.get_ID()).getFile();
+		assertEquals(2, FileUtils.readFileToString(redrawn, "UTF-8").split("]", -1).length - 1);
+		assertFalse(photo.exists());
+	}
+
+	/**
+	 * The note's editor, from the notes tab and the note's screen; its attachment button, where the
+	 * photo is deleted and the handwriting gets one more character; back in the editor, whose strip
+	 * then shows the one redrawn picture.
+	 */
+	private static NoteEditActivity changeAttachments(TabManagerActivity main) {
+		AppRunner.click(Media.viewer(main, "trip"), R.id.note_edit_btn);
+		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
+		AppRunner.click(editor, R.id.attachmentButton);
+		AppRunner.controller(editor).pause().stop();
+		AttachListActivity list = AppRunner.follow(AttachListActivity.class);
+		AppRunner.waitUntil("the attachments", () -> list.getListView().getAdapter() != null);
+		Media.longPress(list, "photo.jpg", R.string.delete);
+		AppRunner.clickInDialog(list.getString(R.string.alert_delete));
+		AppRunner.waitUntil("the photo gone", () -> list.getListView().getCount() == 1);
+
+		Media.tap(list, "hw_1.hw");
+		Intent request = shadowOf(list).peekNextStartedActivityForResult().intent;
+		DrawPenActivity host = AppRunner.follow(DrawPenActivity.class);
+		PenActivity pen = (PenActivity) host.getLocalActivityManager().getCurrentActivity();
+		DrawNotePageView page = (DrawNotePageView) pen.findViewById(R.id.draw_content);
+		AppRunner.waitUntil("the strokes read", () -> page.fontList.size() == 1);
+		// the page as it shows, which also gives it its size
+		Media.draw(page);
+		Media.stroke(pen.findViewById(R.id.draw_note_view), 100, 40, 100, 120, 100, 200);
+		AppRunner.idleFor(400);
+		AppRunner.click(host, R.id.saveButton);
+		AppRunner.waitUntil("the save", host::isFinishing);
+		AppRunner.returnResult(list, request, host);
+		AppRunner.waitUntil("the list read again", () -> !"hw_1.hw".equals(((AttachFile) list.getListView().getAdapter().getItem(0)).getFileName()));
+
+		AppRunner.click(list, R.id.nav_back_btn);
+		AppRunner.controller(editor).restart().resume();
+		assertEquals(1, ((LinearLayout) editor.findViewById(R.id.editBarLayout)).getChildCount());
+		return editor;
 	}
 }

@@ -65,7 +65,16 @@ final class Media {
 	}
 
 	/** The notes tab, a tap on the note's row, and its screen's attachment button: the list it opens. */
-	static AttachListActivity attachments(TabManagerActivity main, final String title) {
+	static AttachListActivity attachments(TabManagerActivity main, String title) {
+		NoteViewActivity viewer = viewer(main, title);
+		AppRunner.click(viewer, R.id.attach_btn);
+		final AttachListActivity list = AppRunner.follow(AttachListActivity.class);
+		AppRunner.waitUntil("the attachments", () -> list.getListView().getAdapter() != null);
+		return list;
+	}
+
+	/** The notes tab and a tap on the note's row: its screen, once it has read the note. */
+	static NoteViewActivity viewer(TabManagerActivity main, final String title) {
 		AppRunner.click(main, R.id.tab_notes);
 		Activity notes = AppRunner.currentTab(main);
 		final ListView rows = ((StickyListHeadersListView) notes.findViewById(R.id.note_list)).getWrappedList();
@@ -85,10 +94,7 @@ final class Media {
 		NoteViewActivity viewer = AppRunner.follow(NoteViewActivity.class);
 		// the screen shows the count of the attachments once it has read the note
 		AppRunner.waitUntil("the note on its screen", () -> viewer.findViewById(R.id.attach_btn_label).isShown());
-		AppRunner.click(viewer, R.id.attach_btn);
-		final AttachListActivity list = AppRunner.follow(AttachListActivity.class);
-		AppRunner.waitUntil("the attachments", () -> list.getListView().getAdapter() != null);
-		return list;
+		return viewer;
 	}
 
 	/** The row of the attachment of this name. */

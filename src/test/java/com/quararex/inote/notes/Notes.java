@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** The note screens as a user works them, and the notes a user wrote earlier. */
-final class Notes {
+public final class Notes {
 	private Notes() {
 	}
 
@@ -221,7 +221,7 @@ final class Notes {
 		script(editor, "addMaiuContent");
 	}
 
-	static void save(NoteEditActivity editor, String html) {
+	public static void save(NoteEditActivity editor, String html) {
 		AppRunner.click(editor, R.id.btnNoteSubmit);
 		MkWebView page = (MkWebView) editor.findViewById(R.id.editWebview);
 		if (!"javascript:saveContent()".equals(shadowOf(page).getLastLoadedUrl())) {

@@ -152,6 +152,7 @@ public class QrScannerTest {
 		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
 		final GridView grid = (GridView) list.findViewById(R.id.qrGridView);
 		AppRunner.waitUntil("the scans", () -> grid.getCount() == 2);
+		assertEquals(View.GONE, list.findViewById(R.id.emptyText).getVisibility());
 		// newest first, each with its code's picture
 		View first = grid.getAdapter().getView(0, null, grid);
 		assertEquals(URL, AppRunner.texts(first).get(0));
