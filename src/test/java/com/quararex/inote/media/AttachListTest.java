@@ -184,8 +184,7 @@ public class AttachListTest {
 		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
 		AppRunner.click(editor, R.id.attachmentButton);
 		AppRunner.controller(editor).pause().stop();
-		AttachListActivity list = AppRunner.follow(AttachListActivity.class);
-		AppRunner.waitUntil("the attachments", () -> list.getListView().getAdapter() != null);
+		AttachListActivity list = Media.list();
 		Media.longPress(list, "photo.jpg", R.string.delete);
 		AppRunner.clickInDialog(list.getString(R.string.alert_delete));
 		AppRunner.waitUntil("the photo gone", () -> list.getListView().getCount() == 1);

@@ -68,6 +68,11 @@ final class Media {
 	static AttachListActivity attachments(TabManagerActivity main, String title) {
 		NoteViewActivity viewer = viewer(main, title);
 		AppRunner.click(viewer, R.id.attach_btn);
+		return list();
+	}
+
+	/** The attachment list that was asked for, once it has read the attachments. */
+	static AttachListActivity list() {
 		final AttachListActivity list = AppRunner.follow(AttachListActivity.class);
 		AppRunner.waitUntil("the attachments", () -> list.getListView().getAdapter() != null);
 		return list;
