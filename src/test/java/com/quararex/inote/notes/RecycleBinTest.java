@@ -52,7 +52,8 @@ public class RecycleBinTest {
 		Notes.longPress(bin, "cleared", bin.getString(R.string.delete_all));
 		AppRunner.click(AppRunner.latestDialog().findViewById(R.id.positive_button));
 		AppRunner.waitUntil("the bin emptied", () -> Notes.stored(cleared).getDelete() == 2);
-		assertTrue(ShadowToast.showedToast(bin.getString(R.string.deleted_successfully)));
+		// the task says so when it ends, after the notes are gone
+		AppRunner.waitUntil("the notice", () -> ShadowToast.showedToast(bin.getString(R.string.deleted_successfully)));
 		Notes.gone(bin, "cleared");
 	}
 }
