@@ -243,6 +243,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				cameraManager.openDriver(surfaceHolder);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return;
 			}
 		}
 		if (handler == null) {
@@ -431,8 +432,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				long id = ContentUris.parseId(uriData);
 				Cursor cursor =getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						CameraConstants.Projection, "_id=" + id, null, null);
-				if (cursor != null && cursor.moveToFirst()) {
-					path = cursor.getString(1);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						path = cursor.getString(1);
+					}
 					cursor.close();
 				}
 			}else {
@@ -478,18 +481,22 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	};
 	private void handleCodeResult(String result) {
 		if(result!=null&&result.trim().length()>=1){
-			if(result.matches("[a-zA-z]+://[^\\s]*")){
+			if(result.matches("[a-zA-Z]+://[^\\s]*")){
 				IntentUtils.openURI(CaptureActivity.this, result);
 				finish();
 			}else{
+				boolean prefixed = false;
 				if(!result.startsWith("http://") && !result.startsWith("https://")){
 					result = "http://"+result;
+					prefixed = true;
 				}
 				if(result.matches("(\\w+://)?\\w+(\\.\\w+)+.*")){
 					IntentUtils.openURI(CaptureActivity.this, result);
 					finish();
 				}else{
-					result = result.substring(7);
+					if (prefixed) {
+						result = result.substring(7);
+					}
 					new SaveCodeNoteTask().execute(new String[]{result});
 				}
 			}
