@@ -36,6 +36,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 	  private  final String SQL_BY_QRHistory="select * from qrhistory where uid=? order by _id desc";
 	private GridView gridView;
 	private  QRAdapter qrAdapter;
+	private Cursor loaderCursor;
 	private TextView emptyTextView;
 	private static final int DIALOG_LOADING = 0;
 	private static final int DIALOG_DELETE=1;
@@ -150,6 +151,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+		loaderCursor = cursor;
 		qrAdapter.changeCursor(cursor);
 		// The empty view is attached only once a load comes back empty.
 		if (qrAdapter.isEmpty()) {
@@ -192,19 +194,23 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 	}
 	private void handleCodeResult(String content) {
         if (content == null || content.trim().length() < 1) return;
-        if (content.matches("[a-zA-z]+://[^\\s]*")) {
+        if (content.matches("[a-zA-Z]+://[^\\s]*")) {
         	IntentUtils.openURI(getBaseContext(), content);
 			
 		} else {
+		    boolean prefixed = false;
 		    if(!content.startsWith("http://") && !content.startsWith("https://")) {
 		    	content = "http://" + content;
+		    	prefixed = true;
 		    }
 		    if(content.matches("(\\w+://)?\\w+(\\.\\w+)+.*")) {
 		        IntentUtils.openURI(getBaseContext(), content);
 		        finish();
 		    } else {
-		    	// not a URL: strip the "http://" prefix and open the text as a note
-		    	content = content.substring(7);
+		    	// not a URL: strip any added "http://" prefix and open the text as a note
+		    	if (prefixed) {
+		    		content = content.substring(7);
+		    	}
 		        Intent intent = new Intent(this, NoteEditActivity.class);
 				intent.putExtra("decrypt_content", content);
 		        startActivity(intent);
@@ -283,8 +289,13 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			removeDialog(DIALOG_LOADING);
-			// The task's cursor replaces the loader's cursor, and changeCursor closes the old one.
-			qrAdapter.changeCursor(cursor);
+			// The task's cursor replaces the current one; the old one is closed unless the loader owns it.
+			Cursor old = qrAdapter.swapCursor(cursor);
+			if (old != null && old != loaderCursor) {
+				old.close();
+			}
+			// The loader's cursor predates the delete; reload it so a later redelivery is current.
+			getSupportLoaderManager().getLoader(1).onContentChanged();
 			gridView.setAdapter(qrAdapter);
 			 if (deleteId>0) {
 				 Toast.makeText(getBaseContext(), R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
