@@ -103,14 +103,22 @@ public class URLUtils {
 				HttpResponse httpResponse = defaultClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					InputStream inputStream = httpResponse.getEntity().getContent();
-					donwloadedContent = parseHttpContent(inputStream, context);
+					try {
+						donwloadedContent = parseHttpContent(inputStream, context);
+					} finally {
+						inputStream.close();
+					}
 				} else {
 					donwloadedContent = null;
 				}
 			} catch (Exception e) {
 				donwloadedContent = null;
 				e.printStackTrace();
-			} 
+			} finally {
+				defaultClient.getConnectionManager().shutdown();
+			}
+			if (donwloadedContent == null && content != null)
+				donwloadedContent = parseJsonContent(content);
 			sharedContent = donwloadedContent;
 		}
 		return sharedContent;
