@@ -50,6 +50,7 @@ public class InAppWebView extends Activity {
 	private String pvid;
 	private static final String blankURL = "about:blank";
 	private String url;
+	private boolean loadFailed = false;
 	private View noNetWorkLayout;
 	private TextView noNetWorkTextView;
 	private static final String NO_NETWORK_MESSAGE = "网络信号不佳，无法打开网页";
@@ -157,6 +158,8 @@ public class InAppWebView extends Activity {
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
 								InAppWebView.this.startActivity(intent);
 							} catch (ActivityNotFoundException e) {
+								Log.w("MoPub", "Unable to start activity for " + url
+										+ ". Ensure that your phone can handle this intent.");
 							}
 						} else {
 							view.loadUrl(url);
@@ -168,6 +171,8 @@ public class InAppWebView extends Activity {
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							InAppWebView.this.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
+							Log.w("MoPub", "Unable to start activity for " + url
+									+ ". Ensure that your phone can handle this intent.");
 						}
 					}
 					return true;
@@ -281,6 +286,7 @@ public class InAppWebView extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
+				loadFailed = true;
 				noNetWorkLayout.setVisibility(View.VISIBLE);
 				webView.loadUrl(blankURL);
 				webView.setVisibility(View.GONE);
@@ -295,7 +301,9 @@ public class InAppWebView extends Activity {
 				if(webEmptyView != null){
 					webEmptyView.setVisibility(View.GONE);
 				}
-				logActivityLoadFinish(pushId, pvid);
+				if (!loadFailed) {
+					logActivityLoadFinish(pushId, pvid);
+				}
 			}
 
 			@Override
@@ -422,6 +430,7 @@ public class InAppWebView extends Activity {
 			public void onClick(View arg0) {
 				noNetWorkLayout.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
+				loadFailed = false;
 				webView.loadUrl(url);
 			}
 		});
