@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -297,8 +298,9 @@ public class Inote extends Application {
 			if (wifiOnly) {
 				canSync = false;
 			} else {
-				if (!manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.isConnected()) {
+				NetworkInfo mobileInfo = manager
+						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobileInfo == null || !mobileInfo.isConnected()) {
 					canSync = false;
 				}
 			}
