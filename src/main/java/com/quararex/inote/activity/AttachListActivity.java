@@ -87,6 +87,7 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
 
     private long fileChangeTime = 0;
     private long fileChangSize = 0;
+    private File openedFile;
 
     private boolean isChangeAttach = false;
 
@@ -356,6 +357,10 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
     private void fileChange() {
         if (selectAttachFile != null) {
             File file = selectAttachFile.getFile();
+            if (file == null || !file.equals(openedFile)) {
+                isOpenFile = false;
+                return;
+            }
             long mfileChangSize = file.length();
             long mfileChangeTime = file.lastModified();
 
@@ -395,7 +400,8 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
         if (file != null && file.isDirectory()) { //支持文件夹和多文件共享
             ArrayList<Uri> list = new ArrayList<Uri>();
             FileUtil.getFilesUriList(file, list);
-            intent.putExtra(Intent.EXTRA_STREAM, list);
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
             intent.setType("*/*");
         } else {
             String mimeType = MimeUtil.getSingleton().getMimeTypeFromExtension(MimeUtil.getFileExtensionFromUrl(file.getAbsolutePath()));
@@ -469,6 +475,7 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
             // returns.
             fileChangeTime = file.lastModified();
             fileChangSize = file.length();
+            openedFile = file;
             Uri uri = Uri.fromFile(file);
             final String mimeType = MimeUtil.getSingleton().getMimeTypeFromExtension(MimeUtil.getFileExtensionFromUrl(file.getAbsolutePath().toLowerCase()));
             if (StringUtil.hasText(mimeType)) {
@@ -651,17 +658,28 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
                 while ((len = is.read(buffer)) != -1) {
                     // The stop flag and cancellation are checked once per 1024-byte chunk, so a
                     // stop request takes effect between reads and returns null.
-                    if (isCancelled() || isStop) return null;
+                    if (isCancelled() || isStop) {
+                        fos.close();
+                        file.delete();
+                        return null;
+                    }
                     fos.write(buffer, 0, len);
                 }
                 return file.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
-                return file.getPath();
+                if (fos != null) {
+                    fos.close();
+                    file.delete();
+                }
+                if (e instanceof IOException) throw (IOException) e;
+                throw new IOException(e.toString());
             } finally {
-                fos.flush();
-                fos.close();
-                is.close();
+                if (fos != null) {
+                    fos.flush();
+                    fos.close();
+                }
+                if (is != null) is.close();
             }
         }
 
@@ -785,17 +803,28 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 while ((len = is.read(buffer)) != -1) {
-                    if (isCancelled() || isStop) return null;
+                    if (isCancelled() || isStop) {
+                        fos.close();
+                        file.delete();
+                        return null;
+                    }
                     fos.write(buffer, 0, len);
                 }
                 return file.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
-                return file.getPath();
+                if (fos != null) {
+                    fos.close();
+                    file.delete();
+                }
+                if (e instanceof IOException) throw (IOException) e;
+                throw new IOException(e.toString());
             } finally {
-                fos.flush();
-                fos.close();
-                is.close();
+                if (fos != null) {
+                    fos.flush();
+                    fos.close();
+                }
+                if (is != null) is.close();
             }
         }
 
@@ -925,7 +954,7 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
 					@Override
 					public void run() {
 						Toast.makeText(getBaseContext(),
-			                      getString(R.string.successfully_saved) + " " + fileSave.getPath(), Toast.LENGTH_LONG)
+			                      (fileSave != null ? getString(R.string.successfully_saved) + " " + fileSave.getPath() : getString(R.string.failed_to_save)), Toast.LENGTH_LONG)
 			                      .show();  
 					}
 				});
