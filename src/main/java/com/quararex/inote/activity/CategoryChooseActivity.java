@@ -81,7 +81,7 @@ public class CategoryChooseActivity extends ListActivity {
 
 	public static void show (Context context) {
 		Intent intent = new Intent() ;
-		 intent.setClass(context, CategoryListActivity.class) ;
+		 intent.setClass(context, CategoryChooseActivity.class) ;
 		 context.startActivity(intent) ;
 	}
 
