@@ -275,12 +275,15 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 			+ "(select count(_id) from notes where isDelete = 0 and cate_id = categories._id and uid = categories.uid) as note_count from categories where uid = ? and isDelete = 0 order by accessLevel, ndefault desc, name";
 
 	private boolean isLoading = false;
+	private boolean reloadPending = false;
 
 	public void reloadCategoriesList() {
-		// A reload requested while a task is running is dropped, not queued. The flag is set and
-		// cleared on the UI thread, in onPreExecute and onPostExecute.
+		// A reload requested while a task is running is deferred and run once after it finishes.
+		// The flag is set and cleared on the UI thread, in onPreExecute and onPostExecute.
 		if (!isLoading) {
 			new ParseCategoriesTask().execute();
+		} else {
+			reloadPending = true;
 		}
 	}
 
@@ -448,6 +451,10 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 			// This runs on the UI thread and replaces the adapter's whole data set in one step.
 			mAdapter.updateCategories(newParentCategories, newPairCategories);
 			isLoading = false;
+			if (reloadPending) {
+				reloadPending = false;
+				reloadCategoriesList();
+			}
 		}
 	}
 
