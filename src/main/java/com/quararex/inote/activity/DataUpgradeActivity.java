@@ -121,7 +121,7 @@ public class DataUpgradeActivity extends Activity {
 									while(noteAttachCursor.moveToNext()) {
 										int noteid = noteAttachCursor.getInt(noteAttachCursor.getColumnIndexOrThrow("note_id"));
 										String tempFilename = noteAttachCursor.getString(noteAttachCursor.getColumnIndexOrThrow("filename"));
-										if(noteid == lid 
+										if(noteid == lid && tempFilename != null
 												&& (tempFilename.contains("jpg") || tempFilename.contains("png") || tempFilename.contains("gif"))) {
 											// The first qualifying image by upload time goes to
 											// picurl1 and the last to picurl2. A note with one
@@ -145,6 +145,7 @@ public class DataUpgradeActivity extends Activity {
 							db.setTransactionSuccessful();
 						} catch (Exception e) {
 							e.printStackTrace();
+							return -1;
 						} finally {
 							db.endTransaction();
 							Log.i("maiku", "close cursor");
@@ -191,12 +192,14 @@ public class DataUpgradeActivity extends Activity {
 			
 			Log.i("maiku", "upgrade finish");
 			
-			// The offset and flag are cleared so the upgrade does not run again.
-			PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-				.edit()
-				.putInt("upgrade_offset", 0)
-				.putBoolean("upgrade_data", false)
-				.commit();
+			// On success the offset and flag are cleared so the upgrade does not run again.
+			if(result == null) {
+				PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+					.edit()
+					.putInt("upgrade_offset", 0)
+					.putBoolean("upgrade_data", false)
+					.commit();
+			}
 			
 			//开始同步
 			Inote.instance.startSyncByNormalAuto();
