@@ -192,7 +192,7 @@ public class EmailRegisterActivity extends
     }
 
     public static boolean checkEmail(String email) {
-        Pattern pattern = Pattern.compile("\\w+@(\\w+.)+[a-z]{2,3}");
+        Pattern pattern = Pattern.compile("[\\w.+]+@(\\w+.)+[a-zA-Z]{2,3}");
         Matcher matcher = pattern.matcher(email);
         boolean isLegal = matcher.matches();
         return isLegal;
@@ -268,7 +268,13 @@ public class EmailRegisterActivity extends
 
         @Override
         protected void onPostExecute(Integer result) {
-            dismissDialog(DIALOG_REGISTER);
+            try {
+                dismissDialog(DIALOG_REGISTER);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
+            if (result != 3)
+                mRegistTimes = 0;
             switch (result) {
             case 1:
 
@@ -361,7 +367,11 @@ public class EmailRegisterActivity extends
 
         @Override
         protected void onPostExecute(Integer result) {
-            dismissDialog(DIALOG_LOGIN);
+            try {
+                dismissDialog(DIALOG_LOGIN);
+            } catch (IllegalArgumentException e) {
+                // The dialog belonged to an activity instance that no longer exists.
+            }
             switch (result) {
             case 1:
 
