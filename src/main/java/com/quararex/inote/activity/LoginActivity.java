@@ -463,6 +463,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         public void onHTTPException(String mString) {
             showToast(getString(R.string.check_network_tip) + mString);
             removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_REGISERT);
             super.onHTTPException(mString);
         }
 
@@ -494,6 +495,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         public void onHTTPException(String mString) {
             showToast(getString(R.string.check_network_tip) + mString);
             removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_REGISERT);
             super.onHTTPException(mString);
         }
 
