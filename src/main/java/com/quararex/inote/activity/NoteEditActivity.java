@@ -358,15 +358,21 @@ public class NoteEditActivity extends SimpleBaseActivity implements MkWebView.We
 
 	private void stopRecording() {
 		mHandler.removeCallbacks(mAmplitudeRunnable);
+		boolean stopped = true;
 		try {
 			mRecorder.stop();
 		} catch (Exception e) {
-			// stopped before any sound was taken: the file is kept as it is
+			// stopped before any sound was taken: the file holds no usable recording
+			stopped = false;
 		}
 		mRecorder.release();
 		mRecorder = null;
 		mRecordButton.setText(R.string.record_btn_title);
-		addAttachment(mRecordFile);
+		if (stopped) {
+			addAttachment(mRecordFile);
+		} else {
+			mRecordFile.delete();
+		}
 	}
 
 	private void addAttachment(File file) {
