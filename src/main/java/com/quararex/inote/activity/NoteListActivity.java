@@ -76,6 +76,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -390,7 +391,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 					getSupportLoaderManager().restartLoader(mCurrentQueryCode, null, NoteListActivity.this);
 
 				} else if ("thumb_mode_changed".equals(action)) {
-					mSortMode = intent.getIntExtra("mode", 0);
+					// "mode" here is the thumbnail choice, not the sort order
 					getSupportLoaderManager().restartLoader(mCurrentQueryCode, null, NoteListActivity.this);
 				}
 			}
@@ -399,7 +400,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		try {
 			IntentFilter filter = new IntentFilter("com.sdo.note.sync");
 			filter.addAction("sort_mode_changed");
-			filter.addAction("thumb_sort");
+			filter.addAction("thumb_mode_changed");
 			registerReceiver(syncReceiver, filter);
 		} catch (Exception e) {
 
@@ -1233,6 +1234,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 
 		private Cursor cursor;
 		private int encryptedCount = 0;
+		private List<Long> noteIds = new ArrayList<Long>();
 
 		public ClearTask(Cursor cursor) {
 			this.cursor = cursor;
@@ -1242,10 +1244,6 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showDialog(DIALOG_DELETE_LOADING);
-		}
-
-		@Override
-		protected Void doInBackground(Void... params) {
 			// The adapter's cursor may have been left at any row. Rewinding to -1 makes moveToNext
 			// start at the first row.
 			cursor.moveToPosition(-1);
@@ -1255,13 +1253,19 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 				if (cursor.getInt(cursor.getColumnIndexOrThrow("encrypted")) == 1) {
 					encryptedCount++;
 				} else {
-					// Attachments are removed one by one after their note, using the note's _id.
-					long note_id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-					MaiKuStorageV2.deleteNoteForeverByID(note_id, false);
-					List<AttachFile> attachFileList = MaiKuStorageV2.getAttachFileListByNote_ID(note_id);
-					for (AttachFile attachFile : attachFileList) {
-						MaiKuStorageV2.deleteForeverAttachByStatus(attachFile, false);
-					}
+					noteIds.add((long) cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
+				}
+			}
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			for (long note_id : noteIds) {
+				// Attachments are removed one by one after their note, using the note's _id.
+				MaiKuStorageV2.deleteNoteForeverByID(note_id, false);
+				List<AttachFile> attachFileList = MaiKuStorageV2.getAttachFileListByNote_ID(note_id);
+				for (AttachFile attachFile : attachFileList) {
+					MaiKuStorageV2.deleteForeverAttachByStatus(attachFile, false);
 				}
 			}
 			return null;
