@@ -536,6 +536,9 @@ public class NoteViewActivity extends SimpleBaseActivity {
     protected void onNewIntent(Intent intent) {
         // Loads the note id carried by the new intent, or 0 when the extra is absent.
         long _note_id = intent.getLongExtra("id", 0);
+        note_id = _note_id;
+        realContent = null;
+        password = null;
         new NoteLoadTask().execute(_note_id);
         super.onNewIntent(intent);
     }
@@ -544,14 +547,17 @@ public class NoteViewActivity extends SimpleBaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem itemScreenMode = menu.findItem(R.id.menu_full_unfull_screen);
         MenuItem itemLigthMode = menu.findItem(R.id.menu_day_night_mode);
-        if (isLightMode) {
+        if (isFullScreen) {
             itemScreenMode.setTitle(R.string.no_fullscreen_mode);
             itemScreenMode.setIcon(R.drawable.collapes);
-            itemLigthMode.setTitle(R.string.day_mode);
-            itemLigthMode.setIcon(R.drawable.daylight);
         } else {
             itemScreenMode.setTitle(R.string.fullscreen_mode);
             itemScreenMode.setIcon(R.drawable.expand);
+        }
+        if (isLightMode) {
+            itemLigthMode.setTitle(R.string.day_mode);
+            itemLigthMode.setIcon(R.drawable.daylight);
+        } else {
             itemLigthMode.setTitle(R.string.night_mode);
             itemLigthMode.setIcon(R.drawable.moonlight);
         }
@@ -586,9 +592,11 @@ public class NoteViewActivity extends SimpleBaseActivity {
             // Encrypted notes share the decrypted text held in realContent; other notes share
             // their stored content.
             case R.id.menu_send:
-                IntentUtils.shareNote(note.getTitle(),
-                        note.getEncrypted() ==1?realContent:note.getContent(),
-                        this);
+                if (note != null) {
+                    IntentUtils.shareNote(note.getTitle(),
+                            note.getEncrypted() ==1?realContent:note.getContent(),
+                            this);
+                }
                 break;
             default:
                 break;
@@ -932,7 +940,7 @@ public class NoteViewActivity extends SimpleBaseActivity {
                                 .append("<a href='attach:")
                                 .append(attachFile.getId())
                                 .append("'><img style='max-width:100%' src='file://")
-                                .append(file.getPath()).append("' /><a/>")
+                                .append(file.getPath()).append("' /></a>")
                                 .append("<br/><br/>");
                     }
                 }
@@ -960,7 +968,7 @@ public class NoteViewActivity extends SimpleBaseActivity {
                                     .append("<a href='attach:")
                                     .append(attachFile.getId())
                                     .append("'><img style='max-width:100%' src='file://")
-                                    .append(file.getPath()).append("' /><a/>")
+                                    .append(file.getPath()).append("' /></a>")
                                     .append("<br/><br/>");
                         }
                     }
@@ -1014,6 +1022,8 @@ public class NoteViewActivity extends SimpleBaseActivity {
      */
     private class NoteLoadTask extends AsyncTask<Long, Integer, Integer> {
 
+        private Note mLoadedNote;
+
         @Override
         protected Integer doInBackground(Long... params) {
             long note_id = params[0];
@@ -1021,7 +1031,8 @@ public class NoteViewActivity extends SimpleBaseActivity {
             long startTime = System.currentTimeMillis();
             // Logs how long the lookup took. A missing note returns -1 and skips the attachment
             // work.
-            note = MaiKuStorageV2.getNoteBy_ID(note_id);
+            Note note = MaiKuStorageV2.getNoteBy_ID(note_id);
+            mLoadedNote = note;
             long end = System.currentTimeMillis() - startTime;
             Log.e("End","end="+end);
             if(note == null){
@@ -1048,6 +1059,7 @@ public class NoteViewActivity extends SimpleBaseActivity {
             // Removed first so that a repeated load never leaves an earlier instance of the
             // not-found dialog behind.
             removeDialog(DIALOG_NO_NOTE);
+            note = mLoadedNote;
             // The not-found dialog is shown for a missing note, a deleted one (delete != 0), or
             // one whose non-empty user id differs from the signed-in user. Its OK button finishes
             // the activity.
