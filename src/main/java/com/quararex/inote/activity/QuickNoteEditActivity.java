@@ -73,7 +73,7 @@ public class QuickNoteEditActivity extends SimpleBaseActivity {
 				   if(length <20){
 					   noteTitleField.setText(editTextStr.trim());
 				   }else{
-					   noteTitleField.setText(editTextStr.trim().substring(0, 19));
+					   noteTitleField.setText(editTextStr.trim().substring(0, 20));
 				   }
 	 		    }
 			}
