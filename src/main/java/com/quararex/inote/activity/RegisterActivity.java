@@ -218,7 +218,7 @@ public class RegisterActivity extends ExitActivityParent implements
 				try {
 					String openapitoken = user.getJson().getJSONObject("data").getString("accessToken"); 
 					int resultCode = user.getInt("resultCode");
-					OpenAPI.loginFeedBack(context, successOrFail == 0 ? false : true, resultCode,openapitoken);
+					OpenAPI.loginFeedBack(context, successOrFail != 2, resultCode,openapitoken);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -235,7 +235,6 @@ public class RegisterActivity extends ExitActivityParent implements
 			removeDialog(DIALOG_LOGIN);
 			switch (ret) {
 			case 0: {
-				sendBroadcast(new Intent("com.sdo.note.login"));
 				loginSucessHandler();
 				break;
 			}
