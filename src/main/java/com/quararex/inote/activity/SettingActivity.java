@@ -240,6 +240,7 @@ public class SettingActivity extends Activity{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }finally {
                 if(in != null){
                     try {
@@ -255,7 +256,10 @@ public class SettingActivity extends Activity{
 
         @Override
         public void onPostExecute(Boolean result) {
-            if(!Inote.needUpdateApp && !Inote.needreshowUpdateAppAlert) {
+            if(!result) {
+                showToast(getString(R.string.connection_error));
+                isUpdateCheck = false;
+            } else if(!Inote.needUpdateApp && !Inote.needreshowUpdateAppAlert) {
                 showToast(getString(R.string.new_version_not_found_tip));
                 isUpdateCheck = false;
             }
