@@ -260,7 +260,8 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 						.setView(inputServer).setPositiveButton(
 								R.string.alert_ok, null).create();
 			} catch (Exception e) {
-				return onCreateDialog(DIALOG_LOGIN_OUT);
+				e.printStackTrace();
+				return super.onCreateDialog(id);
 			}
 		case DIALOG_FONTSIZE_CHOOSE:
 			return new AlertDialog.Builder(getParent()).setItems(
@@ -1153,6 +1154,9 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 	}
 	private Bitmap copyQRcodeToFile(byte[] byteArry){
 		Bitmap bitmap = BitmapFactory.decodeByteArray(byteArry, 0, byteArry.length);
+		if (bitmap == null) {
+			return null;
+		}
 		File root = new File(Environment.getExternalStorageDirectory(), "/麦库微信二维码");
 		if (!root.exists()) {
 			root.mkdir();
@@ -1165,9 +1169,12 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 		try {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();	
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}			
