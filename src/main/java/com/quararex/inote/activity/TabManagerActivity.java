@@ -313,7 +313,9 @@ public class TabManagerActivity extends BaseActivityGroup implements
 				}
 				break;
 			case 4:
-				showDialog(DIALOG_UPDATE_APP);
+				if (!TabManagerActivity.this.isFinishing()) {
+					showDialog(DIALOG_UPDATE_APP);
+				}
 				break;
 			default:
 				break;
@@ -797,6 +799,7 @@ public class TabManagerActivity extends BaseActivityGroup implements
 		unregisterReceiver(loginReceiver);
 		unregisterReceiver(updateServiceReceiver);
 		unregisterReceiver(outOfSizeReceiver);
+		executorService.shutdown();
 	}
 
 	@Override
