@@ -59,7 +59,7 @@ public class TagsListActivity extends BaseFragmentActivity implements View.OnCli
 	private BroadcastReceiver finsihReceiver;
 
 	private final int TAG_QUERY_ID = 0;
-	private static final String TAG_SQL = "select _id, name, (select count(_id) from notes where isDelete = 0 and uid = ? and tags like '%'||tags.[name]||'%') as note_count from tags where uid = ? order by name";
+	private static final String TAG_SQL = "select _id, name, (select count(_id) from notes where isDelete = 0 and uid = ? and ','||notes.tags||',' like '%,'||tags.[name]||',%') as note_count from tags where uid = ? order by name";
 
 	private SimpleCursorAdapter mAdapter = null;
 	/* 加载提示 */
