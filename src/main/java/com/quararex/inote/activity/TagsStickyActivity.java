@@ -367,6 +367,7 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
                 emptyView.setVisibility(View.GONE);
             } else {
                 emptyView.setVisibility(View.VISIBLE);
+                loadView.setVisibility(View.GONE);
             }
         }
 	}
@@ -433,6 +434,9 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 			}else{
 				vPostion = listView.getFirstVisiblePosition();
 				deleteTagBtn.setBackgroundDrawable(null);
+				isDeleteMode = false;
+				timelineCursorAdapter.setDeleteMode(false);
+				listViewMode.setOnItemClickListener(this);
 
 			}
 			// The delete button shows in tag mode only.
@@ -504,6 +508,7 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 			} else {
 
 				emptyView.setVisibility(View.VISIBLE);
+				loadView.setVisibility(View.GONE);
 			}
 		}
 
