@@ -139,7 +139,6 @@ public class WebBrowserActivity extends Activity implements
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
 			openFile(uploadMsg);
 		}
-		@Override
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,String acceptType, String capture) {
 			openFile(uploadMsg);
 		}
@@ -301,6 +300,9 @@ public class WebBrowserActivity extends Activity implements
 			break;
 		// 用其它浏览器打开
 		case R.id.open_other_browser_btn:
+			if (mWebView.getUrl() == null) {
+				break;
+			}
 			Intent openOtherBrowserIntent = new Intent(
 					Intent.ACTION_VIEW);
 			openOtherBrowserIntent.setDataAndType(
