@@ -209,6 +209,10 @@ public class WelcomeActivity extends BaseActivity {
         try {
             this.setTheme(R.style.DynamicTheme);
             final Drawable backgroundDrawable = Drawable.createFromPath(splashFile.getPath());
+            if (backgroundDrawable == null) {
+                defaultSettings();
+                return;
+            }
             this.getWindow().setBackgroundDrawable(backgroundDrawable);
             isDefault = false;
         } catch (OutOfMemoryError e) {
@@ -221,6 +225,7 @@ public class WelcomeActivity extends BaseActivity {
     private void defaultSettings() {
         this.setTheme(R.style.DefaultTheme);
         this.getWindow().setBackgroundDrawableResource(R.drawable.welcome_img);
+        isDefault = true;
     }
 
 
@@ -817,6 +822,12 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(splashRunnable);
+    }
+
     /**
      * Message 1 is the only handled code. It is sent from initWOARunnable.
      */
@@ -940,7 +951,7 @@ public class WelcomeActivity extends BaseActivity {
                     JSONObject dataObject = jsonObject.getJSONObject("data");
                     oaToken = dataObject.getString("accessToken");
                     int resultCode = json.getInt("resultCode");
-                    OpenAPI.loginFeedBack(WelcomeActivity.this, flag != 0 ? true : false, resultCode, oaToken);
+                    OpenAPI.loginFeedBack(WelcomeActivity.this, flag != 2 ? true : false, resultCode, oaToken);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -957,7 +968,6 @@ public class WelcomeActivity extends BaseActivity {
             switch (result.intValue()) {
                 case 0:
                     // 本地无笔记,直接登陆
-                    sendBroadcast(new Intent("com.sdo.note.login"));
                     loginSucessHandler();
                     break;
                 case 1:

@@ -1,5 +1,6 @@
 package com.quararex.inote.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.R;
@@ -21,6 +23,7 @@ import com.quararex.inote.activity.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A later launch by a signed-in user: the splash, the main screen after a second, its tabs. */
@@ -32,9 +35,12 @@ public class LaterLaunchTest {
 		AppRunner.signIn("ann@notes.example", "ann12345");
 		AppRunner.closeAll();
 
+		// frames only when the clock moves: the splash's endless rotation must not move it on
+		ShadowChoreographer.setPaused(true);
 		Activity splash = AppRunner.launch();
 		assertTrue(splash instanceof WelcomeActivity);
 		assertNotNull(splash.findViewById(R.id.rotateImage));
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.rotateImage).getVisibility());
 		assertNull(splash.findViewById(R.id.intro_pager));
 		AppRunner.idleFor(900);
 		assertNull(shadowOf(AppRunner.app()).peekNextStartedActivity());
