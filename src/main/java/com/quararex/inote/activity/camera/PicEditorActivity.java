@@ -475,6 +475,10 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
                                 mPager.setCurrentItem(currentId);
                             }
                         }
+                        if (mCursor != null)
+                        {
+                            mCursor.close();
+                        }
                     }
                     else if (uriData.toString().startsWith("file://"))
                     {
@@ -494,6 +498,10 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
                         if (mCursor != null && mCursor.moveToFirst())
                         {
                             degree = mCursor.getInt(2);
+                        }
+                        if (mCursor != null)
+                        {
+                            mCursor.close();
                         }
 
                         if (file.exists())
@@ -703,8 +711,15 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
 
                         tempFile.getParentFile().mkdirs();
                         // Written as JPEG at quality 90.
-                        outputImage.compress(Bitmap.CompressFormat.JPEG, 90,
-                                new FileOutputStream(tempFile));
+                        FileOutputStream out = new FileOutputStream(tempFile);
+                        try
+                        {
+                            outputImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        }
+                        finally
+                        {
+                            out.close();
+                        }
 
                         postList.add(new PicPath(tempFile.getPath(), imageFilterPath.getDegree()));
 
@@ -721,6 +736,10 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
                                 });
                     }
                     catch (FileNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (IOException e)
                     {
                         e.printStackTrace();
                     }
