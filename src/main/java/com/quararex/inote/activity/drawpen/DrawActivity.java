@@ -636,18 +636,20 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				IOUtil.makeLocalDir("maiku/temp/");
 				f.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(f);
-				b.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-				fOut.close();
+				try {
+					b.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+				} finally {
+					fOut.close();
+				}
+				IOUtil.addFileToAttachFileList(note, f, 0);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			IOUtil.addFileToAttachFileList(note, f, 0);
 
 			String penFile = "maiku/temp/"
 					+ "scrawl_" + pen_part_name + ".scrawl";
 			String name = "scrawl_" + pen_part_name + ".scrawl";
-			drawFileName = name;
 			File jsonfile = IOUtil.getExternalFile(penFile);
 			if (isEdit) {
 				MaiKuStorageV2.deleteAttachByStatus(attachFile, false);
@@ -657,6 +659,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 			jsonfile.createNewFile();
 			saveEncodePenFile(jsonfile);
 			IOUtil.addFileToAttachFileList(note, jsonfile, 1);
+			drawFileName = name;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Exception", e);
@@ -682,8 +685,9 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 	private void saveEncodePenFile(File file) {
 		if (file == null || !file.exists())
 			return;
+		BufferedOutputStream fous = null;
 		try {
-			BufferedOutputStream fous = new BufferedOutputStream(
+			fous = new BufferedOutputStream(
 					new FileOutputStream(file));
 			ArrayList<UndoDraw> mBuffer = drawview.getUndoBuffer()
 					.getList();
@@ -745,7 +749,13 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 			}
 			fous.close();
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (fous != null)
+					fous.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
