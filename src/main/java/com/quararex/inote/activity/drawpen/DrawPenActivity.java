@@ -176,9 +176,11 @@ public class DrawPenActivity extends ActivityGroup implements View.OnClickListen
 		} else {
 			Intent intentNew = new Intent(DrawPenActivity.this, PenActivity.class);
 			intentNew.putExtra("_id", note_id);
+			setSelectPen();
 			this.currentView = this.getLocalActivityManager().startActivity(PEN, intentNew).getDecorView();
 		}
 		mActivityLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+		mActivityLayout.removeAllViews();
 		mActivityLayout.addView(currentView, mActivityLayoutParams);
 	}
 
