@@ -105,7 +105,7 @@ public class CategoryChooseActivity extends SimpleBaseActivity {
     
     public static void show(Context context) {
     	Intent intent = new Intent();
-        intent.setClass(context, CategoryListActivity.class);
+        intent.setClass(context, CategoryChooseActivity.class);
         context.startActivity(intent);
 	}
     
