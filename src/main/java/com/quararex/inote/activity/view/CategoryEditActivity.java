@@ -238,10 +238,12 @@ public class CategoryEditActivity extends SimpleBaseActivity {
                 Category parentCategory = adapter.getItem(selectIndex);
                 endCategory.setAccessLevel(parentCategory.getAccessLevel());
                 endCategory.setName(categoryName);
-                // A selection with _ID 0 copies only the access level and leaves the pid as it
-                // was.
+                // A selection with _ID 0 is a section header: it copies the access level and
+                // makes the category top-level.
                 if (parentCategory.get_ID() != 0) {
                     endCategory.set_pid(parentCategory.get_ID());
+                } else {
+                    endCategory.set_pid(0);
                 }
                 isEditFinish = true;
                 if (oldCategory != null) {
