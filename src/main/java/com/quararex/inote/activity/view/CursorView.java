@@ -32,6 +32,11 @@ public class CursorView extends View {
 	};
 	public void stop() {
 	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		timer.cancel();
+	}
 	/**
 	 * Keeps the previous position in ox and oy and shifts x right by one. {10,5} gives x=11, y=5.
 	 */
