@@ -159,7 +159,7 @@ public class DrawNotePageView extends ScrollView {
             if(count == 1){
             	Point point = list.get(0);
             	refreshColor(point);
-            	canvas.drawPoint(point.x*scaleSize, point.y*scaleSize, paint);
+            	canvas.drawPoint(x+point.x*scaleSize, y+point.y*scaleSize, paint);
             	continue;
             }
             // Each segment is a quadratic curve with its control at the current point, ending at
