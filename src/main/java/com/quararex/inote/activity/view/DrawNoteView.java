@@ -20,6 +20,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Transparent drawing surface that records each stroke as a list of touch points. 350 ms after the
@@ -141,8 +142,9 @@ public class DrawNoteView extends SurfaceView implements View.OnTouchListener,Su
 	Runnable saveRunable=new Runnable() {
 		@Override
 		public void run() {
-			NumberFormat nf = NumberFormat.getNumberInstance();
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			nf.setMaximumFractionDigits(1);
+			nf.setGroupingUsed(false);
 			List<List<Point>> list2=new LinkedList<List<Point>>();
 			float scx=scaleX,scy=scaleY;
 			for(List<Point> list:listList){
