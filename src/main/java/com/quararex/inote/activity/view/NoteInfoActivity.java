@@ -221,7 +221,7 @@ public class NoteInfoActivity extends SimpleBaseActivity implements
 	@Override
 	public void itemSelectedAtIndexPath(SectionListAdapter.IndexPath indexPath) {
 		// Only the source URL row reacts to taps, and only for http-prefixed URLs.
-		if(indexPath.row == 3) {
+		if(indexPath.row == 3 && note != null) {
 			String noteSource = note.getSourceUrl();
 			if(!TextUtils.isEmpty(noteSource) && noteSource.startsWith("http")) {
 				IntentUtils.openURI(this, noteSource);
