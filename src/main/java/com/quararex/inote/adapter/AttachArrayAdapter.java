@@ -238,6 +238,7 @@ public class AttachArrayAdapter extends BaseAdapter {
 		} else {
 			// File not on disk: show the generic text icon and metadata, with the same
 			// source-to-image name mapping as above.
+			attachLoader.unbind(attachItem.title);
 			if (isEditable) {
 				String fileName = attachFile.getFileName().toLowerCase();
 				if (fileName != null && fileName.startsWith("pen")
@@ -245,21 +246,21 @@ public class AttachArrayAdapter extends BaseAdapter {
 					String rfilename = showName.substring(0,
 							showName.length() - 4)
 							+ ".png";
-					File picture = new File(dd.getParentFile(), rfilename);
+					File picture = new File(rfilename);
 					showName = picture.getName();
 				} else if (fileName != null && fileName.startsWith("hw_")
 						&& fileName.endsWith(".hw")) {
 					String rfilename = showName.substring(0,
 							showName.length() - 3)
 							+ ".jpg";
-					File picture = new File(dd.getParentFile(), rfilename);
+					File picture = new File(rfilename);
 					showName = picture.getName();
 				} else if (fileName != null && fileName.startsWith("scrawl_")
 						&& fileName.endsWith(".scrawl")) {
 					String rfilename = showName.substring(0,
 							showName.length() - 7)
 							+ ".jpg";
-					File picture = new File(dd.getParentFile(), rfilename);
+					File picture = new File(rfilename);
 					showName = picture.getName();
 				}
 			}
