@@ -158,6 +158,8 @@ public class NoteEditBarAdapter extends BaseAdapter {
                     
                     // true marks these drawn images, while real images pass false below. The
                     // position is passed along with the target view.
+                    holder.nameView.setText("");
+                    holder.sizeView.setText("");
                     editBarAttachLoader.displayAttach(position, true, attachFile, holder.otherImage);//设置图片
                     
             	} else {//真实图片
