@@ -83,10 +83,12 @@ public class QRAdapter extends CursorAdapter {
 		// content.
 		if(mCursor.moveToPosition(position)){
 			byte[] byteData = mCursor.getBlob(mCursor.getColumnIndexOrThrow("bitmap"));			
-			// A null blob leaves whatever bitmap the recycled view already shows.
+			// A null blob clears whatever bitmap the recycled view already shows.
 			if(byteData!=null){
 				Bitmap bitmap = BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
 				viewHolder.qrImageView.setImageBitmap(bitmap);
+			}else{
+				viewHolder.qrImageView.setImageBitmap(null);
 			}
 			String content = mCursor.getString(mCursor.getColumnIndexOrThrow("content"));	
 			// Empty content is shown as is. Anything else is cut with StringUtil.left using 40.
