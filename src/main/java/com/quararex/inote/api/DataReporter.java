@@ -239,7 +239,9 @@ public class DataReporter {
 				// Upload happens only on exit or once at least 5 actions are stored; otherwise the
 				// actions wait for a later report.
 				if (isExit || (cursor != null && cursor.getCount() >= 5)) {
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 				} else {
 					if (cursor != null) {
 						cursor.close();
