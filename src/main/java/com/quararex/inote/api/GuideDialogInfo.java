@@ -2,7 +2,7 @@ package com.quararex.inote.api;
 
 import android.view.View;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -22,9 +22,9 @@ public class GuideDialogInfo{
 	
     public GuideDialogInfo( String message )
 	{
-    	// A HashMap does not keep insertion order, so buttons read back from it come in no fixed
-    	// order.
-    	mButtonInfo = new HashMap< String, View.OnClickListener>();
+    	// A LinkedHashMap keeps insertion order, so buttons read back from it come in the order
+    	// they were added.
+    	mButtonInfo = new LinkedHashMap< String, View.OnClickListener>();
     	mDialogMessage = message;
 	}
     
