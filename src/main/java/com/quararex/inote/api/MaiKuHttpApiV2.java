@@ -340,7 +340,7 @@ public class MaiKuHttpApiV2 {
 		try {
 			result = HttpUtil.post(uri, category.getVersion(), param);
 		} catch (ApiRequestErrorException e) {
-
+			throw e;
 		}
 
 		if (result != null) {
@@ -494,7 +494,7 @@ public class MaiKuHttpApiV2 {
 		JSONArray noteArray = new JSONArray(result);
 		for (int i = 0; i < noteArray.length(); i++) {
 			resultToNote(noteArray.getJSONObject(i), null,
-					SYNC_DOWN, false);
+					SYNC_DOWN, isWebShareNote);
 		}
 
 	}
@@ -861,6 +861,7 @@ public class MaiKuHttpApiV2 {
 			}
 			result = bs.toString();
 		} catch (SocketTimeoutException e) {
+			isUpdateFailed = true;
 			// network timeout
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
@@ -876,9 +877,12 @@ public class MaiKuHttpApiV2 {
 					AttachFile copeAttachFile = MaiKuStorageV2.addFileToAttachFileList(file, note, context);
 					postAttachFileWithProgress(context, copeAttachFile, attachNotificationListener, 
 							1);
+			} else {
+				isUpdateFailed = true;
 			}
 		}
 		catch (Exception e) {
+			isUpdateFailed = true;
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
 						AttachProgressID, 100);					
