@@ -159,8 +159,9 @@ public class MaiKuStorageV2 {
      * @param category
      */
     public static void updateCategory(Category category) {
-	category.toContentValue().remove("global_id");
-	getInstance().getWriteableDb().update(DataHelper.CATEGORY_TABLE, category.toContentValue(), "_id = ?",
+	ContentValues values = category.toContentValue();
+	values.remove("global_id");
+	getInstance().getWriteableDb().update(DataHelper.CATEGORY_TABLE, values, "_id = ?",
 		new String[] { String.valueOf(category.get_ID()) });
     }
 
@@ -774,7 +775,7 @@ public class MaiKuStorageV2 {
      * @return
      */
     public static List<Note> getRecyleAllNoteList() {
-	String conditions = " and isDelete = 1 or isDelete = 2";
+	String conditions = " and (isDelete = 1 or isDelete = 2)";
 	return getNoteList(conditions);
     }
 
@@ -1193,24 +1194,24 @@ public class MaiKuStorageV2 {
 		new String[] { String.valueOf(attachFile.getId()) });
 	// Companion image rows are flagged with the same values: "sketch.pen" also marks "sketch.png",
 	// and ".hw" or ".scrawl" files mark the ".jpg" with the same base name. Matching is by
-	// filename only.
+	// filename within the same note.
 	if (attachFile.getFileName().endsWith(".pen")) {
 	    int p = attachFile.getFileName().lastIndexOf(".pen");
 	    String image = attachFile.getFileName().substring(0, p) + ".png";
-	    getInstance().getWriteableDb().update(DataHelper.ATTACH_TABLE, value, "filename = ?",
-		    new String[] { image });
+	    getInstance().getWriteableDb().update(DataHelper.ATTACH_TABLE, value, "filename = ? and note_id = ?",
+		    new String[] { image, String.valueOf(attachFile.getNote_id()) });
 	}
 	if (attachFile.getFileName().endsWith(".hw")) {
 	    int p = attachFile.getFileName().lastIndexOf(".hw");
 	    String image = attachFile.getFileName().substring(0, p) + ".jpg";
-	    getInstance().getWriteableDb().update(DataHelper.ATTACH_TABLE, value, "filename = ?",
-		    new String[] { image });
+	    getInstance().getWriteableDb().update(DataHelper.ATTACH_TABLE, value, "filename = ? and note_id = ?",
+		    new String[] { image, String.valueOf(attachFile.getNote_id()) });
 	}
 	if (attachFile.getFileName().endsWith(".scrawl")) {
 	    int p = attachFile.getFileName().lastIndexOf(".scrawl");
 	    String image = attachFile.getFileName().substring(0, p) + ".jpg";
-	    getInstance().getWriteableDb().update(DataHelper.ATTACH_TABLE, value, "filename = ?",
-		    new String[] { image });
+	    getInstance().getWriteableDb().update(DataHelper.ATTACH_TABLE, value, "filename = ? and note_id = ?",
+		    new String[] { image, String.valueOf(attachFile.getNote_id()) });
 	}
     }
 
@@ -1823,7 +1824,7 @@ public class MaiKuStorageV2 {
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content ,tags,passwordHint  from "
 				+ DataHelper.NOTE_TABLE
-				+ " where uid = ? and (rid=null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 order by updateTime desc",
+				+ " where uid = ? and (rid is null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 order by updateTime desc",
 			new String[] { Inote.getUserID() });
 	return cursor;
     }
@@ -2338,7 +2339,7 @@ public class MaiKuStorageV2 {
 	AttachFile attachFile = null;
 	// Files above 25 * 1024 * 1024 = 26,214,400 bytes are rejected and null is returned. The
 	// attachment is only prepared and moved here, not inserted.
-	if (oldFile == null || oldFile.length() <= 25 * 1024 * 1024) {
+	if (oldFile != null && oldFile.length() <= 25 * 1024 * 1024) {
 	    long noteID = note.get_ID();
 	    attachFile = new AttachFile();
 	    String fileName = oldFile.getName();
@@ -2372,23 +2373,23 @@ public class MaiKuStorageV2 {
 
 	    if (newFile.exists()) {
 		// 如果已存在时，修正文件名
-		String[] nameparts = fileName.split("\\.");
+		int dot = fileName.lastIndexOf('.');
 		String newName;
 		String extension;
-		if (nameparts.length > 1) {
-		    extension = nameparts[1];
-		    newName = nameparts[0];
+		if (dot > 0) {
+		    extension = fileName.substring(dot);
+		    newName = fileName.substring(0, dot);
 		} else {
-		    newName = "";
-		    extension = fileName;
+		    newName = fileName;
+		    extension = "";
 		}
 		int i = 1;
 		while (newFile.exists()) {
 		    if (rid == null) {
-			newFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + noteID + "/" + newName + "(" + i + ")."
+			newFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + noteID + "/" + newName + "(" + i + ")"
 				+ extension);
 		    } else {
-			newFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + newName + "(" + i + ")."
+			newFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + newName + "(" + i + ")"
 				+ extension);
 		    }
 		    i++;
