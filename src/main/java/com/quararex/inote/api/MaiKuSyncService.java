@@ -215,7 +215,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 					"setBackgroundResource",
 					notification_item_background_colorID);
 		}
-		statusNoSpace.contentView = downloadNotificationView;
+		statusNoSpace.contentView = downloadSpaceNotificationView;
 		statusNoSpace.flags = Notification.FLAG_AUTO_CANCEL;
 		statusNoSpace.flags |= Notification.FLAG_ONGOING_EVENT;
 		statusNoSpace.icon = R.drawable.icon_status;
@@ -260,6 +260,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 
 		@Override
 		public void run() {
+			synchronized (mSyncNotifaction) {
 			if (step == 0) {
 				syncFormat = getString(R.string.start_sync_notifaction);
 			} else if (step == 1) {
@@ -274,6 +275,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 			mSyncNotifaction.tickerText = syncFormat;
 			mSyncNotifaction.contentView.setTextViewText(R.id.rc_title,syncFormat);
 			mNotificationManager.notify(notificationId, mSyncNotifaction);
+			}
 		}
 	}
 	
@@ -281,6 +283,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 
 		@Override
 		public void run() {
+			synchronized (mSyncNotifaction) {
 			// With no item processed yet, the progress bar is hidden.
 			if(currentCount==0){
 				mSyncNotifaction.contentView.setViewVisibility(R.id.rc_progress_bar, View.GONE);
@@ -299,6 +302,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 					precent+"%");
 			mSyncNotifaction.contentView.setTextViewText(R.id.rc_title,"同步笔记中..." );
 			mNotificationManager.notify(notificationId, mSyncNotifaction);
+			}
 		}
 		
 	}
@@ -496,6 +500,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 			mNotificationManager.cancel(mNotifyUpdateFailId);
 		}else{
 			if(!isByServceAuto){
+				synchronized (mSyncNotifaction) {
 				if(status == MESSAGE_SYNC_START){
 					syncFormat = getString(R.string.start_sync_notifaction);
 					// A normal auto sync shows the start notice only when items have already been
@@ -546,6 +551,7 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 					syncFormat= getString(R.string.connection_error);
 					// The sync notice is removed on failure. syncFormat is set but not shown.
 					mNotificationManager.cancel(notificationId);
+				}
 				}
 			}
 		}
@@ -1036,7 +1042,11 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 					} catch (Exception e) {
 						// The note is still removed after an exception, but the exception is
 						// counted.
-						MaiKuStorageV2.completelyRemoveNoteByRid(rid);
+						try {
+							MaiKuStorageV2.completelyRemoveNoteByRid(rid);
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
 						count++;
 					}
 				}
