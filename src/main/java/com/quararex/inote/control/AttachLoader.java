@@ -17,6 +17,7 @@ import com.quararex.inote.util.StringUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Map;
@@ -45,6 +46,12 @@ public class AttachLoader {
 	private Map<String, AttachViewHolder> attachViewsCache = Collections
 			.synchronizedMap(new WeakHashMap<String, AttachViewHolder>());
 
+	/**
+	 * Maps a name view to the file path it was last bound to.
+	 */
+	private Map<TextView, String> boundPaths = Collections
+			.synchronizedMap(new WeakHashMap<TextView, String>());
+
 	SimpleDateFormat dateFormat = null;
 
 	public AttachLoader(Context activity, int width) {
@@ -70,6 +77,7 @@ public class AttachLoader {
 		// if gridview or listview reload the view, attachViewsCache remember
 		// the attachView stored at this Position, and the old is discarded
 		attachViewsCache.put(key, attachViewHolder);
+		boundPaths.put(attachView, key);
 
 		// if bitmap is exits, set it, or put the runnable into executorService
 		// to DecodeFile
@@ -94,6 +102,14 @@ public class AttachLoader {
 		}
 	}
 
+	/**
+	 * The row now shows a file this loader does not fill: a pending load for its old path leaves
+	 * it alone.
+	 */
+	public void unbind(TextView attachView) {
+		boundPaths.remove(attachView);
+	}
+
 	/***
 	 * 按宽度计算采样率，解码出缩小后的图片
 	 */
@@ -104,7 +120,12 @@ public class AttachLoader {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(in, null, o);
+			} finally {
+				in.close();
+			}
 			final int REQUIRED_SIZE = width;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -118,8 +139,14 @@ public class AttachLoader {
 			}
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(in, null, o2);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return null;
 	}
@@ -236,7 +263,8 @@ public class AttachLoader {
 
 		boolean isReused() {
 			AttachViewHolder attachViewHolder = attachViewsCache.get(key);
-			if (attachViewHolder == null)
+			if (attachViewHolder == null
+					|| !key.equals(boundPaths.get(attachView)))
 				return true;
 			return false;
 		}
