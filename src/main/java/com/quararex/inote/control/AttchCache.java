@@ -27,7 +27,7 @@ public class AttchCache {
         final int cacheSize = 1048576 * memClass / 8;
 
         // The budget is one eighth of the memory class in bytes, so memClass 32 gives 4,194,304.
-        // sizeOf charges one getRowBytes plus the name length.
+        // sizeOf charges getRowBytes times the bitmap height plus the name length.
         mMemoryCache = new LruCache<String, Attach>(cacheSize) {
         	
             @Override
@@ -35,7 +35,7 @@ public class AttchCache {
             	int size = 0;
             	if (value != null) {
             		if (value.getBitmap() != null) {
-                		size += value.getBitmap().getRowBytes();
+                		size += value.getBitmap().getRowBytes() * value.getBitmap().getHeight();
                 	}
             		if (!StringUtil.isEmpty(value.getName())) {
             			size += value.getName().length();
