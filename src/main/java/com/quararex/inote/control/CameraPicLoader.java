@@ -123,7 +123,9 @@ public class CameraPicLoader {
 				this.initBitmap(false);
 			}
 			// Ignored if the key is already cached.
-			memoryCache.put(key, this.bitmap);
+			if (this.bitmap != null) {
+				memoryCache.put(key, this.bitmap);
+			}
 
 			PicDisplayer bd = new PicDisplayer();
 			Activity a = (Activity) picImage.getContext();
@@ -138,7 +140,7 @@ public class CameraPicLoader {
 		private void initBitmap(boolean hd) {
 			this.bitmap = CameraUtil.decodeBitmap(imageFilterPath.getPath(),
 					width * height, true);
-			if (imageFilterPath.getDegree() > 0) {
+			if (this.bitmap != null && imageFilterPath.getDegree() > 0) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(imageFilterPath.getDegree()); // 旋转angle度
 				try {
@@ -160,8 +162,9 @@ public class CameraPicLoader {
 					capCloseImage.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
 				} else {
-					capCloseImage.setVisibility(View.GONE);
-					progressBar.setVisibility(View.VISIBLE);
+					// Nothing could be decoded: the spinner stops and the photo can still be removed.
+					capCloseImage.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
 				}
 				// Filters are re-enabled after every load, whether or not a bitmap arrived.
 				if (filterListener != null) {
