@@ -23,7 +23,7 @@ public class CaremePicCache {
 		final int cacheSize = 1024 * 1024 * memClass / 8;
 
 		// The budget is one eighth of memClass MB in bytes, so 64 gives 8,388,608. Each bitmap is
-		// charged getRowBytes.
+		// charged getRowBytes times its height.
 		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 
 			@Override
@@ -31,7 +31,7 @@ public class CaremePicCache {
 				int size = 0;
 				if (value != null) {
 					if (value != null) {
-						size += value.getRowBytes();
+						size += value.getRowBytes() * value.getHeight();
 					}
 				}
 				return size;
