@@ -42,6 +42,12 @@ public class EditBarAttachLoader {
 	private Map<String, ImageView> attachViewsCache = Collections
 			.synchronizedMap(new WeakHashMap<String, ImageView>());
 
+	/**
+	 * Maps an ImageView to the path it was last bound to.
+	 */
+	private Map<ImageView, String> viewKeys = Collections
+			.synchronizedMap(new WeakHashMap<ImageView, String>());
+
 	SimpleDateFormat dateFormat = null;
 
 	public EditBarAttachLoader(Context context, int width) {
@@ -66,7 +72,7 @@ public class EditBarAttachLoader {
 				int size = 0;
 				if (value != null) {
 					if (value != null && !value.isRecycled()) {
-						size += value.getRowBytes();
+						size += value.getRowBytes() * value.getHeight();
 					}
 				}
 				return size;
@@ -89,6 +95,7 @@ public class EditBarAttachLoader {
 		String key = attachFile.getFile().getPath();
 		// Binding a path again replaces the earlier ImageView.
 		attachViewsCache.put(key, attachImage);
+		viewKeys.put(attachImage, key);
 
 		Bitmap attachCache = mMemoryCache.get(key);
 		if (attachCache != null && !attachCache.isRecycled()) {
@@ -173,7 +180,8 @@ public class EditBarAttachLoader {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					if (bitmap != null && !bitmap.isRecycled()) {
+					if (bitmap != null && !bitmap.isRecycled()
+							&& key.equals(viewKeys.get(attachImage))) {
 						attachImage.setImageBitmap(bitmap);
 					}
 					break;
