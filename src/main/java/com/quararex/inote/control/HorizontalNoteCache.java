@@ -24,7 +24,7 @@ public class HorizontalNoteCache {
         final int cacheSize = 1048576 * memClass / 16;
 
         // The budget is one sixteenth of memClass MB, so memClass 48 gives 3,145,728. Each entry
-        // is charged the bitmap's getRowBytes plus the title and content lengths in chars.
+        // is charged the bitmap's byte count (getRowBytes times getHeight) plus the title and content lengths in chars.
         mMemoryCache = new LruCache<Long, HorizontalNote>(cacheSize) {
 
             @Override
@@ -32,7 +32,7 @@ public class HorizontalNoteCache {
             	int size = 0;
             	if (value != null) {
             		if(value.getBitmap() != null) {
-						size += value.getBitmap().getRowBytes();
+						size += value.getBitmap().getRowBytes() * value.getBitmap().getHeight();
 					}
             		if(!StringUtil.isEmpty(value.getTitle())) {
             			size += value.getTitle().length();
