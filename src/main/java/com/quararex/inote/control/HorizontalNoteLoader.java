@@ -18,10 +18,12 @@ import com.quararex.inote.util.StringUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +35,7 @@ import java.util.concurrent.Executors;
 public class HorizontalNoteLoader {
 
 	// 引用映射：Long note_id-> Holder
-	private Map<Long, HorizontalNoteHolder> horizontalNoteViewsCache = Collections.synchronizedMap(new WeakHashMap<Long, HorizontalNoteHolder>());
+	private Map<Long, HorizontalNoteHolder> horizontalNoteViewsCache = Collections.synchronizedMap(new HashMap<Long, HorizontalNoteHolder>());
 	private ExecutorService executorService;
 
 	// 手机里的缓存图片
@@ -64,6 +66,15 @@ public class HorizontalNoteLoader {
 		HorizontalNoteHolder holder = new HorizontalNoteHolder(titleText, detailText, thumbnailImage);
 		// The holder is registered before the cache lookup so that isReused() in a queued load
 		// finds it.
+		// A recycled row drops the holder of the note it showed before.
+		synchronized (horizontalNoteViewsCache) {
+			Iterator<HorizontalNoteHolder> it = horizontalNoteViewsCache.values().iterator();
+			while (it.hasNext()) {
+				if (it.next().getTitle() == titleText) {
+					it.remove();
+				}
+			}
+		}
 		horizontalNoteViewsCache.put(note_id, holder);
 
 		// 从管理内存中拿缓存数据（这里没有再从sdcard中拿）
@@ -121,7 +132,12 @@ public class HorizontalNoteLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			// This pass reads only the dimensions and allocates no pixels.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(in, null, o);
+			} finally {
+				closeQuietly(in);
+			}
 
 			final int REQUIRED_SIZE = width;
 			int width_tmp = o.outWidth;
@@ -138,10 +154,22 @@ public class HorizontalNoteLoader {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			FileInputStream in2 = new FileInputStream(f);
+			try {
+				bitmap = BitmapFactory.decodeStream(in2, null, o2);
+			} finally {
+				closeQuietly(in2);
+			}
 		} catch (FileNotFoundException e) {
 		}
 		return bitmap;
+	}
+
+	private static void closeQuietly(FileInputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 	}
 
 	class HorizontalNoteToLoad implements Runnable {
@@ -167,11 +195,12 @@ public class HorizontalNoteLoader {
 		}
 
 		/**
-		 * True when no holder is registered for this id, in which case the load is dropped.
+		 * True when no holder for this id is registered with this load's views, in which case the
+		 * load is dropped.
 		 */
 		boolean isReused() {
 			HorizontalNoteHolder horizontalNoteHolder = horizontalNoteViewsCache.get(id);
-			if (horizontalNoteHolder == null) {
+			if (horizontalNoteHolder == null || horizontalNoteHolder.getTitle() != titleText) {
 				return true;
 			}
 			return false;
@@ -248,6 +277,7 @@ public class HorizontalNoteLoader {
 					if (encry == 1) {
 						thumbnailImage.setImageBitmap(null);
 						thumbnailImage.setVisibility(View.GONE);
+						detailText.setVisibility(View.VISIBLE);
 						detailText.setText(context.getResources().getString(R.string.note_encry_tip));
 					}else{
 						if (bitmap != null && !bitmap.isRecycled()) { // 有图片
@@ -257,6 +287,7 @@ public class HorizontalNoteLoader {
 						} else {
 							thumbnailImage.setImageBitmap(null);
 							thumbnailImage.setVisibility(View.GONE);
+							detailText.setVisibility(View.VISIBLE);
 							detailText.setText(content);
 						}
 					}
