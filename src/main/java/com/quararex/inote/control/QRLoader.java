@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,6 +22,8 @@ public class QRLoader {
 	
 	//手机里的缓存图片
 	private CaremePicCache memoryCache;
+
+	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	public QRLoader(Context context){
     	executorService = Executors.newFixedThreadPool(1);
@@ -42,6 +47,7 @@ public class QRLoader {
 	
 	public void displayAttach(long id, ImageView picImage, Cursor mCursor) {
 		String key = String.valueOf(id);
+		imageViews.put(picImage, key);
 		
 		//取bitmap
 		Bitmap bitmap = memoryCache.get(key);
@@ -68,17 +74,18 @@ public class QRLoader {
         private ImageView picImage;
         private String key; //key
         private Bitmap bitmap;
+        private byte[] image;
          
         public PicToLoad(String key, ImageView img, Cursor cursor){  
             this.key = key;
             this.mCursor = cursor;
             this.picImage = img;
+            // Throws if there is no "bitmap" column.
+            this.image = cursor.getBlob(cursor.getColumnIndexOrThrow("bitmap"));
         }  
         
         public void run() { 
-        	// Reads whichever row the cursor is on when this runs, so the cursor must still be
-        	// open and on that row. Throws if there is no "bitmap" column.
-        	byte[] image = mCursor.getBlob(mCursor.getColumnIndexOrThrow("bitmap"));
+        	// Decodes the blob read from the cursor's current row when this load was created.
     		if (image != null) {
     				bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
     		}
@@ -94,7 +101,7 @@ public class QRLoader {
         
         class PicDisplayer implements Runnable {
             public void run(){  
-            	if (null != bitmap && !bitmap.isRecycled()){
+            	if (null != bitmap && !bitmap.isRecycled() && key.equals(imageViews.get(picImage))){
             		picImage.setImageBitmap(bitmap);  
             	}
             }  
