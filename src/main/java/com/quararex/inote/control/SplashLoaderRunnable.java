@@ -186,6 +186,9 @@ public class SplashLoaderRunnable implements Runnable  {
 				Bitmap bitmap = null;
 				try {
 					bitmap = BitmapFactory.decodeStream(new BufferedInputStream(conn.getInputStream()));
+					if (null == bitmap) {
+						throw new IOException("Bitmap decode failed");
+					}
 					// 保存到临时文件里
 					saveBitmapToFile(bitmap, tempFile);
 					// 复制下载后的文件file
@@ -200,6 +203,8 @@ public class SplashLoaderRunnable implements Runnable  {
 						bitmap.recycle();
 					}
 				}
+			} else {
+				newUri = "";
 			}
 		} catch (Exception e) {
 			// Bad URLs and connection failures also clear the URL.
