@@ -13,6 +13,7 @@ import com.quararex.inote.model.Summary;
 import com.quararex.inote.util.StringUtil;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -62,6 +63,14 @@ public class SummaryLoader {
 		// caches.
 		String key = String.format("%s_%s", title, noteId);
 
+		synchronized (summaryViewsCache) {
+			Iterator<SummaryViewHolder> it = summaryViewsCache.values().iterator();
+			while (it.hasNext()) {
+				if (it.next().getSummaryText() == summaryText) {
+					it.remove();
+				}
+			}
+		}
 		summaryViewsCache.put(key, h);
 
 		Summary summary = memoryCache.get(key);
