@@ -19,6 +19,7 @@ import com.quararex.inote.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,8 @@ public class FilesManager {
 		if (file != null && file.isDirectory()) {
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			FileUtil.getFilesUriList(file, uris);
-			sendIntent.putExtra(Intent.EXTRA_STREAM, uris);
+			sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+			sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			sendIntent.setType("*/*");
 		} else {
 			String fileExtension = MimeUtil.getFileExtensionFromUrl(file
@@ -132,13 +134,23 @@ public class FilesManager {
 	 */
 	public static boolean setWallpaper(Context context, File path) {
 		boolean flag = false;
+		FileInputStream in = null;
 		try {
 			WallpaperManager mWallpaperManager = WallpaperManager
 					.getInstance(context);
-			mWallpaperManager.setStream(new FileInputStream(path));
+			in = new FileInputStream(path);
+			mWallpaperManager.setStream(in);
 			flag = true;
 		} catch (Exception e) {
 			Log.e("setWallpaper", "setWallpaper", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e("setWallpaper", "close", e);
+				}
+			}
 		}
 		return flag;
 	}
@@ -185,6 +197,7 @@ public class FilesManager {
 			// With exactly one media row for this path, its metadata is refreshed and its id
 			// reused. With no row, one is inserted. With two or more rows, nothing is set and
 			// false is returned.
+			try {
 			if (cursor.getCount() == 1) {
 				cursor.moveToFirst();
 				long ringtoneIdLong = cursor.getLong(0);
@@ -227,7 +240,9 @@ public class FilesManager {
 				}
 				flag = true;
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 		return flag;
 	}
