@@ -1455,7 +1455,7 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
                         Toast.makeText(getBaseContext(), R.string.this_picture_id_damaged, Toast.LENGTH_SHORT).show();
                         bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.pic_bad_black);
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            mCache.put(slideshowIndex, bitmap);
+                            mCache.put(mCurrentPosition, bitmap);
                             newView.setImageRotateBitmapResetBase(new RotateBitmap(bitmap, 0), true);
 
                         }
@@ -1810,8 +1810,10 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
         mPaused = true;
         mHandler.removeCallbacks(mDismissOnScreenControlRunner);
         // Leaving the screen stops the slideshow and clears keep-screen-on.
-        setMode(MODE_NORMAL);
-        if (mImageView != null)
+        if (mMode == MODE_SLIDESHOW)
+            setMode(MODE_NORMAL);
+        // Mode 0 (MMS or mail picture) has no list to redraw from in onStart, so its bitmap stays.
+        if (mImageView != null && mMode != 0)
             mImageView.clear();
 
     }
