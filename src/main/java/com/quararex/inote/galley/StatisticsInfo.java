@@ -56,6 +56,9 @@ public class StatisticsInfo {
 
     public void setDownloadCount(int downloadCount) {
         this.downloadCount = downloadCount;
+        if (this.downloadCount < 0) {
+            this.downloadCount = 0;
+        }
     }
 
     public int getApksCount() {
