@@ -111,7 +111,7 @@ public class AppUtil {
 
 		File[] files = file.listFiles();
 
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isDirectory()) {
 				continue;
 			}
@@ -530,6 +530,8 @@ public class AppUtil {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
 			} finally {
 				if (is != null) {
 					try {
@@ -556,7 +558,7 @@ public class AppUtil {
 		 */
 		@Override
 		public void onPostExecute(Boolean result) {
-			if (!Inote.needUpdateApp && isShowTip && !isAutoDownLoad) {
+			if (result && !Inote.needUpdateApp && isShowTip && !isAutoDownLoad) {
 				showToast(mContext
 						.getString(R.string.new_version_not_found_tip));
 			}
