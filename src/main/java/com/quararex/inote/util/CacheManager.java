@@ -46,15 +46,21 @@ public class CacheManager {
 		if (is != null) {
 			File imageFile = new File(CACHE_DIRECTORY + File.separator + fileName); 
 			imageFile.createNewFile();
-			BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(imageFile));
-			byte[] buffer = new byte[4096];
-			int dataLength = 0; 			
-			while((dataLength = is.read(buffer)) >0) {
-				if(buffer != null)
-					fos.write(buffer, 0, dataLength);
+			try {
+				BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(imageFile));
+				try {
+					byte[] buffer = new byte[4096];
+					int dataLength = 0; 			
+					while((dataLength = is.read(buffer)) >0) {
+						if(buffer != null)
+							fos.write(buffer, 0, dataLength);
+					}
+				} finally {
+					fos.close();
+				}
+			} finally {
+				is.close();
 			}
-			fos.close();
-			is.close();
 			return true;
 		}
 		return false;
