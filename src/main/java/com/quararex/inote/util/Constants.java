@@ -116,13 +116,22 @@ public class Constants
     
     public static void loadProperties(Context context) {
         if (blacklist_appids == null) {
+            InputStream is = null;
             try {
-                InputStream is = context.getResources().openRawResource(R.raw.recommend);
+                is = context.getResources().openRawResource(R.raw.recommend);
                 Properties prop = new Properties();
                 prop.load(is);
                 blacklist_appids = prop.getProperty("blacklist_appids");
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if (blacklist_appids == null)
                 blacklist_appids = "";            
