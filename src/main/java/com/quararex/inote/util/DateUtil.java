@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Every method builds its own SimpleDateFormat, so no formatter instance is shared between
@@ -27,9 +28,9 @@ public class DateUtil {
 	 * 通过long来得到和格式化时间
 	 */
 	public static String getAudioLong( long longdate ) {
-		// The value is treated as an instant in the default time zone. With a zero offset, 90000
-		// ms gives 00:01:30.
+		// The value is formatted in UTC so no zone offset is added; 90000 ms gives 00:01:30.
 		SimpleDateFormat formatter = new SimpleDateFormat( "HH:mm:ss" );
+		formatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		Date date = new Date( longdate );
 		return formatter.format( date );
 	}
