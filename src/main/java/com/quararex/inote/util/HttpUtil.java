@@ -10,6 +10,7 @@ import com.quararex.inote.control.CrashHandler;
 import com.quararex.inote.exception.ApiRequestErrorException;
 import com.quararex.inote.exception.NotConnectException;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -192,7 +193,9 @@ public class HttpUtil {
         }
 
         // 获取输出流
-        DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+        DataOutputStream ds = null;
+        try {
+        ds = new DataOutputStream(con.getOutputStream());
 
         // Each part ends with CRLF plus a boundary line, and that line also opens the next part.
         // The file part therefore needs no boundary of its own.
@@ -207,7 +210,7 @@ public class HttpUtil {
             ds.writeBytes(end + twoHyphens + boundary + end);
         }
         try {
-            fileName = (new StringEntity(fileName, "UTF-8")).toString();
+            fileName = new String(fileName.getBytes("UTF-8"), "ISO-8859-1");
         } catch (Exception e) {
         }
         ds.writeBytes("Content-Disposition: form-data; name=\"" + formName +
@@ -230,16 +233,16 @@ public class HttpUtil {
 
             toolLength += length;
             int uploadedSize = toolLength;
-            // totalSize must be positive, or this divides by zero. The int product stays in range
-            // only up to 21,474,836 uploaded bytes.
-            newProgress = (uploadedSize * 100) / totalSize;
+            // totalSize must be positive, or this divides by zero. The product is computed as a
+            // long.
+            newProgress = (int) ((uploadedSize * 100L) / totalSize);
             // Listeners are notified only when the percentage has grown after at least 8 reads
             // (about 32 KB with this buffer), or when the upload is complete. whileTimes resets
             // only when a listener exists.
             if ((newProgress > oldProgress && whileTimes>=8) || uploadedSize>=totalSize) {
                 oldProgress = newProgress;
 				if(attachNotificationListener!=null){
-					attachNotificationListener.refreshAttachNotification(type, (uploadedSize * 100) / totalSize );
+					attachNotificationListener.refreshAttachNotification(type, newProgress );
 					whileTimes=0;
 				}
             }
@@ -264,6 +267,12 @@ public class HttpUtil {
         // The caller owns this stream and must close it. The uploadStream argument is already
         // closed at this point.
         return con.getInputStream();
+        } catch (Exception e) {
+            closeQuietly(uploadStream);
+            closeQuietly(ds);
+            con.disconnect();
+            throw e;
+        }
     }
 	
 	public static int uploadLogFile(String uploadUrl, String fileName) throws SocketTimeoutException,  Exception {
@@ -272,8 +281,11 @@ public class HttpUtil {
 		FileInputStream uploadStream = new FileInputStream(CrashHandler.ROOT_PATH
                 + File.separatorChar + fileName);
 		
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		try {
 		URL url = new URL(uploadUrl);
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con = (HttpURLConnection) url.openConnection();
         con.setDoInput(true);
         con.setDoOutput(true);
         con.setUseCaches(false);
@@ -289,7 +301,7 @@ public class HttpUtil {
         con.addRequestProperty("filename", fileName);
         con.addRequestProperty("Content-Type", "zip;text/plain");
         // 获取输出流
-        DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+        ds = new DataOutputStream(con.getOutputStream());
 
         int bufferSize = 1024*4;
         byte[] buffer = new byte[bufferSize];
@@ -306,6 +318,23 @@ public class HttpUtil {
         // Only the status code is read, and the response body is left unread.
         statusCode = con.getResponseCode();
 		return statusCode;
+		} catch (Exception e) {
+			closeQuietly(uploadStream);
+			closeQuietly(ds);
+			if (con != null) {
+				con.disconnect();
+			}
+			throw e;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
