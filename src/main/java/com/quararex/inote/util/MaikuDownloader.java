@@ -150,18 +150,29 @@ public final class MaikuDownloader {
                     int count = 0;
                     int counts = 0;
                     FileOutputStream out = new FileOutputStream(file);
-                    InputStream input = conn.getInputStream();
-                    if (needInstall) {
-                        mUpdateThread.start();
+                    InputStream input = null;
+                    try {
+                        input = conn.getInputStream();
+                        if (needInstall) {
+                            mUpdateThread.start();
+                        }
+                        while ((count = input.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                            counts += count;
+                            if (fileLength > 0) {
+                                publishProgress((int) (counts * 100L / fileLength));
+                            }
+                        }
+                    } finally {
+                        try {
+                            out.close();
+                        } finally {
+                            if (input != null) {
+                                input.close();
+                            }
+                        }
                     }
-                    while ((count = input.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
-                        counts += count;
-                        publishProgress(counts * 100 / fileLength);
-                    }
-                    out.close();
-                    input.close();
-                    if (counts == fileLength) {
+                    if (fileLength < 0 || counts == fileLength) {
                         result = true;
                     }
                 }
@@ -181,6 +192,11 @@ public final class MaikuDownloader {
         protected void onPostExecute(Boolean result) {
             if(mUpdateThread.isAlive()) {
                 mUpdateThread.interrupt();
+                try {
+                    mUpdateThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             if (needInstall) {
                 mNotification.contentView.setViewVisibility(R.id.rc_progress_bar, View.GONE);
