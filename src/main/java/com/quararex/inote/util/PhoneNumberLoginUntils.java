@@ -145,7 +145,6 @@ public class PhoneNumberLoginUntils {
         public void onPostExecute(Integer result) {
             switch (result) {
                 case 0:
-                    mContext.sendBroadcast(new Intent("com.sdo.note.login"));
                     loginSucessHandler();
                     break;
                 case 1:
