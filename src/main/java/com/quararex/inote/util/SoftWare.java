@@ -238,9 +238,8 @@ public class SoftWare implements Serializable,Comparable<SoftWare> {
 				String appId = jo.getString("appid");
 				String[] b_appids = blacklist_appids.split(",");
 				for (String b_appid : b_appids) {
-					// This is a substring match: appid "12" is dropped by an entry "123", and an
-					// empty appid matches every entry.
-					if (b_appid.contains(appId)) {
+					// An appid is dropped only when it equals an entry exactly.
+					if (b_appid.equals(appId)) {
 						return soft;
 					}
 				}
