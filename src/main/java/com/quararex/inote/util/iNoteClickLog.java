@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,8 @@ public class iNoteClickLog {
 		JSONObject object = null;
 		try {
 			FileInputStream input = context.openFileInput(file_name);
-			String json_text= "";
+			ByteArrayOutputStream json_bytes = new ByteArrayOutputStream();
+			try {
 			byte[] buffer = new byte[16384];
 			while (true) {
 				int read_bytes = input.read(buffer);
@@ -67,8 +69,12 @@ public class iNoteClickLog {
 				if (read_bytes == -1)
 					break;
 
-				json_text += new String(buffer, 0, read_bytes);
+				json_bytes.write(buffer, 0, read_bytes);
 			}
+			} finally {
+				input.close();
+			}
+			String json_text = json_bytes.toString();
 		if(json_text.length() == 0)
 				return object;
 			try {
