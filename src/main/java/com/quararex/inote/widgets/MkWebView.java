@@ -402,7 +402,6 @@ public class MkWebView extends WebView {
                         if (!mEditMode) {
                             element.attr("onclick", "window.mk_js.openPicture(this.src)");
                             updateModifiedTime(imageFile);
-                            this.publishProgress(perProgress);
                         }
                         else {
                             mReplaceSrcMap.put(imgURITemp, Uri.fromFile(imageFile).toString());
@@ -431,13 +430,11 @@ public class MkWebView extends WebView {
                     else if (needReplace){
                     	if(!mEditMode){
                     		element.removeAttr("src").attr("src", "file:///android_asset/failload.png");
-                    		this.publishProgress(perProgress);
                     	}
                     }
                 }
                 else if (!mEditMode) {
                     element.removeAttr("src").attr("src", "file:///android_asset/failload.png");
-                    this.publishProgress(perProgress);
 
                 }
                 this.publishProgress(perProgress);
@@ -487,6 +484,7 @@ public class MkWebView extends WebView {
                 DefaultHttpClient httpClient = new DefaultHttpClient(manager, httpParams);
                 httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
                 perProgress = 30 / noCacheImages.size();
+                try {
                 for (int i = 0; i < noCacheImages.size(); i++) {
                     if (isStop) {
                         return -1;
@@ -514,6 +512,9 @@ public class MkWebView extends WebView {
                             if(!StringUtil.isEmpty(realURL) && realURL.startsWith("/")) {
                                 realURL = httpGet.getURI().getScheme() + "://" + httpGet.getURI().getHost() + realURL;
                             }
+                            if (httpResponse.getEntity() != null) {
+                                httpResponse.getEntity().consumeContent();
+                            }
                             httpGet = new HttpGet(realURL);
                             if(webImage.isFromMKService()) {
                                 httpGet.addHeader("Cookie", ".iNoteVisiting=true");
@@ -536,7 +537,9 @@ public class MkWebView extends WebView {
                             }
 
                             imageFile.createNewFile();
-                            BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(imageFile));
+                            BufferedOutputStream fos = null;
+                            try {
+                            fos = new BufferedOutputStream(new FileOutputStream(imageFile));
                             byte[] buffer = new byte[4096];
                             int dataLength = 0;
                             while ((dataLength = is.read(buffer, 0, buffer.length)) > 0) {
@@ -555,6 +558,12 @@ public class MkWebView extends WebView {
                             }
                             fos.close();
                             is.close();
+                            } finally {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                                is.close();
+                            }
 
                             webImage.setDownLoaded(true);
                             mUiHandler.obtainMessage(UiHandler.RESET_IMAGE, webImage).sendToTarget();
@@ -565,6 +574,9 @@ public class MkWebView extends WebView {
                             continue;
                         }
 
+                        if (httpResponse.getEntity() != null) {
+                            httpResponse.getEntity().consumeContent();
+                        }
                         mUiHandler.obtainMessage(UiHandler.RESET_IMAGE, webImage).sendToTarget();
                     }
                     catch (Exception e) {
@@ -578,9 +590,11 @@ public class MkWebView extends WebView {
                     this.publishProgress(perProgress);
                 }
 
+                } finally {
                 if (httpClient != null) {
                     httpClient.getConnectionManager().shutdown();
                  
+                }
                 }
                 noCacheImages.clear();
             }
