@@ -17,6 +17,7 @@ public class TabButton extends RelativeLayout {
     private ImageView tabView = null;
     private ImageView tabIndicator = null;
     private boolean selected = false;
+    private int defStyleAttr = 0;
     
     public TabButton(Context context) {
         super(context);
@@ -28,7 +29,8 @@ public class TabButton extends RelativeLayout {
     }
     
     public TabButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
+        defStyleAttr = defStyle;
         initialize(context, attrs);
     }
     
@@ -44,7 +46,7 @@ public class TabButton extends RelativeLayout {
         // Instances built in code pass null attrs and start with no icon.
         if(attrs != null){
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    R.styleable.TabButton);
+                    R.styleable.TabButton, defStyleAttr, 0);
             // Index 0 is the first attribute of R.styleable.TabButton. A value of -1 means none
             // was given, so the icon is left unset.
             int drawableId = a.getResourceId(0, -1);
