@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -452,11 +453,17 @@ class SdoAnalyzeAgent {
     try {
       String cacheString = "";
       FileInputStream fis = context.openFileInput(cacheFileName);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] inputBuffer = new byte[16384];
       int n;
-      while ((n = fis.read(inputBuffer)) != -1) {
-        cacheString = cacheString + new String(inputBuffer, 0, n);
+      try {
+        while ((n = fis.read(inputBuffer)) != -1) {
+          bos.write(inputBuffer, 0, n);
+        }
+      } finally {
+        fis.close();
       }
+      cacheString = bos.toString();
 
       // An empty file counts as no cache.
       if (cacheString.length() == 0)
@@ -502,10 +509,12 @@ class SdoAnalyzeAgent {
 
     if (connManager != null) {
       // Network types 0 and 1 are ConnectivityManager's mobile and Wi-Fi types.
-      hasConnection = connManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED;
+      NetworkInfo mobileInfo = connManager.getNetworkInfo(0);
+      hasConnection = mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED;
 
       if (!hasConnection) {
-        hasConnection = connManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(1);
+        hasConnection = wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
       }
     }
 
