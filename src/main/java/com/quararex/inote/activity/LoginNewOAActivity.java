@@ -319,7 +319,7 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 					JSONObject tmpJson = json.getJson();
 					String oaToken = tmpJson.getJSONObject("data").getString("accessToken");
 					int ierror = json.getInt("resultCode");
-					OpenAPI.loginFeedBack(context, status != 0, ierror, oaToken);
+					OpenAPI.loginFeedBack(context, status != 2, ierror, oaToken);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

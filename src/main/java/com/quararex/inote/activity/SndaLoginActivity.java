@@ -273,13 +273,13 @@ public class SndaLoginActivity extends Activity implements View.OnClickListener 
 
 				// Feedback has its own try, so a failure here leaves result unchanged. Feedback is
 				// also sent when the token or userId was empty, and summit is true exactly when
-				// the login failed.
+				// the login succeeded.
 				try {
 					JSONObject js = json.getJson();
 					js = js.getJSONObject("data");
 					oaToken = js.getString("accessToken");
 					resultCode = json.getInt("resultCode");
-					summit = (result != 0);
+					summit = (result == 0);
 					OpenAPI.loginFeedBack(SndaLoginActivity.this, summit, resultCode, oaToken);
 				} catch (Exception e) {
 					e.printStackTrace();
