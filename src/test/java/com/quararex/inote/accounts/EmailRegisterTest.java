@@ -1,9 +1,11 @@
 package com.quararex.inote.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 import com.quararex.inote.AppRunner;
 import com.quararex.inote.Inote;
@@ -76,5 +78,32 @@ public class EmailRegisterTest {
 		AppRunner.waitUntil("the refusal", () -> screen.getString(R.string.email_register_mail_registered).equals(Accounts.toast()));
 		assertEquals("first1", AppRunner.server().getAccount(email).password);
 		assertEquals(true, Inote.getUser_2().isOffLineUser());
+	}
+
+	@Test
+	public void anAddressWithADotOrPlusBeforeTheAtSignRegisters() {
+		String email = "first.last+" + AppRunner.newName("reg") + "@Notes.Example.COM";
+		EmailRegisterActivity screen = registerScreen();
+		submit(screen, email, "pw1234", "pw1234");
+		assertNotEquals(screen.getString(R.string.email_register_mail_invalid), Accounts.toast());
+
+		AppRunner.main();
+		assertEquals(AppRunner.server().getAccount(email).id, Inote.getUser_2().getUserId());
+	}
+
+	@Test
+	public void turningThePhoneWhileRegisteringStillSignsIn() {
+		String email = AppRunner.newName("turn") + "@notes.example";
+		EmailRegisterActivity screen = registerScreen();
+		Accounts.type(screen, R.id.edtEmail, email);
+		Accounts.type(screen, R.id.edtPWD1, "pw1234");
+		Accounts.type(screen, R.id.edtPWD2, "pw1234");
+		screen.findViewById(R.id.btnRegister).performClick();
+		Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		AppRunner.controller(screen).configurationChange(landscape);
+
+		AppRunner.main();
+		assertEquals(AppRunner.server().getAccount(email).id, Inote.getUser_2().getUserId());
 	}
 }

@@ -206,4 +206,31 @@ public class StorageJobsTest {
 			// the cipher's check fails: NoteListActivity shows "密码输入有误"
 		}
 	}
+
+	@Test
+	public void deletingASketchLeavesTheSameNamedPictureOfAnotherNote() throws Exception {
+		Category book = addCategory("手绘");
+		Note mine = saveNote(book, "草图", "<p>一</p>", "画", tempFile("a/sketch.png"), tempFile("a/sketch.pen"));
+		Note other = saveNote(book, "别的", "<p>二</p>", "画", tempFile("b/sketch.png"));
+
+		MaiKuStorageV2.deleteAttachByStatus(MaiKuStorageV2.getAttachByNote_idAndName("sketch.pen", mine.get_ID()), false);
+
+		for (AttachFile left : MaiKuStorageV2.getAttachFileListByNote_ID(mine.get_ID())) {
+			assertNotEquals("sketch.png", left.getFileName());
+		}
+		assertEquals(1, MaiKuStorageV2.getAttachFileListByNote_ID(other.get_ID()).size());
+		assertEquals("sketch.png", MaiKuStorageV2.getAttachFileListByNote_ID(other.get_ID()).get(0).getFileName());
+	}
+
+	@Test
+	public void aCopiedAttachmentWhoseNameIsTakenKeepsItsExtension() throws Exception {
+		Note note = saveNote(addCategory("资料"), "报告", "<p>附件</p>", "文档");
+		String copyName = AppRunner.app().getString(com.quararex.inote.R.string.attach_transcript) + "_report.v2.pdf";
+		IOUtil.createFile(IOUtil.getExternalFile("maiku/cache/.localfile/" + note.get_ID() + "/" + copyName));
+
+		AttachFile copy = MaiKuStorageV2.addFileToAttachFileList(tempFile("report.v2.pdf"), note, AppRunner.app());
+
+		assertEquals(copyName.replace(".pdf", "(1).pdf"), copy.getFileName());
+		assertTrue(IOUtil.getExternalFile("maiku/cache/.localfile/" + note.get_ID() + "/" + copy.getFileName()).exists());
+	}
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.inote.AppRunner;
@@ -172,6 +173,26 @@ public class AttachListTest {
 		File redrawn = MaiKuStorageV2.getAttachByNote_idAndName(strokes, note.get_ID()).getFile();
 		assertEquals(2, FileUtils.readFileToString(redrawn, "UTF-8").split("]", -1).length - 1);
 		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void handwritingFromAnotherPhoneIsListedInTheEditorBeforeItIsFetched() throws Exception {
+		AppRunner.network(true, true);
+		String name = AppRunner.newName("media") + "@notes.example";
+		TabManagerActivity main = AppRunner.signIn(name, "pw1234");
+		StubServer server = AppRunner.server();
+		String noteId = server.addNote(server.getAccount(name), null, "sketch", "a drawing");
+		server.addAttachment(server.getAccount(name), noteId, "hw_1.hw", "10.0|20.0|-16777216 ,]".getBytes("UTF-8"), false);
+		AppRunner.runService(MaiKuSyncService.class);
+
+		AppRunner.click(Media.viewer(main, "sketch"), R.id.note_edit_btn);
+		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
+		AppRunner.click(editor, R.id.attachmentButton);
+		AttachListActivity list = Media.list();
+		// not on this phone yet: the row still shows, under the name of its picture
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = list.getListView();
+		assertEquals("hw_1.jpg", AppRunner.texts(rows.getAdapter().getView(Media.row(list, "hw_1.hw"), null, rows)).get(0));
 	}
 
 	/**

@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
+import java.util.Locale;
 
 /** Handwriting and drawing, opened from a new note's editor; what is saved becomes the note's attachment. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +139,26 @@ public class HandwritingTest {
 			wide += Media.near(image.getPixel(150, y), red) ? 1 : 0;
 		}
 		assertTrue(thin + " " + wide, thin > 0 && wide > 3 * thin);
+	}
+
+	@Test
+	public void writingKeepsItsStrokesWhereNumbersAreWrittenWithADecimalComma() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TabManagerActivity main = AppRunner.tryOffline();
+			NoteEditActivity editor = AppRunner.newNote(main, R.id.create_pen_note);
+			DrawPenActivity host = AppRunner.follow(DrawPenActivity.class);
+			PenActivity pen = (PenActivity) host.getLocalActivityManager().getCurrentActivity();
+			DrawNotePageView page = (DrawNotePageView) pen.findViewById(R.id.draw_content);
+
+			Media.stroke(pen.findViewById(R.id.draw_note_view), 13, 101, 63, 103, 113, 107, 163, 109, 213, 111, 263, 113, 313, 117);
+			AppRunner.idleFor(400);
+			assertEquals(1, page.fontList.size());
+			int dark = editor.getResources().getColor(R.color.dark_pen);
+			assertTrue(Media.width(Media.draw(page), dark) > 4);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }

@@ -1,12 +1,17 @@
 package com.quararex.inote.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 /** The image viewer, opened on a picture of a note's attachment list. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +106,26 @@ public class ImageViewerTest {
 		swipe(viewer, false);
 		assertEquals("good.jpg", title(viewer));
 		assertEquals(200, shown(viewer).getWidth());
+	}
+
+	@Test
+	public void aPictureFromAMessageIsStillShownWhenTheViewerIsReturnedTo() throws Exception {
+		AppRunner.tryOffline();
+		File part = Media.picture(Media.temp("part.png"), 200, 100, Color.BLUE);
+		shadowOf(AppRunner.app().getContentResolver()).registerInputStream(Uri.parse("content://mms/part/5"),
+				new FileInputStream(part));
+		Intent open = new Intent("android.intent.action.VIEW_INOTE", Uri.parse("content://mms/5"));
+		open.setClass(AppRunner.app(), ImagesViewerActivity.class);
+		ImagesViewerActivity viewer = (ImagesViewerActivity) AppRunner.open(open);
+		assertEquals(200, shown(viewer).getWidth());
+
+		// another screen comes over the viewer, then the user comes back
+		AppRunner.controller(viewer).pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(viewer.isFinishing());
+		AppRunner.controller(viewer).restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap back = shown(viewer);
+		assertTrue("the picture is gone", back != null && back.getWidth() == 200);
 	}
 }

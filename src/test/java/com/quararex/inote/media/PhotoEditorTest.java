@@ -133,4 +133,30 @@ public class PhotoEditorTest {
 		assertTrue(part.getWidth() + "x" + part.getHeight(), Math.abs(part.getWidth() - 80) <= 4 && Math.abs(part.getHeight() - 60) <= 4);
 		assertTrue(close(part.getPixel(part.getWidth() / 2, part.getHeight() / 2), 64, 128, 192));
 	}
+
+	@Test
+	public void anUnreadablePhotoLeavesTheFiltersUsableAndCanBeRemoved() throws Exception {
+		NoteEditActivity editor = AppRunner.newNote(AppRunner.tryOffline(), R.id.create_photo_note);
+		Intent capture = AppRunner.nextStarted();
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// the camera app leaves a file that is no picture
+		Media.file(new File(output.getPath()), "not a picture");
+		shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		PicEditorActivity pics = AppRunner.follow(PicEditorActivity.class);
+		ViewPager pager = (ViewPager) pics.findViewById(R.id.editorViewPager);
+		AppRunner.waitUntil("the page loaded", () -> pager.getChildCount() == 1
+				&& pager.getChildAt(0).findViewById(R.id.capCloseImage).getVisibility() == View.VISIBLE);
+
+		// a filter asked for: the page loads again and the filters can be chosen once more
+		AppRunner.click(pics, R.id.grayScaleButton);
+		AppRunner.waitUntil("the filters usable again", () -> pics.findViewById(R.id.exposureButton).isEnabled()
+				&& pager.getChildCount() == 1
+				&& pager.getChildAt(0).findViewById(R.id.capCloseImage).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.loadProgressBar).getVisibility());
+
+		// and the photo can be taken out
+		AppRunner.click(pager.getChildAt(0).findViewById(R.id.capCloseImage));
+		assertTrue(pics.isFinishing());
+	}
 }

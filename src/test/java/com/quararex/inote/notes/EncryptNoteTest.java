@@ -14,6 +14,7 @@ import com.quararex.inote.R;
 import com.quararex.inote.activity.NoteEditActivity;
 import com.quararex.inote.activity.NoteListActivity;
 import com.quararex.inote.activity.NoteViewActivity;
+import com.quararex.inote.api.MaiKuStorageV2;
 import com.quararex.inote.model.Note;
 import com.quararex.inote.util.NoteCrypt;
 import com.quararex.inote.widgets.MkWebView;
@@ -80,5 +81,24 @@ public class EncryptNoteTest {
 		Notes.longPress(list, "diary", list.getString(R.string.encrypt));
 		assertEquals(list.getString(R.string.pwd_setting_acount_limit_label), ShadowToast.getTextOfLatestToast());
 		assertTrue(Notes.titles(list).contains("diary"));
+	}
+
+	@Test
+	public void aNoteOpenedOverAnUnlockedNoteShowsItsOwnText() throws Exception {
+		NoteListActivity list = Notes.notesTab(AppRunner.tryOffline());
+		Note diary = Notes.note("diary", "", null);
+		diary.setEncrypted(1);
+		diary.setContent(NoteCrypt.encrypt("<p>dear diary</p>", "ab12"));
+		MaiKuStorageV2.updateNote(diary);
+		Note trip = Notes.note("trip", "<p>pack the tent</p>", null);
+		// read on a phone with no network: the note opens with its password alone
+		AppRunner.network(false, false);
+		NoteViewActivity reader = Notes.open(list, "diary");
+		password("ab12");
+		Notes.shows(Notes.page(reader), "dear diary");
+
+		// the desktop shortcut of another note, while the unlocked one is on top
+		AppRunner.open(new Intent(AppRunner.app(), NoteViewActivity.class).putExtra("id", trip.get_ID()));
+		assertFalse(Notes.shows(Notes.page(reader), "pack the tent").contains("dear diary"));
 	}
 }

@@ -108,6 +108,16 @@ public class QrScannerTest {
 	}
 
 	@Test
+	public void textThatStartsWithALinkIsSavedWhole() {
+		String text = "https://shop.example.com/item\nSize M";
+		TabManagerActivity main = AppRunner.tryOffline();
+		CaptureActivity scanner = Qr.openScanner(main);
+		Qr.frame(scanner, Qr.code(text, 200));
+		AppRunner.waitUntil("the note to be saved", scanner::isFinishing);
+		assertTrue(Qr.notesTabLists(main, text).contains(text));
+	}
+
+	@Test
 	public void aPictureFromTheGalleryIsDecodedAndOneWithoutACodeGivesTheErrorMessage() throws Exception {
 		TabManagerActivity main = AppRunner.tryOffline();
 		Qr.mediaStore();
@@ -179,6 +189,50 @@ public class QrScannerTest {
 		AppRunner.waitUntil("the list to be empty", () -> grid.getCount() == 0);
 		assertTrue(history().isEmpty());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.emptyText).getVisibility());
+	}
+
+	@Test
+	public void aHistoryTextThatStartsWithALinkOpensWholeInANewNote() {
+		String text = "https://shop.example.com/item\nSize M";
+		TabManagerActivity main = AppRunner.tryOffline();
+		CaptureActivity scanner = Qr.openScanner(main);
+		Qr.frame(scanner, Qr.code(text, 200));
+		AppRunner.waitUntil("the note to be saved", scanner::isFinishing);
+		Qr.close(scanner);
+
+		AppRunner.click(Qr.openScanner(main), R.id.historyImage);
+		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
+		final GridView grid = (GridView) list.findViewById(R.id.qrGridView);
+		AppRunner.waitUntil("the scan", () -> grid.getCount() == 1);
+		tap(grid, 0);
+		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
+		assertEquals(text, editor.getIntent().getStringExtra("decrypt_content"));
+	}
+
+	@Test
+	public void theHistoryStillShowsAfterADeleteAndARotation() {
+		TabManagerActivity main = AppRunner.tryOffline();
+		for (String text : new String[] { TEXT, TEXT + " 2" }) {
+			CaptureActivity scanner = Qr.openScanner(main);
+			Qr.frame(scanner, Qr.code(text, 200));
+			AppRunner.waitUntil("the note to be saved", scanner::isFinishing);
+			Qr.close(scanner);
+		}
+		AppRunner.click(Qr.openScanner(main), R.id.historyImage);
+		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
+		final GridView grid = (GridView) list.findViewById(R.id.qrGridView);
+		AppRunner.waitUntil("the scans", () -> grid.getCount() == 2);
+		AppRunner.click(list, R.id.cleanImage);
+		tap(grid, 0);
+		AppRunner.waitUntil("the row to go", () -> grid.getCount() == 1);
+
+		org.robolectric.android.controller.ActivityController<CaptureHistoryActivity> screen = AppRunner.controller(list);
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		CaptureHistoryActivity again = screen.get();
+		final GridView grid2 = (GridView) again.findViewById(R.id.qrGridView);
+		AppRunner.waitUntil("the history", () -> grid2.getCount() == 1);
+		assertEquals(TEXT, AppRunner.texts(grid2.getAdapter().getView(0, null, grid2)).get(0));
 	}
 
 	private static void tap(GridView grid, int position) {

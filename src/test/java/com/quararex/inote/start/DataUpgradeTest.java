@@ -79,4 +79,31 @@ public class DataUpgradeTest {
 		note.close();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).getBoolean("upgrade_data", true));
 	}
+
+	@Test
+	public void aFileWithoutANameDoesNotLoseTheSummaries() {
+		StubServer.Account account = AppRunner.server().createAccount("hal@notes.example", "hal12345");
+		Inote.instance.setUser(new User(account.token, account.nickname, account.id));
+		oldDatabase(account.id);
+		// a file row the old version left without a name
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+				AppRunner.app().getDatabasePath("snda_maiku_v2.db"), null);
+		db.execSQL("INSERT INTO attachs (rid, uid, note_id, filename, filesize, uploadTime, isFinish)"
+				+ " VALUES ('a4', ?, 1, NULL, 9000, '2013-05-01 10:04:00', 1)", new Object[] { account.id });
+		db.close();
+
+		AppRunner.launch();
+		AppRunner.idleFor(1000);
+		AppRunner.main();
+		final DataUpgradeActivity upgrade = AppRunner.follow(DataUpgradeActivity.class);
+		AppRunner.waitUntil("the upgrade to end", () -> upgrade.isFinishing());
+
+		Cursor note = MaiKuStorageV2.getInstance().getReadOnlyDb()
+				.rawQuery("select summary, picurl1, picurl2 from notes where _id = 1", null);
+		assertTrue(note.moveToFirst());
+		assertEquals("第一天：西湖 第二天：灵隐寺", note.getString(0));
+		assertEquals("a1", note.getString(1));
+		assertEquals("a3", note.getString(2));
+		note.close();
+	}
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,5 +66,16 @@ public class UpdateTest {
 
 		waitForDialog(main.getString(R.string.update_app_tip2, "2.1", "更快的启动"));
 		assertTrue(IOUtil.getExternalFile("sdwoa/maiku2.1.apk").isFile());
+	}
+
+	@Test
+	public void checkingByHandWithoutANetworkDoesNotSayThereIsNoNewVersion() {
+		TabManagerActivity main = AppRunner.tryOffline();
+		AppRunner.network(false, false);
+
+		AppRunner.chooseMenuItem(main, R.id.menu_upgrade);
+		AppRunner.idleFor(1000);
+
+		assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
 	}
 }

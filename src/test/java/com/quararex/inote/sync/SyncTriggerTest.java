@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -66,6 +69,26 @@ public class SyncTriggerTest {
 		AppRunner.runService(MaiKuSyncService.class);
 		assertNotNull(server.findNote(account, "路上想到的"));
 		assertNotNull(server.findNote(account, "再想到的"));
+	}
+
+	@Test
+	public void aPhoneWithoutMobileDataWaitsForWifiWhenTheWifiOnlySettingIsOff() throws Exception {
+		// a Wi-Fi-only tablet with its Wi-Fi off: the phone has no mobile network at all
+		AppRunner.network(false, false);
+		ConnectivityManager cm = (ConnectivityManager) AppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit()
+				.putBoolean("wifi_sync_only_prefix" + Inote.getUserID(), false).commit();
+
+		quickNote("平板上写的");
+		assertFalse(syncStarted());
+
+		AppRunner.network(true, true);
+		quickNote("连上 Wi-Fi 后");
+		AppRunner.runService(MaiKuSyncService.class);
+		assertNotNull(server.findNote(account, "平板上写的"));
 	}
 
 	@Test
