@@ -900,7 +900,7 @@ public class AttachListActivity extends SimpleBaseListActivity implements StopLi
     private class CopyLoadTask extends AsyncTask<Void, Void, Void> {
     	private File fileSave;
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... voids) {
         	try{
         		// The copy goes to "maikufiles" at the root of external storage. A failed copy
         		// leaves fileSave null.
