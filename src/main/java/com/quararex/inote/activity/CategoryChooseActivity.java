@@ -68,7 +68,7 @@ public class CategoryChooseActivity extends ListActivity {
 		listView.setEmptyView(findViewById(R.id.load));
 		listView.setOnItemClickListener(onItemClickListener);		
 		
-		View navBackBtn = (View) findViewById(R.id.nav_back_btn);
+		View navBackBtn = findViewById(R.id.nav_back_btn);
 		navBackBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
