@@ -190,10 +190,10 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 		mCategoryExpandableListView = (ExpandableListView) findViewById(R.id.category_list);
 		mCategoryExpandableListView.setEmptyView(findViewById(R.id.load));
 
-		ImageButton addTagBtn = (ImageButton) findViewById(R.id.action_left_btn);
-		addTagBtn.setVisibility(View.VISIBLE);
-		addTagBtn.setBackgroundResource(R.drawable.add_cata_selector);
-		addTagBtn.setOnClickListener(this);
+		ImageButton addCategoryBtn = (ImageButton) findViewById(R.id.action_left_btn);
+		addCategoryBtn.setVisibility(View.VISIBLE);
+		addCategoryBtn.setBackgroundResource(R.drawable.add_cata_selector);
+		addCategoryBtn.setOnClickListener(this);
 	}
 
 	@Override
@@ -513,12 +513,12 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 	public void onCreateContextMenu(ContextMenu conMenu, View view,
 			ContextMenuInfo menuInfo) {
 		ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo) menuInfo;
-		CategoryLite category2 = null;
+		CategoryLite category = null;
 
 		if (ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 			int groupPos = ExpandableListView
 					.getPackedPositionGroup(info.packedPosition);
-			category2 = (CategoryLite) mAdapter.getGroup(groupPos);
+			category = (CategoryLite) mAdapter.getGroup(groupPos);
 			// The four fixed groups get no context menu.
 			if (groupPos < 4)
 				return;
@@ -528,9 +528,9 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 					.getPackedPositionGroup(info.packedPosition);
 			int childPosition = ExpandableListView
 					.getPackedPositionChild(info.packedPosition);
-			category2 = (CategoryLite) mAdapter.getChild(groupPosition, childPosition);
+			category = (CategoryLite) mAdapter.getChild(groupPosition, childPosition);
 		}
-		currentSelectCategoryID = category2.id;
+		currentSelectCategoryID = category.id;
 
 		// Fixed groups and headers use ids -6 to -1, so only real categories with positive ids get
 		// a menu.
@@ -538,10 +538,10 @@ public class CategoryListActivity extends FragmentActivity implements OnClickLis
 			conMenu.add(ContextMenu.FIRST, CategoryMenu.ADD_CATEGORY.ordinal(),
 					CategoryMenu.ADD_CATEGORY.ordinal(),
 					getString(R.string.title_note_category_add));
-			if (category2 != null) {
+			if (category != null) {
 				// Categories with a nonzero ndefault can only receive sub-categories. They offer
 				// no edit or delete entry.
-				if (category2.ndefault == 0) {
+				if (category.ndefault == 0) {
 					conMenu.add(ContextMenu.FIRST,
 							CategoryMenu.EDIT_CATEGORY.ordinal(),
 							CategoryMenu.EDIT_CATEGORY.ordinal(),
