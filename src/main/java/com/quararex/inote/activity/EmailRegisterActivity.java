@@ -53,7 +53,7 @@ public class EmailRegisterActivity extends
         initView();
     }
 
-    private void hidderSoftKeyword() {
+    private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(
             Context.INPUT_METHOD_SERVICE);
         // The window token is null while the field is not attached to a window, and then there is
@@ -86,9 +86,9 @@ public class EmailRegisterActivity extends
     }
 
     public static void show(Context _context) {
-        Intent _inten = new Intent();
-        _inten.setClass(_context, EmailRegisterActivity.class);
-        _context.startActivity(_inten);
+        Intent intent = new Intent();
+        intent.setClass(_context, EmailRegisterActivity.class);
+        _context.startActivity(intent);
     }
 
     /**
@@ -96,17 +96,17 @@ public class EmailRegisterActivity extends
      * start this screen.
      */
     public static void showNewTask(Context _context) {
-        Intent _inten = new Intent();
-        _inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        _inten.setClass(_context, EmailRegisterActivity.class);
-        _context.startActivity(_inten);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setClass(_context, EmailRegisterActivity.class);
+        _context.startActivity(intent);
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.nav_back_btn:
-            hidderSoftKeyword();
+            hideSoftKeyboard();
             finish();
             break;
         case R.id.linSubmit:
@@ -114,7 +114,7 @@ public class EmailRegisterActivity extends
             // checkContent also copies the field text into email, PWD1 and PWD2, which both
             // background tasks read.
             if (checkContent()) {
-                hidderSoftKeyword();
+                hideSoftKeyboard();
                 new RegisterTask().execute();
             }
             break;
@@ -151,33 +151,33 @@ public class EmailRegisterActivity extends
      * format, both passwords present, passwords equal.
      */
     private boolean checkContent() {
-        boolean isLenelt = false;
+        boolean isLegal = false;
         email = edtEmail.getText().toString();
         PWD1 = edtPWD1.getText().toString();
         PWD2 = edtPWD2.getText().toString();
         if (email == null || email.equals("")) {
             showToast(context.getString(R.string.email_register_mail_empty));
-            return isLenelt;
+            return isLegal;
         }
         if (!checkEmail(email)) {
             showToast(context
                     .getString(R.string.email_register_mail_invalid));
-            return isLenelt;
+            return isLegal;
         }
 
         if (PWD1 == null || PWD1.equals("")) {
             showToast(context.getString(R.string.email_register_mailpwd1_empty));
-            return isLenelt;
+            return isLegal;
         }
 
         if (PWD2 == null || PWD2.equals("")) {
             showToast(context.getString(R.string.email_register_mailpwd2_empty));
-            return isLenelt;
+            return isLegal;
         }
 
         if (!PWD1.equals(PWD2)) {
             showToast(context.getString(R.string.email_register_mailpwddiff));
-            return isLenelt;
+            return isLegal;
         }
         return true;
     }
