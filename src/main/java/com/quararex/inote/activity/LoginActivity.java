@@ -258,8 +258,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             // broadcast is sent and the main tabs open; otherwise the user is sent
                             // to phone login.
                             String sndaId = object.getString("NumAccount");
-                            boolean bo = MaiKuHttpApiV2.userActivateSP("a" + sndaId, sndaId);
-                            if (bo) {
+                            boolean activated = MaiKuHttpApiV2.userActivateSP("a" + sndaId, sndaId);
+                            if (activated) {
                                 HttpManager.recreateHttpManager();
                                 sendBroadcast(new Intent("com.sdo.note.login"));
                                 TabMainActivity.show(context);
@@ -525,25 +525,25 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         removeDialog(DIALOG_LOADING);
         removeDialog(DIALOG_REGISERT);
         // Stays empty if the response does not parse, which leads to the network tip.
-        String code = "";
+        String message = "";
         try {
             Json j = new Json(new JSONObject(jsonMessage));
-            code = j.getString("Message");
+            message = j.getString("Message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (!"null".equals(code) && StringUtil.hasText(code)) {
-            if (code == null) {
+        if (!"null".equals(message) && StringUtil.hasText(message)) {
+            if (message == null) {
                 showToast(getString(R.string.check_network_tip));
             }
-            else if (code.length() > 200) {
+            else if (message.length() > 200) {
                 showToast(getString(R.string.check_network_tip));
-            } else if ("Network unreachable".equals(code)) {
+            } else if ("Network unreachable".equals(message)) {
                 showToast(getString(R.string.check_network_tip));
-            } else if (code.endsWith("refused")) {
+            } else if (message.endsWith("refused")) {
                 showToast(getString(R.string.check_network_tip));
             } else {
-                showToast(code + "");
+                showToast(message + "");
             }
         } else {
             showToast(getString(R.string.check_network_tip));
@@ -593,14 +593,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      * "inactivated" account is activated before the user is stored.
      */
     private class LoginMaiku extends UserTask<String, Void, Integer> {
-        public Integer doInBackground(String... statuses) {
+        public Integer doInBackground(String... params) {
             int result = 0;
             try {
                 Json json = null;
-                if (statuses.length == 3) {
-                    json = MaiKuHttpApiV2.userLoginWithUserId(statuses[0], statuses[1], statuses[2]);
+                if (params.length == 3) {
+                    json = MaiKuHttpApiV2.userLoginWithUserId(params[0], params[1], params[2]);
                 } else {
-                    json = MaiKuHttpApiV2.userLogin(statuses[0], statuses[1]);
+                    json = MaiKuHttpApiV2.userLogin(params[0], params[1]);
                 }
                 String status = json.getString("status");
                 String token = json.getString("token");
