@@ -621,8 +621,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             removeDialog(DIALOG_LOADING);
             switch (result) {
                 case 0:
-                    int totalItems = MaiKuStorageV2.getNoteTotalCountWithDelete("-1");
-                    int noteCount = totalItems;
+                    int noteCount = MaiKuStorageV2.getNoteTotalCountWithDelete("-1");
                     // Any counted local note prompts the upload choice; zero completes login
                     // directly.
                     if (noteCount != 0) {
