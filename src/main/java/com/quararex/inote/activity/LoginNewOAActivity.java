@@ -292,9 +292,9 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 			try {
 				Json json = null;
 				try {
-					json = (Json) MaiKuHttpApiV2.userLoginOA(aparam[0]);
+					json = MaiKuHttpApiV2.userLoginOA(aparam[0]);
 				} catch (Exception e) {
-					json = (Json) MaiKuHttpApiV2.userLoginOA(aparam[0]);
+					json = MaiKuHttpApiV2.userLoginOA(aparam[0]);
 					e.printStackTrace();
 				}
 				// 查看笔记
@@ -375,7 +375,7 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 		protected Integer doInBackground(String... params) {
 			int result_status = -1;
 			try {
-				Json json = (Json) MaiKuHttpApiV2.userLoginOwnerOA("email", URLEncoder.encode(params[0]), URLEncoder.encode(params[1]));
+				Json json = MaiKuHttpApiV2.userLoginOwnerOA("email", URLEncoder.encode(params[0]), URLEncoder.encode(params[1]));
 
 				int ierror = json.getInt("errorCode");
 				if (ierror == 0) {
