@@ -65,14 +65,14 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 	private Toast mToast;
 	PwdLoginCallBack pwdLoginCallBack = new PwdLoginCallBack() {
 		@Override
-		public void callBack(int i, String errorMsg, String token) {
-			if (i == 0) {
+		public void callBack(int loginCode, String errorMsg, String token) {
+			if (loginCode == 0) {
 				new LoginMaikuOA().execute(token);
 			} else {
 				removeDialog(DIALOG_LOADING);
-				if (i == -10332102) {
+				if (loginCode == -10332102) {
 					showToast("您输入的盛大通行证不存在,请确认后重新输入");
-				} else if (i == -10332103) {
+				} else if (loginCode == -10332103) {
 					showToast("您输入的盛大通行证和密码不匹配,请确认后重新输入");
 				} else {
 					showToast("登录服务器失败,请重试");
@@ -200,12 +200,12 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 			break;
 
 		case R.id.btn_back:
-			hidderSoftKeyword();
+			hideSoftKeyboard();
 			finish();
 			break;
 
 		case R.id.btnLogin: // maiku account
-			hidderSoftKeyword();
+			hideSoftKeyboard();
 			LogAnalysisHelper.addActionLogItem("RegisterButtonClick");
 			String username = editUserName.getText().toString();
 			String password = editPassword.getText().toString();
@@ -230,7 +230,7 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 		}
 	}
 
-	private void hidderSoftKeyword() {
+	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (editUserName != null && editUserName.getWindowToken() != null) {
 			imm.hideSoftInputFromWindow(editUserName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -287,14 +287,14 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 	 */
 	private class LoginMaikuOA extends UserTask<String, Void, Integer> {
 		@Override
-		public Integer doInBackground(String... aparam) {
+		public Integer doInBackground(String... params) {
 			int status = 0;
 			try {
 				Json json = null;
 				try {
-					json = MaiKuHttpApiV2.userLoginOA(aparam[0]);
+					json = MaiKuHttpApiV2.userLoginOA(params[0]);
 				} catch (Exception e) {
-					json = MaiKuHttpApiV2.userLoginOA(aparam[0]);
+					json = MaiKuHttpApiV2.userLoginOA(params[0]);
 					e.printStackTrace();
 				}
 				// 查看笔记
