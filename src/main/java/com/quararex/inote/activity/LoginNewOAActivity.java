@@ -42,8 +42,6 @@ import com.quararex.woa.android.callback.PwdLoginCallBack;
 import java.net.URLEncoder;
 import java.util.Date;
 
-import org.json.JSONObject;
-
 /**
  * @description 登录界面
  * 
@@ -219,8 +217,7 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 				return;
 			}
 
-			String[] params = new String[] { username, password };
-			new LoginTask().execute(params);
+			new LoginTask().execute(new String[] { username, password });
 			break;
 		case R.id.txtFindPWD:
 			// 打开网页
@@ -316,8 +313,7 @@ public class LoginNewOAActivity extends ExitActivityParent implements
 
 				// 通知OA登录结果
 				try {
-					JSONObject tmpJson = json.getJson();
-					String oaToken = tmpJson.getJSONObject("data").getString("accessToken");
+					String oaToken = json.getJson().getJSONObject("data").getString("accessToken");
 					int ierror = json.getInt("resultCode");
 					OpenAPI.loginFeedBack(context, status != 2, ierror, oaToken);
 				} catch (Exception ex) {
