@@ -743,13 +743,13 @@ public class WelcomeActivity extends BaseActivity {
         shortcut.putExtra("duplicate", false);// 不允许重复建立
         shortcut.putExtra("key", "Provided This Shortcut");
 
-        Intent localIntent2 = new Intent(Intent.ACTION_MAIN);
-        localIntent2.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // The target class is built from the package name plus a fixed path. Moving or renaming
         // this class breaks shortcuts unless this string changes too.
-        localIntent2.setComponent(new ComponentName(getPackageName(), getPackageName() + ".activity.WelcomeActivity"));
+        launcherIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".activity.WelcomeActivity"));
 
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, localIntent2);// 快捷方式的动作
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launcherIntent);// 快捷方式的动作
         // 快捷方式的图标
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
