@@ -578,19 +578,19 @@ public class WelcomeActivity extends BaseActivity {
             showDialog(0);
             OpenAPI.mobileLogin(new MobileLoginCallBack() {
                 @Override
-                public void callBack(int i, String msg, String token) {
+                public void callBack(int resultCode, String msg, String token) {
                     // A result of 0 is success and passes the token on to LoginMaikuOA. Any other
                     // code only dismisses the dialog, and just the two codes below show a message.
-                    if (i == 0) {
+                    if (resultCode == 0) {
                         new LoginMaikuOA().execute(token);
                         OpenAPI.loginFeedBack(WelcomeActivity.this, true, 0, token);
                     } else {
-                        OpenAPI.loginFeedBack(WelcomeActivity.this, false, i, "");
+                        OpenAPI.loginFeedBack(WelcomeActivity.this, false, resultCode, "");
                         removeDialog(0);
-                        if (i == -10801003) {
+                        if (resultCode == -10801003) {
                             showToast("网络异常");
                         }
-                        if (-10256311 == i) {
+                        if (-10256311 == resultCode) {
                             showToast("手机注册失败");
                         }
                     }
@@ -672,11 +672,11 @@ public class WelcomeActivity extends BaseActivity {
                 loadingDialog.setCancelable(false);
                 break;
             case DIALOG_LOADING:
-                ProgressDialog loadingDialog3 = new ProgressDialog(context);
-                loadingDialog3.setMessage(getString(R.string.sync_logining));
-                loadingDialog3.setIndeterminate(true);
-                loadingDialog3.setCancelable(false);
-                dialog = loadingDialog3;
+                ProgressDialog progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage(getString(R.string.sync_logining));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setCancelable(false);
+                dialog = progressDialog;
                 break;
             // Every way out of this dialog ends in loginSucessHandler, including cancel. Only the
             // positive button uploads local notes first.
