@@ -93,8 +93,7 @@ public class WelcomeActivity extends BaseActivity {
     };
 
     /**
-     * These ids share one namespace in onCreateDialog and must stay distinct. showDialog(0) in
-     * registerAccountBySMS opens DIALOG_LOGIN.
+     * These ids share one namespace in onCreateDialog and must stay distinct.
      */
     private static final int QUICK_REGISTER = 1;
 
@@ -575,7 +574,7 @@ public class WelcomeActivity extends BaseActivity {
         } else {
             // On success, the progress dialog stays up until LoginMaikuOA.onPostExecute removes
             // it. Only a failed callback removes it here.
-            showDialog(0);
+            showDialog(DIALOG_LOGIN);
             OpenAPI.mobileLogin(new MobileLoginCallBack() {
                 @Override
                 public void callBack(int resultCode, String msg, String token) {
@@ -586,7 +585,7 @@ public class WelcomeActivity extends BaseActivity {
                         OpenAPI.loginFeedBack(WelcomeActivity.this, true, 0, token);
                     } else {
                         OpenAPI.loginFeedBack(WelcomeActivity.this, false, resultCode, "");
-                        removeDialog(0);
+                        removeDialog(DIALOG_LOGIN);
                         if (resultCode == -10801003) {
                             showToast("网络异常");
                         }
