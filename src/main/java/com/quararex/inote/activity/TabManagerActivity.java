@@ -202,15 +202,15 @@ public class TabManagerActivity extends BaseActivityGroup implements
 				switch (v.getId()) {
 				case R.id.create_record_note:
 					cloasePathMenu(false);
-					NoteEditActivity.addShow(context, "com.sdo.note.ACTION_RECORD");
+					NoteEditActivity.addShow(context, NoteEditActivity.ACTION_RECORD);
 					break;
 				case R.id.create_pen_note:
 					cloasePathMenu(false);
-					NoteEditActivity.addShow(context, "com.sdo.note.ACTION_HANDWRITING");
+					NoteEditActivity.addShow(context, NoteEditActivity.ACTION_HANDWRITING);
 					break;
 				case R.id.create_photo_note:
 					cloasePathMenu(false);
-					NoteEditActivity.addShow(context, "com.sdo.note.ACTION_CAMERA");
+					NoteEditActivity.addShow(context, NoteEditActivity.ACTION_CAMERA);
 					break;
 				case R.id.zxing_btn:
 					cloasePathMenu(false);
