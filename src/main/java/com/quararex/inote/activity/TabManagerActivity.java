@@ -474,13 +474,13 @@ public class TabManagerActivity extends BaseActivityGroup implements
 		if (w == 0) {
 			w = getResources().getDimensionPixelSize(R.dimen.path_tab_width);
 		}
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTabCategories.getLayoutParams();
-		lp.rightMargin = w / 2;
-		mTabCategories.setLayoutParams(lp);
+		LinearLayout.LayoutParams categoriesParams = (LinearLayout.LayoutParams) mTabCategories.getLayoutParams();
+		categoriesParams.rightMargin = w / 2;
+		mTabCategories.setLayoutParams(categoriesParams);
 
-		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) mTabTags.getLayoutParams();
-		lp1.leftMargin = w / 2;
-		mTabTags.setLayoutParams(lp1);
+		LinearLayout.LayoutParams tagsParams = (LinearLayout.LayoutParams) mTabTags.getLayoutParams();
+		tagsParams.leftMargin = w / 2;
+		mTabTags.setLayoutParams(tagsParams);
 
 	}
 
@@ -600,47 +600,47 @@ public class TabManagerActivity extends BaseActivityGroup implements
 		float x3 = pathWidth / 2 - horizontalMargin3 - menuHeight / 2;
 		float y3 = menuHeight / 2 + verticalMargin3 - tabHeight / 2;
 
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mCreateRecordNoteButton
+		RelativeLayout.LayoutParams recordParams = (RelativeLayout.LayoutParams) mCreateRecordNoteButton
 				.getLayoutParams();
-		lp.bottomMargin = verticalMargin2;
-		lp.rightMargin = horizontalMargin2;
-		mCreateRecordNoteButton.setLayoutParams(lp);
+		recordParams.bottomMargin = verticalMargin2;
+		recordParams.rightMargin = horizontalMargin2;
+		mCreateRecordNoteButton.setLayoutParams(recordParams);
 
 		mCreatePenNoteButton = (ImageView) findViewById(R.id.create_pen_note);
 		mCreatePenNoteButton.setOnClickListener(mClickListener);
 
-		RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) mCreatePenNoteButton
+		RelativeLayout.LayoutParams penParams = (RelativeLayout.LayoutParams) mCreatePenNoteButton
 				.getLayoutParams();
-		lp1.bottomMargin = verticalMargin1;
-		lp1.rightMargin = horizontalMargin1;
-		mCreatePenNoteButton.setLayoutParams(lp1);
+		penParams.bottomMargin = verticalMargin1;
+		penParams.rightMargin = horizontalMargin1;
+		mCreatePenNoteButton.setLayoutParams(penParams);
 
 		mCreatePhotoNoteButton = (ImageView) findViewById(R.id.create_photo_note);
 		mCreatePhotoNoteButton.setOnClickListener(mClickListener);
 
-		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) mCreatePhotoNoteButton
+		RelativeLayout.LayoutParams photoParams = (RelativeLayout.LayoutParams) mCreatePhotoNoteButton
 				.getLayoutParams();
-		lp2.bottomMargin = verticalMargin3;
-		lp2.leftMargin = horizontalMargin3;
-		mCreatePhotoNoteButton.setLayoutParams(lp2);
+		photoParams.bottomMargin = verticalMargin3;
+		photoParams.leftMargin = horizontalMargin3;
+		mCreatePhotoNoteButton.setLayoutParams(photoParams);
 		
 		// ZXING
 		mZxingButton = (ImageView) findViewById(R.id.zxing_btn);
 		mZxingButton.setOnClickListener(mClickListener);
-		RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) mZxingButton
+		RelativeLayout.LayoutParams zxingParams = (RelativeLayout.LayoutParams) mZxingButton
 				.getLayoutParams();
-		lp3.bottomMargin = verticalMargin1;
-		lp3.leftMargin = horizontalMargin1;
-		mZxingButton.setLayoutParams(lp3);
+		zxingParams.bottomMargin = verticalMargin1;
+		zxingParams.leftMargin = horizontalMargin1;
+		mZxingButton.setLayoutParams(zxingParams);
 
 		mCreateNoteButton = (ImageView) findViewById(R.id.create_new_note);
 		mCreateNoteButton.setOnClickListener(mClickListener);
 
-		RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) mCreateNoteButton
+		RelativeLayout.LayoutParams newNoteParams = (RelativeLayout.LayoutParams) mCreateNoteButton
 				.getLayoutParams();
-		lp4.bottomMargin = verticalMargin2;
-		lp4.leftMargin = horizontalMargin2;
-		mCreateNoteButton.setLayoutParams(lp4);
+		newNoteParams.bottomMargin = verticalMargin2;
+		newNoteParams.leftMargin = horizontalMargin2;
+		mCreateNoteButton.setLayoutParams(newNoteParams);
 
 		final long duration = 200;
 
