@@ -403,7 +403,7 @@ public class TabMainActivity extends ActivityGroup {
         mToast.show();
     }
     private class LogPostTask extends UserTask<String, Void, String> {
-        public String doInBackground(String... arg0) {
+        public String doInBackground(String... params) {
             String result = null;
             try {
 
@@ -413,17 +413,17 @@ public class TabMainActivity extends ActivityGroup {
                         + "?ticket=" + uuid_post;
                 // Any exception leaves the result null, so the log file is kept.
                 result = MaiKuHttpApiV2.postLogInfo(requestUrl);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return result;
         }
 
-        public void onPostExecute(String arg) {
+        public void onPostExecute(String result) {
             // The reply is matched with its quote characters included. Only that exact reply
             // deletes the log file; a null result from a failed request keeps it.
-            if ("\"ok\"".equals(arg)) {
+            if ("\"ok\"".equals(result)) {
                 LogAnalysisHelper.deleteLogFile();
             }
             SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(Inote.instance);

@@ -1238,8 +1238,8 @@ public class TabManagerActivity extends BaseActivityGroup implements
 		}
 
 		@Override
-		public void onPostExecute(String arg) {
-			if ("\"ok\"".equals(arg)) {
+		public void onPostExecute(String result) {
+			if ("\"ok\"".equals(result)) {
 				LogAnalysisHelper.deleteLogFile();
 			} else {
 				// 上传失败时检查log文件是否过大
