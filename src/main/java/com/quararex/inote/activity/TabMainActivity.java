@@ -336,14 +336,13 @@ public class TabMainActivity extends ActivityGroup {
     }
 
     /**
-     * imgRes is the tab position from 1 to 5, not a resource id. Any other value leaves the image
-     * unset.
+     * tabPosition runs from 1 to 5. Any other value leaves the image unset.
      */
-    private View createIndicatorView(Context context, TabHost tabHost, int imgRes) {
+    private View createIndicatorView(Context context, TabHost tabHost, int tabPosition) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.tab_indicator_horizontal, tabHost.getTabWidget(), false);
         ImageView btnImageView = (ImageView) view.findViewById(R.id.btn_image);
-        switch (imgRes) {
+        switch (tabPosition) {
         case 1:
             btnImageView.setImageResource(R.drawable.tab_indicator_category);
             break;
