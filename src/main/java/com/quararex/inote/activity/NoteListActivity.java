@@ -1224,7 +1224,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (4 == keyCode) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1563,7 +1563,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		req.scene = (flag == 0) ? 0 : 1;
+		req.scene = (flag == 0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		mWXAPI.sendReq(req);
 
 	}
