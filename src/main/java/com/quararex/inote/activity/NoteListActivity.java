@@ -161,8 +161,8 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 	private ImageFetcher mImageFetcher;
 	private IWXAPI mWXAPI;
 	private ImageView mFastScrollPanle = null;
-	private AlphaAnimation mAlphaAnimation1 = new AlphaAnimation(0.65f, 0.0f);
-	private AlphaAnimation mAlphaAnimation2 = new AlphaAnimation(0.0f, 0.65f);
+	private AlphaAnimation mFadeOutAnimation = new AlphaAnimation(0.65f, 0.0f);
+	private AlphaAnimation mFadeInAnimation = new AlphaAnimation(0.0f, 0.65f);
 	private int syncIndex = 0;
 	private int mImageThumbWidthSize;
 	private int mImageThumbHeightSize;
@@ -203,9 +203,9 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		mFastScrollPanle = (ImageView) findViewById(R.id.fast_scroll_panle);
 		mFastScrollPanle.setOnTouchListener(mTouchListener);
 		// Fade-out runs 0.65 to 0 over 600 ms and stays at 0. Fade-in runs 0 to 0.65 over 200 ms.
-		mAlphaAnimation1.setDuration(600);
-		mAlphaAnimation1.setFillAfter(true);
-		mAlphaAnimation2.setDuration(200);
+		mFadeOutAnimation.setDuration(600);
+		mFadeOutAnimation.setFillAfter(true);
+		mFadeInAnimation.setDuration(200);
 
 		TextView navTitleView = (TextView) findViewById(R.id.nav_title_label);
 		Intent intent = getIntent();
@@ -298,7 +298,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 		mImageFetcher.setExitTasksEarly(false);
 		Inote.selectCategoryID = 0;
 		showExperienceAccount();
-		mFastScrollPanle.startAnimation(mAlphaAnimation1);
+		mFastScrollPanle.startAnimation(mFadeOutAnimation);
 		setPosition();
 	}
 
@@ -627,7 +627,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 
 	@Override
 	protected Dialog onCreateDialog(int id, final Bundle values) {
-		Dialog mEncryptDialog = null;
+		Dialog dialog = null;
 		switch (id) {
 
 		case DIALOG_ENCRYPT:
@@ -645,7 +645,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
 					if (isCheck) {
 						mEncryptPasswordEditText.setInputType(0x00000090);
 					} else {
@@ -703,8 +703,8 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 			};
 			encryptButton.setOnClickListener(listener);
 			cancelButton.setOnClickListener(listener);
-			mEncryptDialog = new MKDialog(getParent(), dialogView);
-			mEncryptDialog.setCancelable(false);
+			dialog = new MKDialog(getParent(), dialogView);
+			dialog.setCancelable(false);
 			break;
 
 		case DIALOG_DECRYPT:
@@ -771,13 +771,13 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 			};
 			decryptButton.setOnClickListener(decryptListener);
 			cancelDecryptButton.setOnClickListener(decryptListener);
-			mEncryptDialog = new MKDialog(getParent(), decrpyPwdView);
-			mEncryptDialog.setCancelable(false);
+			dialog = new MKDialog(getParent(), decrpyPwdView);
+			dialog.setCancelable(false);
 			break;
 		default:
-			mEncryptDialog = super.onCreateDialog(id, values);
+			dialog = super.onCreateDialog(id, values);
 		}
-		return mEncryptDialog;
+		return dialog;
 
 	}
 
@@ -867,19 +867,19 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 			break;
 
 		case DIALOG_LOADING:
-			ProgressDialog dialog1 = new ProgressDialog(getParent());
-			dialog1.setMessage(getString(R.string.sync_Decryption));
-			dialog1.setIndeterminate(true);
+			ProgressDialog loadingDialog = new ProgressDialog(getParent());
+			loadingDialog.setMessage(getString(R.string.sync_Decryption));
+			loadingDialog.setIndeterminate(true);
 			// Cancelling this dialog also cancels the password check task.
-			dialog1.setCancelable(true);
-			dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			loadingDialog.setCancelable(true);
+			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					if (encryNoteReadTask != null) {
 						encryNoteReadTask.cancel(true);
 					}
 				}
 			});
-			dialog = dialog1;
+			dialog = loadingDialog;
 			break;
 		case DIALOG_DELETE_LOADING:
 			ProgressDialog dialogDelete = new ProgressDialog(getParent());
@@ -943,7 +943,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						EditText passwordEditText = (EditText) textView.findViewById(R.id.passwordEditText);
 						if (passwordEditText != null) {
 							UIUtil.hideKeyboardWithEditText(passwordEditText, context);
@@ -986,7 +986,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						EditText passwordEditText = (EditText) textView.findViewById(R.id.passwordEditText);
 						if (passwordEditText != null) {
 							UIUtil.hideKeyboardWithEditText(passwordEditText, context);
@@ -1388,7 +1388,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		mAdapter.changeCursor(cursor);
 		// The list starts with the loading view as its empty view. The empty layout replaces it
 		// only after a query returns zero rows.
@@ -1474,7 +1474,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 	private AbsListView.OnScrollListener noteListScrollListener = new AbsListView.OnScrollListener() {
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			mScrollState = scrollState;
 			// Image loading pauses while the list moves and resumes when it is idle.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
@@ -1521,7 +1521,7 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 					&& event.getY() <= v.getHeight()) {
 				index = mListView.getWrappedList().getSelectedItemPosition();
 				result = true;
-				mFastScrollPanle.startAnimation(mAlphaAnimation2);
+				mFastScrollPanle.startAnimation(mFadeInAnimation);
 				// ImageView.setAlpha(int) takes values from 0 to 255. 166/255 is about 0.65, the
 				// same level the fade-in animation ends at.
 				mFastScrollPanle.setAlpha(166);
@@ -1541,15 +1541,15 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 	};
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 
 	}
 
 	@Override
-	public void onResp(BaseResp arg0) {
+	public void onResp(BaseResp resp) {
 
 		Toast.makeText(this, "onResponResponRespasdkjflsaj", Toast.LENGTH_LONG).show();
-		Log.e(getApplication().toString(), "---------onResp-----------------------" + arg0.errCode);
+		Log.e(getApplication().toString(), "---------onResp-----------------------" + resp.errCode);
 	}
 
 	private void shareWX(int flag) {
