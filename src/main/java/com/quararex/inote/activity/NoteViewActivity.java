@@ -473,12 +473,11 @@ public class NoteViewActivity extends SimpleBaseActivity {
     }
 
     /**
-     * Sends a left-shift key-down (action 0 is ACTION_DOWN) to the WebView on long press. Failures
-     * are ignored.
+     * Sends a left-shift key-down to the WebView on long press. Failures are ignored.
      */
     private void selectAndCopyText() {
         try {
-            KeyEvent shiftPressEvent = new KeyEvent(0, 0, 0,
+            KeyEvent shiftPressEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
             shiftPressEvent.dispatch(noteContentWebView, null, null);
         } catch (Exception e) {
@@ -861,9 +860,8 @@ public class NoteViewActivity extends SimpleBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case NOTE_NEW_EDIT_REQUEST://新建返回，直返回列表
-                // Result code 0 is RESULT_CANCELED. This branch applies only when this activity
-                // created the note.
-                if (resultCode == 0 && isAddShow) {
+                // This branch applies only when this activity created the note.
+                if (resultCode == RESULT_CANCELED && isAddShow) {
                     // 如果用户没有保存任何内容,则清除该干净数据.
                     MaiKuStorageV2.deleteNoteForeverByStatus(note, true);
                     finish();
