@@ -685,8 +685,7 @@ public class NoteViewActivity extends SimpleBaseActivity {
                 decryptButton.setOnClickListener(clickListener);
                 cancelButton.setOnClickListener(clickListener);
                 
-                MKDialog decryptDialog = new MKDialog(this, decryptDialogView);
-                dialog = decryptDialog;
+                dialog = new MKDialog(this, decryptDialogView);
                 dialog.setCancelable(false);
                 break;
             default:
