@@ -119,9 +119,9 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 			case DIALOG_WAIT_DELETE:
 				// The dialog is built on the parent activity that hosts this screen in its tab
 				// group.
-				ProgressDialog progressDialog1 = new ProgressDialog(getParent());
-				dialog = progressDialog1;
-				progressDialog1.setMessage(getString(R.string.delete_tag_loading));
+				ProgressDialog progressDialog = new ProgressDialog(getParent());
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.delete_tag_loading));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -341,7 +341,7 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		MKCursorLoader cursorLoader = null;
 		// The count loader has its own callbacks, so only TAG_QUERY_ID is created here.
 		if (id == TAG_QUERY_ID) {
@@ -358,12 +358,12 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// In tag mode the shared emptyView belongs to the count list, so a note result must not
 		// toggle it.
 		if(!isTagMode) {
-            mAdapter.changeCursor(arg1);
-            if (arg1 != null&& arg1.getCount() >= 1) {
+            mAdapter.changeCursor(cursor);
+            if (cursor != null&& cursor.getCount() >= 1) {
                 emptyView.setVisibility(View.GONE);
             } else {
                 emptyView.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mAdapter.swapCursor(null);
 	}
 
@@ -463,8 +463,8 @@ public class TagsStickyActivity extends BaseFragmentActivity implements
 
 	}
 	@Override
-	public void deleteTag(int po) {
-		Cursor cursor_tag = (Cursor) timelineCursorAdapter.getItem(po);
+	public void deleteTag(int position) {
+		Cursor cursor_tag = (Cursor) timelineCursorAdapter.getItem(position);
 		if(cursor_tag != null){
 			Tag tag = new Tag();
 			// In the count cursor, column 0 is the tag _id and column 1 its name.
