@@ -301,8 +301,8 @@ public class TagsListActivity extends BaseFragmentActivity implements View.OnCli
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		if (arg0 == TAG_QUERY_ID) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		if (id == TAG_QUERY_ID) {
 			MKCursorLoader loader = new MKCursorLoader(this, TAG_SQL, new String[] { Inote.getUserID(),
 					Inote.getUserID() });
 			return loader;
@@ -311,9 +311,9 @@ public class TagsListActivity extends BaseFragmentActivity implements View.OnCli
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		mAdapter.changeCursor(arg1);
-		if (null != arg1 && arg1.getCount() >= 1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		mAdapter.changeCursor(cursor);
+		if (null != cursor && cursor.getCount() >= 1) {
 			emptyView.setVisibility(View.GONE);
 		} else {
 			emptyView.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class TagsListActivity extends BaseFragmentActivity implements View.OnCli
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mAdapter.changeCursor(null);
 	}
 
