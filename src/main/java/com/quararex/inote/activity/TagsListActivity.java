@@ -303,9 +303,8 @@ public class TagsListActivity extends BaseFragmentActivity implements View.OnCli
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (id == TAG_QUERY_ID) {
-			MKCursorLoader loader = new MKCursorLoader(this, TAG_SQL, new String[] { Inote.getUserID(),
+			return new MKCursorLoader(this, TAG_SQL, new String[] { Inote.getUserID(),
 					Inote.getUserID() });
-			return loader;
 		}
 		return null;
 	}
