@@ -97,7 +97,7 @@ public class TagChooseActivity extends ListActivity {
     private AdapterView.OnItemClickListener onCursorItemClickListener = new AdapterView.OnItemClickListener() {
 
         // toggles the selection of the clicked tag
-        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             TagsAdapter adapter =(TagsAdapter)parent.getAdapter();
             Cursor cursor = (Cursor) parent.getItemAtPosition(position);
             // Column 1 of the tag cursor is read as the tag text. Clicking a row toggles its

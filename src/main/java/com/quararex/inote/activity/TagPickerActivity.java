@@ -47,8 +47,8 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 	private Button newButton;
 	private String tags;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tagpickerlayout);
 		Window w =getWindow();
 		 WindowManager mManager =w.getWindowManager();
@@ -88,7 +88,7 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
-			long arg3) {
+			long id) {
 		tagEditText.clearFocus();
 		Cursor c = (Cursor) parent.getItemAtPosition(position);
 		String name = c.getString(1);
@@ -199,7 +199,7 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 				textView.setText(tagName);
 				textView.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(mSelectedTagsList.contains(textView.getText())){
 							mSelectedTagsList.remove(tagName);
 							textView.setBackgroundResource(R.drawable.tag_gray);
@@ -235,7 +235,7 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			String[] tems = value.split(",");
 			for(String temp:tems){
 				MaiKuStorageV2.addTag(new Tag(temp));
