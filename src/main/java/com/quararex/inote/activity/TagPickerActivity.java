@@ -204,8 +204,7 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 							mSelectedTagsList.remove(tagName);
 							textView.setBackgroundResource(R.drawable.tag_gray);
 						}else{
-							final String temp = tagName;
-							mSelectedTagsList.add(temp);
+							mSelectedTagsList.add(tagName);
 							textView.setBackgroundResource(R.drawable.tag_gray_active);
 						}
 						addSelectTag();
