@@ -62,14 +62,14 @@ public class TagChooseActivity extends ListActivity {
             
             @Override
             public void onClick(View v) {
-                String temp = tagEditText.getText().toString();
+                String tagName = tagEditText.getText().toString();
                 // Blank or whitespace-only input is ignored. The text is stored as typed, without
                 // trimming.
-                if (temp != null && temp.trim().length() > 0) {
+                if (tagName != null && tagName.trim().length() > 0) {
                     TagsAdapter adapter = (TagsAdapter) listView.getAdapter();
-                    MaiKuStorageV2.addTag(new Tag(temp));
+                    MaiKuStorageV2.addTag(new Tag(tagName));
                     // A newly added tag is selected straight away.
-                    adapter.getTags().add(temp);
+                    adapter.getTags().add(tagName);
                     adapter.getCursor().requery();
                     adapter.notifyDataSetChanged();
                     tagEditText.setText("");
@@ -150,9 +150,9 @@ public class TagChooseActivity extends ListActivity {
             // Splits on commas, the same separator the save button joins with; for example, "a,b"
             // gives {a, b}. An empty string splits to one empty entry, which the next line
             // removes.
-            Set ls=new HashSet(Arrays.asList(tags.split(",")));
-            ls.remove("");
-            adapter.setTags(ls);
+            Set selectedTags=new HashSet(Arrays.asList(tags.split(",")));
+            selectedTags.remove("");
+            adapter.setTags(selectedTags);
             listView.setAdapter(adapter);
         } else {
             mCursor.requery();
