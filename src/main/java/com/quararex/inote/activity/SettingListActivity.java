@@ -577,10 +577,10 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 				syncWifiCheckBox = (CheckBox) view.findViewById(R.id.setting_check);
 				preferences = PreferenceManager.getDefaultSharedPreferences(this);
 				final String wifiOnlyKey = "wifi_sync_only_prefix"+ Inote.getUserID();
-				boolean isAuto_Sync = preferences.getBoolean(wifiOnlyKey, true);
+				boolean isWifiOnly = preferences.getBoolean(wifiOnlyKey, true);
 				// The box is checked before the listener is attached. Attaching first would fire
 				// the listener and flip the stored value on every redraw.
-				syncWifiCheckBox.setChecked(isAuto_Sync);
+				syncWifiCheckBox.setChecked(isWifiOnly);
 				syncWifiCheckBox
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
@@ -591,8 +591,8 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 								// Flips the stored flag instead of saving the checked argument.
 								// This keeps the preference correct only while it matches the box
 								// state set above.
-								boolean isAuto_Sync = preferences.getBoolean(wifiOnlyKey, true);
-								preferences.edit().putBoolean(wifiOnlyKey, !isAuto_Sync).commit();
+								boolean isWifiOnly = preferences.getBoolean(wifiOnlyKey, true);
+								preferences.edit().putBoolean(wifiOnlyKey, !isWifiOnly).commit();
 							}
 						});
 				break;
@@ -837,9 +837,9 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 			gridAdapter = new ApplicationGridAdapter(getParent());
 			applicationGridView.setAdapter(gridAdapter);
 			applicationGridView.setOnItemClickListener(gridAdapter.getOnItemClickListener());
-			Utility gridView=new Utility();
+			Utility utility=new Utility();
 			// Sets the grid height from its children, using 10 dp converted to pixels.
-			gridView.setGridViewHeightBasedOnChildren(applicationGridView,DisplayUtil.dip2px(this, 10));
+			utility.setGridViewHeightBasedOnChildren(applicationGridView,DisplayUtil.dip2px(this, 10));
 			view=mView;
 		}
 		return view;
