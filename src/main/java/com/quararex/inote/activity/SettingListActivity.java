@@ -203,7 +203,7 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 		case DIALOG_SHOW_AUTO_SYNC_BG:
 			// Dialogs here and the activities started below use getParent() as context. This
 			// activity expects to run embedded in a parent activity.
-			Dialog select_time = new AlertDialog.Builder(getParent())
+			return new AlertDialog.Builder(getParent())
 					.setItems(timeList, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -230,7 +230,6 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 							}
 						}
 					}).create();
-			return select_time;
 		case DIALOG_LOGIN_OUT:
 			return new MKAlertDialogBuilder(getParent())
 					.setMessage(getString(R.string.login_out_tip))
@@ -824,9 +823,8 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 				detailtext.setText(getResources().getStringArray(
 						R.array.upgrade_time)[idx]);
 			} else if (path.row == 1) {
-				TextView newappTextView = (TextView) view
+				newAppTextView = (TextView) view
 						.findViewById(R.id.text);
-				newAppTextView = newappTextView;
 				newAppTextView.setText(getString(R.string.check_new_version_btn_title));
 				View newAppCycleView = view.findViewById(R.id.cate_corner);
 				newAppCycleView.setVisibility(View.VISIBLE);
