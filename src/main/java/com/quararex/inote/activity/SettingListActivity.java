@@ -340,11 +340,11 @@ public class SettingListActivity extends BaseListActivity implements SectionList
 								// "mode" under "thumb_mode_changed".
 								preferences.edit().putInt(prefix, which).commit();
 								adapter.notifyDataSetChanged();
-								Intent sort_mode_changed = new Intent(
+								Intent thumb_mode_changed = new Intent(
 										"thumb_mode_changed");
-								sort_mode_changed.putExtra("mode",
+								thumb_mode_changed.putExtra("mode",
 										which);
-								sendBroadcast(sort_mode_changed);
+								sendBroadcast(thumb_mode_changed);
 							}
 						}
 					}).create();
