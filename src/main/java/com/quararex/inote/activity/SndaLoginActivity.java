@@ -234,7 +234,7 @@ public class SndaLoginActivity extends Activity implements View.OnClickListener 
 
 			int result = 1;// 0 success
 
-			boolean summit = false;
+			boolean loginSucceeded = false;
 			int resultCode = 0;
 
 			// A failed call is retried once. The first exception is printed only if the retry
@@ -272,15 +272,14 @@ public class SndaLoginActivity extends Activity implements View.OnClickListener 
 				}
 
 				// Feedback has its own try, so a failure here leaves result unchanged. Feedback is
-				// also sent when the token or userId was empty, and summit is true exactly when
-				// the login succeeded.
+				// also sent when the token or userId was empty.
 				try {
 					JSONObject js = json.getJson();
 					js = js.getJSONObject("data");
 					oaToken = js.getString("accessToken");
 					resultCode = json.getInt("resultCode");
-					summit = (result == 0);
-					OpenAPI.loginFeedBack(SndaLoginActivity.this, summit, resultCode, oaToken);
+					loginSucceeded = (result == 0);
+					OpenAPI.loginFeedBack(SndaLoginActivity.this, loginSucceeded, resultCode, oaToken);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
