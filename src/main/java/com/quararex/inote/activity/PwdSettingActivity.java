@@ -206,8 +206,8 @@ public class PwdSettingActivity extends Activity implements TextView.OnEditorAct
 	                        String keyByUid = "key_" + Inote.getUserID();
 	                        prefs.edit().putString(keyByUid, "").commit();
 	                        AutoSyncService.needLock = false;
-			    		    Intent lockScreenIntent = new Intent("reload_widget_broadcast");
-					    	sendBroadcast(lockScreenIntent);
+			    		    Intent reloadWidgetIntent = new Intent("reload_widget_broadcast");
+					    	sendBroadcast(reloadWidgetIntent);
 	    				    finish();
 		        		}else{
 		        			Toast.makeText(context, getString(R.string.pwd_setting_error_hint), Toast.LENGTH_LONG).show();
@@ -234,8 +234,8 @@ public class PwdSettingActivity extends Activity implements TextView.OnEditorAct
 	          String keyByUid = "key_" + Inote.getUserID();
 	          prefs.edit().putString(keyByUid, password).commit();
 	          AutoSyncService.needLock = false;
-	          Intent lockScreenIntent = new Intent("reload_widget_broadcast");
-	    	  sendBroadcast(lockScreenIntent);
+	          Intent reloadWidgetIntent = new Intent("reload_widget_broadcast");
+	    	  sendBroadcast(reloadWidgetIntent);
 	   }
 	   
 	   public String getCurrentPwd() {
