@@ -53,7 +53,7 @@ public class QuickNoteEditActivity extends SimpleBaseActivity {
 			public void afterTextChanged(Editable s) {
 				String editTextStr = editText.getText().toString();
 				int end = editTextStr.indexOf("\n");
-				boolean findTwo = false;
+				boolean foundTitle = false;
 	 		    while(end != -1) {
 	 		    	String title = editTextStr.substring(0, end);
 	 		    	if(title.trim().length() == 0){
@@ -64,11 +64,11 @@ public class QuickNoteEditActivity extends SimpleBaseActivity {
 	 		    		}else{
 	 		    			noteTitleField.setText(title.trim().substring(0, 20));
 	 		    		}
-	 		    		findTwo = true;
+	 		    		foundTitle = true;
 	 		    		break;
 	 		    	}
 	 		    }
-	 		    if(!findTwo){
+	 		    if(!foundTitle){
 		 		   int length = editTextStr.trim().length();
 				   if(length <20){
 					   noteTitleField.setText(editTextStr.trim());
