@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -188,10 +187,9 @@ public class SettingActivity extends Activity{
                 String url = "http://api.note.example/clientupdate.ashx" +
                         "?ClientType=android&CurrentVersion=" + Inote.clientVesion+".0";
                 URL repeatUrl = new URL(url);
-                URLConnection urlCon = repeatUrl.openConnection();
-                HttpURLConnection urlCon2 = (HttpURLConnection)urlCon;
-                if(urlCon2.getResponseCode() == 200){
-                      in = urlCon2.getInputStream();
+                HttpURLConnection urlCon = (HttpURLConnection)repeatUrl.openConnection();
+                if(urlCon.getResponseCode() == 200){
+                      in = urlCon.getInputStream();
                       XmlPullParser parser = Xml.newPullParser();
                       parser.setInput(in, "UTF-8");
                       int eventType = parser.getEventType();
