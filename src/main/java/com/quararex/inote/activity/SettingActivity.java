@@ -188,7 +188,7 @@ public class SettingActivity extends Activity{
                         "?ClientType=android&CurrentVersion=" + Inote.clientVesion+".0";
                 URL repeatUrl = new URL(url);
                 HttpURLConnection urlCon = (HttpURLConnection)repeatUrl.openConnection();
-                if(urlCon.getResponseCode() == 200){
+                if(urlCon.getResponseCode() == HttpURLConnection.HTTP_OK){
                       in = urlCon.getInputStream();
                       XmlPullParser parser = Xml.newPullParser();
                       parser.setInput(in, "UTF-8");
