@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -647,9 +648,9 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
 					if (isCheck) {
-						mEncryptPasswordEditText.setInputType(0x00000090);
+						mEncryptPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					} else {
-						mEncryptPasswordEditText.setInputType(0x00000081);
+						mEncryptPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 
 				}
