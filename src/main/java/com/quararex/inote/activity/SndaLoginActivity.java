@@ -120,7 +120,7 @@ public class SndaLoginActivity extends Activity implements View.OnClickListener 
 
 		case R.id.txtFindPWD:
 
-			Intent browserIntent = new Intent("android.intent.action.VIEW",
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://pwd.example/ptinfo/safecenter/GetPwd/ChgPwdStepInputAcc.aspx?pwdchoose=findpwd"));
 			startActivity(browserIntent);
 			break;

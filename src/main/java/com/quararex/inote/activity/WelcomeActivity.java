@@ -316,7 +316,7 @@ public class WelcomeActivity extends BaseActivity {
         String action = getIntent().getAction();
         // When a launcher asks this activity to create a shortcut, it does so and closes. The rest
         // of onCreate has already run by then.
-        if ("android.intent.action.CREATE_SHORTCUT".equals(action)) {
+        if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
             createShortCut();
             finish();
         }
