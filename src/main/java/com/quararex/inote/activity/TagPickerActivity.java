@@ -69,8 +69,8 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 		newButton = (Button) findViewById(R.id.newButton);
 		newButton.setOnClickListener(this);
 		showDialog(DIALOG_LOADING);
-		String[] temp = tags.split(",");
-		for(String t:temp){
+		String[] tagNames = tags.split(",");
+		for(String t:tagNames){
 			mSelectedTagsList.add(t);
 		}
 		tagLoader = new TagLoader();
@@ -79,9 +79,9 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 	
 	private void saveNoteTags(){
 		String tags = StringUtil.join(mSelectedTagsList, ",");
-		Intent itnt = new Intent();
-		itnt.putExtra("tags", tags);
-		setResult(RESULT_OK, itnt);
+		Intent intent = new Intent();
+		intent.putExtra("tags", tags);
+		setResult(RESULT_OK, intent);
 		this.finish();
 		this.overridePendingTransition(R.anim.still,R.anim.flydowncommon);
 	}
@@ -235,9 +235,9 @@ public class TagPickerActivity extends Activity implements AdapterView.OnItemCli
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			String[] tems = value.split(",");
-			for(String temp:tems){
-				MaiKuStorageV2.addTag(new Tag(temp));
+			String[] tagNames = value.split(",");
+			for(String tagName:tagNames){
+				MaiKuStorageV2.addTag(new Tag(tagName));
 			}
 			return null;
 		}
