@@ -639,8 +639,8 @@ public class NoteListActivity extends BaseFragmentActivity implements LoaderMana
 				return null;
 			}
 
-			LayoutInflater inflater1 = LayoutInflater.from(getParent());
-			View dialogView = inflater1.inflate(R.layout.encrypt_dialog_layout, null);
+			LayoutInflater inflater = LayoutInflater.from(getParent());
+			View dialogView = inflater.inflate(R.layout.encrypt_dialog_layout, null);
 			final EditText mEncryptPasswordEditText = (EditText) dialogView.findViewById(R.id.editText1);
 			CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.show_password_box);
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
