@@ -123,7 +123,7 @@ public class CategoryChooseActivity extends SimpleBaseActivity {
         private List<Category> categories;
         
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			categories = MaiKuStorageV2.getCategoryList();
 			return null;
 		}
@@ -158,7 +158,7 @@ public class CategoryChooseActivity extends SimpleBaseActivity {
 	}
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Category category = adapter.getItem(position);
             // Taps on rows with no category or with id 0 are ignored.
             if (category == null || category.get_ID() == 0) {
