@@ -383,7 +383,7 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
@@ -394,7 +394,7 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
@@ -764,9 +764,9 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Void image)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(image);
+            super.onPostExecute(result);
 
             // removeDialog discards the dialog, so onCreateDialog builds it again the next time it
             // is shown.
