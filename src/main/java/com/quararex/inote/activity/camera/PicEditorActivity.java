@@ -408,13 +408,13 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
         Intent intent = new Intent(this, CropActivity.class);
         intent.putExtra("Degree", curImageFilterPath.getDegree());
         intent.setData(Uri.fromFile(new File(curImageFilterPath.getPath())));
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, CameraConstants.PHOTO_CROP_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 101)
+        if (requestCode == CameraConstants.PHOTO_CROP_REQUEST_CODE)
         {
             if (resultCode == RESULT_OK)
             {
