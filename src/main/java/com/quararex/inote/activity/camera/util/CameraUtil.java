@@ -3,6 +3,7 @@ package com.quararex.inote.activity.camera.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.quararex.inote.activity.camera.gallery.IImage;
 import com.quararex.inote.galley.ImageUtil;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class CameraUtil {
 		if (o.outWidth <= 0 || o.outHeight <= 0) {
 			return null;
 		}
-		int sample = ImageUtil.computeSampleSize(o, -1, maxPixels);
+		int sample = ImageUtil.computeSampleSize(o, IImage.UNCONSTRAINED, maxPixels);
 		return decode(path, sample, hd ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 	}
 
