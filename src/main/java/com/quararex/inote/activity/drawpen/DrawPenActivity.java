@@ -120,8 +120,8 @@ public class DrawPenActivity extends ActivityGroup implements View.OnClickListen
 				this.currentView = this.getLocalActivityManager().startActivity(DRAW, intentNew).getDecorView();
 			}
 		}
-		// -1 is MATCH_PARENT, so the child fills the layout in both directions.
-		mActivityLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+		// The child fills the layout in both directions.
+		mActivityLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		mActivityLayout.addView(currentView, mActivityLayoutParams);
 		// 加入进入和退出的动画
 		this.overridePendingTransition(R.anim.flyupcommon, R.anim.still);
@@ -179,7 +179,7 @@ public class DrawPenActivity extends ActivityGroup implements View.OnClickListen
 			setSelectPen();
 			this.currentView = this.getLocalActivityManager().startActivity(PEN, intentNew).getDecorView();
 		}
-		mActivityLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+		mActivityLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		mActivityLayout.removeAllViews();
 		mActivityLayout.addView(currentView, mActivityLayoutParams);
 	}
