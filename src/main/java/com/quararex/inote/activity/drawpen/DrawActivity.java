@@ -260,11 +260,11 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 					float size = Float.parseFloat(pathsSizeJSONArray.getString(i));
 					// Color.rgb sets alpha to 0xFF, so white (255, 255, 255) comes out as
 					// 0xFFFFFFFF, which is -1 as an int.
-					if (c == -1) {
+					if (c == Color.WHITE) {
 						currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 						currentPaint.setStrokeWidth(size);
 						currentPaint.setStyle(Paint.Style.STROKE);
-						currentPaint.setColor(0xFFFFFFFF);
+						currentPaint.setColor(Color.WHITE);
 						currentPaint.setStrokeCap(Paint.Cap.ROUND);
 					} else {
 						currentPaint.setStrokeWidth(size);
