@@ -224,7 +224,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 					
 					JSONArray pathPointJSONArray = new JSONArray(pathsJSONArray
 							.get(i).toString());
-					List<Point> mPoint = new ArrayList<Point>();
+					List<Point> points = new ArrayList<Point>();
 					for (int j = 0; j < pathPointJSONArray.length(); j++) {
 						JSONArray pointJSONArray = new JSONArray(pathPointJSONArray
 								.get(j).toString());
@@ -237,10 +237,10 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 							// The first pair of each point list starts a new subpath, so separate
 							// point lists under one stroke are not joined by a line.
 							if (k == 0) {
-								mPoint.add(new Point(x, y));
+								points.add(new Point(x, y));
 								currentPath.moveTo(x, y);
 							} else {
-								mPoint.add(new Point(x, y));
+								points.add(new Point(x, y));
 								currentPath.lineTo(x, y);
 							}
 						}
@@ -271,7 +271,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 						currentPaint.setColor(c);
 					}
 					UndoDraw undoDraw=new UndoDraw(currentPath, currentPaint, size, c); 
-					undoDraw.setDrawPoints(mPoint);
+					undoDraw.setDrawPoints(points);
 					undoBuffer.push(undoDraw);
 				}
 				// The stroke count right after loading is the baseline that isChange compares
@@ -625,10 +625,10 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				// id is used here.
 				if (isEdit) {
 					// 清除一下以往的图片缓存
-					AttachFile file = null;
-					file = MaiKuStorageV2.getAttachByNote_idAndName(f
+					AttachFile oldImageAttach = null;
+					oldImageAttach = MaiKuStorageV2.getAttachByNote_idAndName(f
 							.getName(), note.get_ID());
-					MaiKuStorageV2.deleteAttachByStatus(file, false);
+					MaiKuStorageV2.deleteAttachByStatus(oldImageAttach, false);
 				}
 				// f is pointed at the new temp path. The edit-mode path above was only used to
 				// find the old attachment by name.
@@ -701,8 +701,8 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				if (undoDraw == null)
 					continue;
 				pathJSONArray = new JSONArray();
-				List<Point> point=undoDraw.getDrawPoints();
-				for (Point p : point) {
+				List<Point> points=undoDraw.getDrawPoints();
+				for (Point p : points) {
 					pointJSONArray = new JSONArray();
 					pointJSONArray.put(p.getX());
 					pointJSONArray.put(p.getY());
