@@ -25,7 +25,6 @@ import com.quararex.inote.util.UIUtil;
 import com.quararex.inote.util.UserTask;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Hosts a PenActivity under id "Pen" or a DrawActivity under id "DRAW" inside baseLinearlayout.
@@ -70,7 +69,6 @@ public class DrawPenActivity extends ActivityGroup implements View.OnClickListen
 		 // Cleared so the chosen child's decor view is the only content.
 		 mActivityLayout.removeAllViews();
 		titleTextView = (TextView) findViewById(R.id.titleText);
-		new Intent(this, PenActivity.class);
 
 		// A missing "_id" extra gives 0, which is passed on to the child.
 		note_id = getIntent().getLongExtra("_id", 0);
@@ -142,7 +140,6 @@ public class DrawPenActivity extends ActivityGroup implements View.OnClickListen
 		super.onNewIntent(intent);
 		// setIntent makes the getIntent calls below read the new extras.
 		setIntent(intent);
-		new Intent(this, PenActivity.class);
 
 		note_id = getIntent().getLongExtra("_id", 0);
 
@@ -384,7 +381,6 @@ public class DrawPenActivity extends ActivityGroup implements View.OnClickListen
 		// Each child is saved only if it changed. If both changed, both are saved and "draw_" is
 		// returned because it is set last.
 		String name = null;
-		new ArrayList<>();
 		if (this.getLocalActivityManager().getActivity(
 				DrawPenActivity.PEN) != null) {
 			if (((PenActivity) this.getLocalActivityManager().getActivity(
