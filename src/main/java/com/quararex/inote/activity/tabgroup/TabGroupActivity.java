@@ -58,10 +58,10 @@ public class TabGroupActivity extends ActivityGroup {
 			// 填充到myTabGroupActivity中来
 			setContentView(mViewList.get(length - 2));
 			// 释放当前activity类
-			LocalActivityManager localactivitymanager = getLocalActivityManager();
+			LocalActivityManager activityManager = getLocalActivityManager();
 			// The top child is destroyed before its entries are removed, while mIdList still names
 			// it.
-			localactivitymanager.destroyActivity(mIdList.get(length - 1), false);
+			activityManager.destroyActivity(mIdList.get(length - 1), false);
 			mIdList.remove(length - 1);
 			mViewList.remove(length - 1);
 			length = length - 1;
@@ -71,11 +71,11 @@ public class TabGroupActivity extends ActivityGroup {
 			// logged.
 			try {
 				if (id.equals("taglist")) {
-					TagsStickyActivity ta = (TagsStickyActivity) localactivitymanager
+					TagsStickyActivity ta = (TagsStickyActivity) activityManager
 							.getActivity(id);
 					ta.refresh();
 				} else if (id.equals("categorylist")) {
-					CategoryListActivity cc = (CategoryListActivity) localactivitymanager
+					CategoryListActivity cc = (CategoryListActivity) activityManager
 							.getActivity(id);
 					cc.requestListViewFocus();
 				}
@@ -125,20 +125,20 @@ public class TabGroupActivity extends ActivityGroup {
 	/** 覆写Activity类的KeyDown方法 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// With two pages, back pops the child and consumes the key. On the root page it
 			// returns false, so the tab host can handle it.
 			if (mViewList.size() >= 2) {
 				onBackPressed();
-				flag = true;
+				handled = true;
 			} else {
-				flag = false;
+				handled = false;
 			}
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
