@@ -217,12 +217,12 @@ public class DrawNotePageView extends ScrollView {
     
     private float scaleSize = 1;
     public Bitmap saveImage2Attach(){
-    	PaintFlagsDrawFilter mSetfil = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
+    	PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
     	// The bitmap is at least screen height, and taller when the writing reaches below it.
     	float tmpH = y+getFontHeight() > screenHeight ? y+getFontHeight():screenHeight;
         Bitmap bm = Bitmap.createBitmap((int)screenWidth, (int)tmpH, Bitmap.Config.ARGB_4444); 
         Canvas canvas = new Canvas(bm);
-        canvas.setDrawFilter(mSetfil);
+        canvas.setDrawFilter(drawFilter);
         drawFullFont(canvas);
         return bm;
     }
@@ -236,11 +236,11 @@ public class DrawNotePageView extends ScrollView {
         for (List<List<Point>> fontPoint : fontList) {
             StringBuilder fontArray = new StringBuilder();
             for (List<Point> fontLine : fontPoint) {
-                StringBuilder point = new StringBuilder();
-                for (Point line : fontLine) {
-                    point.append(line.x).append("|").append(line.y).append("|").append(line.color).append(" ");
+                StringBuilder stroke = new StringBuilder();
+                for (Point point : fontLine) {
+                    stroke.append(point.x).append("|").append(point.y).append("|").append(point.color).append(" ");
                 }
-                fontArray.append(point.toString()).append(",");
+                fontArray.append(stroke.toString()).append(",");
             }
             array.append(fontArray.toString()).append("]");
         }
