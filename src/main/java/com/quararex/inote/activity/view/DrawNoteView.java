@@ -145,24 +145,24 @@ public class DrawNoteView extends SurfaceView implements View.OnTouchListener,Su
 			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			nf.setMaximumFractionDigits(1);
 			nf.setGroupingUsed(false);
-			List<List<Point>> list2=new LinkedList<List<Point>>();
+			List<List<Point>> scaledStrokes=new LinkedList<List<Point>>();
 			float scx=scaleX,scy=scaleY;
 			for(List<Point> list:listList){
-				List<Point> nl=new ArrayList<Point>();
+				List<Point> scaledStroke=new ArrayList<Point>();
 				for(Point point:list){
 					try {
 						// The Point object itself is overwritten with the scaled value, not
 						// copied.
 						point.x=Float.valueOf(nf.format(point.x*scx));
 						point.y=Float.valueOf(nf.format(point.y*scy));
-						nl.add(point);
+						scaledStroke.add(point);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
-				list2.add(nl);
+				scaledStrokes.add(scaledStroke);
 			}
-			listener.updateBitmap(list2);
+			listener.updateBitmap(scaledStrokes);
 			stopDraw=true;
 			listList=new ArrayList<List<Point>>();
 			mPath.reset();
