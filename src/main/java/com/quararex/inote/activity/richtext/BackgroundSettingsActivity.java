@@ -53,11 +53,11 @@ public class BackgroundSettingsActivity extends Activity implements View.OnClick
 		findViewById(R.id.bgImage4).setOnClickListener(this);
 		// Defaults to -1 when nothing is stored. A stored index above 0 restores the highlight;
 		// otherwise entry 0 is highlighted. The drawable id follows the same index.
-		int bgid = mSharedPref.getInt(RichConstants.SkipID, -1);
-		bgId = getSkinId(bgid);
-		if(bgid > 0)
+		int savedIndex = mSharedPref.getInt(RichConstants.SkipID, -1);
+		bgId = getSkinId(savedIndex);
+		if(savedIndex > 0)
 		{
-			select(bgid);
+			select(savedIndex);
 		}
 		else
 			select(0);
