@@ -6,8 +6,8 @@ public class UndoDrawBuffer {
 
     private ArrayList<UndoDraw> mBuffer = new ArrayList<UndoDraw>();
 
-    public void addAll(ArrayList<UndoDraw> mbuff) {
-        mBuffer.addAll(mbuff);
+    public void addAll(ArrayList<UndoDraw> items) {
+        mBuffer.addAll(items);
     }
 
     public void clear() {
