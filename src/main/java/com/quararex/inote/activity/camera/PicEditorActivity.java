@@ -64,8 +64,7 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
         public void handleMessage(Message msg)
         {
 
-            int what = msg.what;
-            switch (what)
+            switch (msg.what)
             {
                 default:
                     break;
@@ -420,10 +419,7 @@ public class PicEditorActivity extends Activity implements View.OnClickListener,
             {
                 if (data != null)
                 {
-                    String action = data.getAction();
-                    Uri uri = Uri.parse(action);
-
-                    cropUpdate(uri);
+                    cropUpdate(Uri.parse(data.getAction()));
                 }
             }
         }
