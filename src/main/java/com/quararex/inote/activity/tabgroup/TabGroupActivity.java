@@ -100,8 +100,7 @@ public class TabGroupActivity extends ActivityGroup {
 		// A null window leaves both lists unchanged and pushes nothing.
 		if (window != null) {
 			mIdList.add(activitypid);
-			View view = window.getDecorView();
-			mViewList.add(view);
+			mViewList.add(window.getDecorView());
 			// Only the push from one page to two is animated. The root page is shown without
 			// animation.
 			if (mViewList.size() == 2) {
