@@ -114,8 +114,7 @@ public class CategoryChooseActivity extends SimpleBaseActivity {
      */
     private void reloadCategoryList() {
     	showDialog(DIALOG_LOADING);
-    	CategoryLoader categoryLoader = new CategoryLoader();
-		categoryLoader.execute(new Void[0]);
+    	new CategoryLoader().execute(new Void[0]);
     }
     
     private class CategoryLoader extends AsyncTask<Void, Void, Void> {
