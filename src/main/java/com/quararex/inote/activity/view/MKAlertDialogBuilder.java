@@ -166,8 +166,7 @@ public class MKAlertDialogBuilder implements View.OnClickListener {
     public MKDialog create() {
         mDialog.setContentView(dialogView);
         Window w = mDialog.getWindow();
-        WindowManager mManager = w.getWindowManager();
-        Display d = mManager.getDefaultDisplay();
+        Display d = w.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = w.getAttributes();
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Replaces the MATCH_PARENT set by MKDialog with an explicit pixel width equal to the
