@@ -397,13 +397,13 @@ public class Inote extends Application {
 			} else {
 				Uri uri = Uri.fromFile(file);
 				String mime;
-				String result = file.getName();
-				int beginIndex = result.lastIndexOf(".");
+				String fileName = file.getName();
+				int beginIndex = fileName.lastIndexOf(".");
 				String extension = "";
 				if (beginIndex == -1) {
 					extension = "";
 				} else {
-					extension = result.substring(beginIndex + 1);
+					extension = fileName.substring(beginIndex + 1);
 				}
 				// The comparison is case-sensitive, so only lowercase "3gpp" goes through
 				// Consts.nameAndMine.
