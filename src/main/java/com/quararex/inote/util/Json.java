@@ -11,7 +11,7 @@ public class Json {
 	
 	private JSONObject json;
 	
-	public Json(JSONObject theOne) { this.json = theOne; }
+	public Json(JSONObject json) { this.json = json; }
 
 	public JSONObject getJson() {
 		return json;
