@@ -29,9 +29,9 @@ public class iNoteClickLog {
 	private final Handler hander;
 
 	private iNoteClickLog() {
-		HandlerThread localHandlerThread = new HandlerThread(LOG_TAG);
-		localHandlerThread.start();
-		hander = new Handler(localHandlerThread.getLooper());
+		HandlerThread handlerThread = new HandlerThread(LOG_TAG);
+		handlerThread.start();
+		hander = new Handler(handlerThread.getLooper());
 	}
 
 	private void tryToSendMessage(Context context, JSONObject json){
