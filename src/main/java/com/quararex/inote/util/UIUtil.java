@@ -274,7 +274,7 @@ public class UIUtil {
 				buttonView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 						dialog.cancel();
 					}
