@@ -55,8 +55,8 @@ public class RSACoder {
     	return mRsaCoder;
     }
 
-    private RSACoder(Context activity){
-    	String modulus = PreferenceManager.getDefaultSharedPreferences(activity).getString("modulus", null);
+    private RSACoder(Context context){
+    	String modulus = PreferenceManager.getDefaultSharedPreferences(context).getString("modulus", null);
     	Log.i("maiku", "the modulus is " + modulus);
     	// A cached modulus skips the network completely. publicKey is then whatever getPublicKey
     	// returns, which can be null.
