@@ -41,8 +41,8 @@ public final class MaikuDownloader {
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(mContext, R.string.rc_nosdcardOrProtocted, Toast.LENGTH_LONG).show();
             } else {
-                String appName = software.getAppDownPath();
-                String mFileName = appName.substring(appName.lastIndexOf("/") + 1);
+                String appDownPath = software.getAppDownPath();
+                String mFileName = appDownPath.substring(appDownPath.lastIndexOf("/") + 1);
                 
                 if (mFileName != null && AppUtil.judgeFileExist(mContext, mFileName)) {
                     File appfile = IOUtil.getExternalFile("sdwoa/" + mFileName);
