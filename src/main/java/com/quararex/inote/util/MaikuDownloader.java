@@ -267,7 +267,7 @@ public final class MaikuDownloader {
             public void run() {
                 int curProgress = ratio.get();
                 while (curProgress <= MAX_PROGRESS) {
-                    mNotification.contentView.setProgressBar(R.id.rc_progress_bar, 100, curProgress, false);
+                    mNotification.contentView.setProgressBar(R.id.rc_progress_bar, MAX_PROGRESS, curProgress, false);
                     mNotification.contentView.setTextViewText(R.id.rc_progress_text, curProgress + "%");
                     nm.notify(mNotifyId, mNotification);
                     try {
