@@ -367,7 +367,7 @@ public class AppUtil {
 			}
 
 			// 1.0版本号需要传具体的版本号
-			String sdkVersion = AppUtil.getAppVersionName(Inote.instance);
+			String versionName = AppUtil.getAppVersionName(Inote.instance);
 
 			// 渠道号（传渠道ID，如cmcc,uni...）
 			String channelId = AppUtil.getAppDownloadSource(Inote.instance);
@@ -386,7 +386,7 @@ public class AppUtil {
 				e.printStackTrace();
 			}
 
-			userAgent = "inote_mobile_android/" + sdkVersion + "/" + imei
+			userAgent = "inote_mobile_android/" + versionName + "/" + imei
 					+ "/" + "channel=" + channelId + "&" + "osVersion="
 					+ OSVersion + "&" + "device=" + device;
 		} else {
