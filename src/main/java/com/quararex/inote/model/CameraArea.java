@@ -6,9 +6,9 @@ public class CameraArea {
     public Rect rect;
     public int weight;
 
-    public CameraArea(Rect mRect, int mWeight) {
-        this.rect = mRect;
-        this.weight = mWeight;
+    public CameraArea(Rect rect, int weight) {
+        this.rect = rect;
+        this.weight = weight;
     }
 
     /**
