@@ -10,7 +10,7 @@ import org.apache.commons.io.FileUtils;
 public class LittleWheat {
 	
 	//************************** attributes **************************
-	private static final boolean RECORD = true;
+	private static final boolean APPEND = true;
 
 	/**
 	 * Resolved once at class load, from whatever external storage reports then.
@@ -53,7 +53,7 @@ public class LittleWheat {
 	public void writeLog(String log) {
 		try {
 			// append log
-			FileUtils.write(logFile, log, RECORD);
+			FileUtils.write(logFile, log, APPEND);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
