@@ -122,12 +122,12 @@ public class DataReporter {
 					Cursor caCursor = MaiKuStorageV2.getActionClassCursor();
 					if(caCursor !=null){
 						while (caCursor.moveToNext()){
-							int action_id = caCursor.getInt(0);
+							int classId = caCursor.getInt(0);
 							JSONObject jObject = new JSONObject(caCursor.getString(1));
 							
 							JSONArray actionsJsonArray = new JSONArray();
 							
-							Cursor actionsCursor = MaiKuStorageV2.getActionsByClassId(action_id);
+							Cursor actionsCursor = MaiKuStorageV2.getActionsByClassId(classId);
 							if(actionsCursor !=null){
 								while (actionsCursor.moveToNext()){
 									JSONObject aJsonObject = new JSONObject();
@@ -257,12 +257,12 @@ public class DataReporter {
 						// receives an "actions" array. Classes with no actions are left out of the
 						// payload.
 						while (caCursor.moveToNext()){
-							int action_id = caCursor.getInt(0);
+							int classId = caCursor.getInt(0);
 							JSONObject jObject = new JSONObject(caCursor.getString(1));
 							
 							JSONArray actionsJsonArray = new JSONArray();
 							
-							Cursor actionsCursor = MaiKuStorageV2.getActionsByClassId(action_id);
+							Cursor actionsCursor = MaiKuStorageV2.getActionsByClassId(classId);
 							if(actionsCursor !=null){
 								while (actionsCursor.moveToNext()){
 									JSONObject aJsonObject = new JSONObject();
