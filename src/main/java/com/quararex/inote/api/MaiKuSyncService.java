@@ -1150,15 +1150,15 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 						}else{
 							if(!note.getRid().equals("")){
 								List<AttachFile> deleteAttachList = MaiKuStorageV2.getNeedDeleteAttachFileListByNote_ID(note.get_ID());
-								int error =  MaiKuHttpApiV2.deleteRemoteRecyleNote(note);
+								int status =  MaiKuHttpApiV2.deleteRemoteRecyleNote(note);
 								MaiKuHttpApiV2.updateUserInfo(MaiKuSyncService.this);
 								boolean deleteAttach = false;
-								if(error == HttpStatus.SC_OK ){
+								if(status == HttpStatus.SC_OK ){
 									deleteAttach = true;
 								}
 								// 404 means the server no longer has the note, so the local copy
 								// can go as well.
-								if(error == HttpStatus.SC_NOT_FOUND){
+								if(status == HttpStatus.SC_NOT_FOUND){
 									deleteAttach = true;
 								}
 								if(deleteAttach){
