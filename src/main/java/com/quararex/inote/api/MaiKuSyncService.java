@@ -76,8 +76,8 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 	 */
 	public static final int FileTooLarge = -1;
 	/**
-	 * AttachSpaceNotification tests for the literals -1 and -2, so these two values must stay as
-	 * they are.
+	 * The server's subCode of a refused upload reaches AttachSpaceNotification as -1 or -2, so
+	 * these two values must stay as they are.
 	 */
 	public static final int NoEnoughSpace = -2;
 	int notificationId = 878;
@@ -398,12 +398,11 @@ public class MaiKuSyncService extends IntentService implements AuthListener,Atta
 		
 		@Override
 		public void run() {
-			// -1 and -2 are FileTooLarge and NoEnoughSpace.
-			if(type == -1){
+			if(type == FileTooLarge){
 				statusNoSpace.flags=Notification.FLAG_AUTO_CANCEL;
 				statusNoSpace.contentView.setTextViewText(R.id.rc_description, getString(R.string.file_too_large));
 				mNotificationManager.notify(mNotifySpaceFailId, statusNoSpace);
-			}else if(type == -2){
+			}else if(type == NoEnoughSpace){
 				statusNoSpace.flags=Notification.FLAG_AUTO_CANCEL;
 				statusNoSpace.contentView.setTextViewText(R.id.rc_description, getString(R.string.no_enough_space));
 				mNotificationManager.notify(mNotifySpaceFailId, statusNoSpace);
