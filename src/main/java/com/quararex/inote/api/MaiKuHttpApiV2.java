@@ -798,7 +798,7 @@ public class MaiKuHttpApiV2 {
 	 *            attachFile which will be uploaded
 	 */
 	public static void postUpdateAttachFileWithProgress(Context context, AttachFile attachFile,
-			AttachNotificationListener attachNotificationListener, int AttachProgressID) throws Exception {
+			AttachNotificationListener attachNotificationListener, int type) throws Exception {
 		isUpdateFailed = false;	
 		Note note = MaiKuStorageV2.getNoteBy_ID(attachFile
 				.getNote_id());
@@ -850,7 +850,7 @@ public class MaiKuHttpApiV2 {
 							"http://sync.notes.example/v2/note-attachment/" + attachFile.getRid(),
 							params, new FileInputStream(file), "file",
 							attachFile.getFileName(), attachNotificationListener,
-							(int) file.length(),attachFile.getVersion(), AttachProgressID);
+							(int) file.length(),attachFile.getVersion(), type);
 
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
@@ -865,9 +865,9 @@ public class MaiKuHttpApiV2 {
 			// network timeout
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
-						AttachProgressID, 100);					
+						type, 100);					
 				attachNotificationListener.failAttachNotification(
-						AttachProgressID, attachFile.getFileName());
+						type, attachFile.getFileName());
 			}		
 		} catch (ApiRequestErrorException e){
 			Log.e("postUpdateAttachFileWithProgress","ApiRequestErrorException",e);
@@ -885,14 +885,14 @@ public class MaiKuHttpApiV2 {
 			isUpdateFailed = true;
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
-						AttachProgressID, 100);					
+						type, 100);					
 				attachNotificationListener.failAttachNotification(
-						AttachProgressID, attachFile.getFileName());
+						type, attachFile.getFileName());
 			}		
 		} finally {
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
-						AttachProgressID, 100);
+						type, 100);
 			}	
 			if (is != null) {
 				is.close();
@@ -914,7 +914,7 @@ public class MaiKuHttpApiV2 {
 				int subcode = json.getInt("subCode");
 				if(attachNotificationListener != null){					
 					attachNotificationListener.refreshAttachNotification(
-							AttachProgressID, 100);											
+							type, 100);											
 					attachNotificationListener.noSpaceOrFileLarge(subcode);					
 				}
 
@@ -940,7 +940,7 @@ public class MaiKuHttpApiV2 {
 	 *            attachFile which will be uploaded
 	 */
 	public static void postAttachFileWithProgress(Context context, AttachFile attachFile,
-			AttachNotificationListener attachNotificationListener, int AttachProgressID) throws Exception {
+			AttachNotificationListener attachNotificationListener, int type) throws Exception {
 
 		Note note = MaiKuStorageV2.getNoteBy_ID(attachFile
 				.getNote_id());
@@ -993,7 +993,7 @@ public class MaiKuHttpApiV2 {
 							"http://sync.notes.example/v2/note-attachment",
 							params, new FileInputStream(file), "file",
 							attachFile.getFileName(), attachNotificationListener,
-							(int) file.length(),null, AttachProgressID);
+							(int) file.length(),null, type);
 
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
@@ -1008,18 +1008,18 @@ public class MaiKuHttpApiV2 {
 			// network timeout
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
-						AttachProgressID, 100);					
+						type, 100);					
 				attachNotificationListener.failAttachNotification(
-						AttachProgressID, attachFile.getFileName());
+						type, attachFile.getFileName());
 			}		
 		} 
 		catch (Exception e) {
 			Log.e("postAttachFileWithProgress","postAttachFileWithProgress",e);
 			if(attachNotificationListener != null){
 				attachNotificationListener.refreshAttachNotification(
-						AttachProgressID, 100);					
+						type, 100);					
 				attachNotificationListener.failAttachNotification(
-						AttachProgressID, attachFile.getFileName());
+						type, attachFile.getFileName());
 			}		
 		} finally {
 			if (is != null) {
@@ -1042,7 +1042,7 @@ public class MaiKuHttpApiV2 {
 				int subcode = json.getInt("subCode");
 				if(attachNotificationListener != null){					
 					attachNotificationListener.refreshAttachNotification(
-							AttachProgressID, 100);											
+							type, 100);											
 					attachNotificationListener.noSpaceOrFileLarge(subcode);					
 				}
 
