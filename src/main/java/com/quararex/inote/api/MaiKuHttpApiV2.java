@@ -876,7 +876,7 @@ public class MaiKuHttpApiV2 {
 					// version conflict: upload the file as a new attachment
 					AttachFile copeAttachFile = MaiKuStorageV2.addFileToAttachFileList(file, note, context);
 					postAttachFileWithProgress(context, copeAttachFile, attachNotificationListener, 
-							1);
+							MaiKuSyncService.ADD);
 			} else {
 				isUpdateFailed = true;
 			}
