@@ -688,8 +688,8 @@ public class MaiKuStorageV2 {
 	// Each rid is quoted and escaped; for example ["a","b'c"] becomes 'a','b''c' once the trailing
 	// comma is removed.
 	StringBuilder sbu = new StringBuilder();
-	for (String arr : needDelete) {
-	    DatabaseUtils.appendEscapedSQLString(sbu, String.valueOf(arr));
+	for (String rid : needDelete) {
+	    DatabaseUtils.appendEscapedSQLString(sbu, String.valueOf(rid));
 	    sbu.append(",");
 	}
 	// An empty input returns an empty list before any query runs.
