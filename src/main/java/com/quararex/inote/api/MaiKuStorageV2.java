@@ -2048,7 +2048,7 @@ public class MaiKuStorageV2 {
      * @param cursor
      * @return Category
      */
-    private static Category mappingCursor2Category(Cursor cursor, boolean isFormDelete) {
+    private static Category mappingCursor2Category(Cursor cursor, boolean countNotes) {
 	Category category = new Category();
 	// Positions follow categorySelection.
 	category.setRid(cursor.getString(0));
@@ -2066,7 +2066,7 @@ public class MaiKuStorageV2 {
 	category.setUserID(cursor.getString(11));
 	category.setGlobalId(cursor.getString(12));
 	// Recounting runs one extra query per category.
-	if (isFormDelete) {
+	if (countNotes) {
 	    category.setNoteCount(getNoteListCountByCate_id(category.get_ID()));
 	}
 
