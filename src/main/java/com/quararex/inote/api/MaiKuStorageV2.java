@@ -15,6 +15,7 @@ import com.quararex.inote.model.Category;
 import com.quararex.inote.model.Note;
 import com.quararex.inote.model.QRHistoryItem;
 import com.quararex.inote.model.Tag;
+import com.quararex.inote.model.User;
 import com.quararex.inote.model.UserAction;
 import com.quararex.inote.util.IOUtil;
 import com.quararex.inote.util.StringUtil;
@@ -2181,27 +2182,27 @@ public class MaiKuStorageV2 {
 
 	// Sample content is created only when uid -1 has no notes at all, deleted ones included, so it
 	// runs once per fresh database.
-	int count = getNoteTotalCountWithDelete("-1");
+	int count = getNoteTotalCountWithDelete(User.OFFLINE_USER_ID);
 	if (count == 0) {
 	    Category category = getDefaultCategory();
 
 	    if (category == null || category.getName() == null) {
 
-		category = new Category("默认分类", 1, 0, "-1");
+		category = new Category("默认分类", 1, 0, User.OFFLINE_USER_ID);
 		category = addCategory(category);
-		Category category1 = new Category("个人记事/文档", 0, 0, "-1");
+		Category category1 = new Category("个人记事/文档", 0, 0, User.OFFLINE_USER_ID);
 		addCategory(category1);
-		Category category2 = new Category("学习相关", 0, 0, "-1");
+		Category category2 = new Category("学习相关", 0, 0, User.OFFLINE_USER_ID);
 		addCategory(category2);
-		Category category3 = new Category("工作相关", 0, 0, "-1");
+		Category category3 = new Category("工作相关", 0, 0, User.OFFLINE_USER_ID);
 		addCategory(category3);
-		Category category4 = new Category("我的文件", 0, 0, "-1");
+		Category category4 = new Category("我的文件", 0, 0, User.OFFLINE_USER_ID);
 		addCategory(category4);
-		Category category5 = new Category("我的相册", 0, 0, "-1");
+		Category category5 = new Category("我的相册", 0, 0, User.OFFLINE_USER_ID);
 		addCategory(category5);
-		Category category6 = new Category("网络文章", 0, 0, "-1");
+		Category category6 = new Category("网络文章", 0, 0, User.OFFLINE_USER_ID);
 		addCategory(category6);
-		Category category7 = new Category("默认笔记", 1, 1, "-1");
+		Category category7 = new Category("默认笔记", 1, 1, User.OFFLINE_USER_ID);
 		addCategory(category7);
 	    }
 

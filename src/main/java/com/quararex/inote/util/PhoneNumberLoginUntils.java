@@ -120,7 +120,7 @@ public class PhoneNumberLoginUntils {
                 if (StringUtil.hasText(token) && StringUtil.hasText(userId)) {
                     AutoSyncService.needLock = false;
                     Inote.instance.setUser(new User(token, nickName, userId));
-                    int notesLocalCount = MaiKuStorageV2.getNoteTotalCountWithDelete("-1");
+                    int notesLocalCount = MaiKuStorageV2.getNoteTotalCountWithDelete(User.OFFLINE_USER_ID);
                     if (notesLocalCount > 0) {
                         MaiKuStorageV2.updateLocalNoteInfo2Remote();
                     }

@@ -19,7 +19,7 @@ public class Setting {
 		SharedPreferences sp = context.getSharedPreferences("settings",
 				Context.MODE_PRIVATE);
 		if (user == null) {
-			sp.edit().putString("token", "-1").putString("userId", "-1")
+			sp.edit().putString("token", "-1").putString("userId", User.OFFLINE_USER_ID)
 					.putString("nickname", "experience")
 					.commit();
 		} else {
@@ -45,7 +45,7 @@ public class Setting {
 		// A missing token, or both ids missing, gives the placeholder user.
 		if ((token == null) || ((userId == null) && (sndaid == null))) {
 			user.setToken("-1");
-			user.setUserId("-1");
+			user.setUserId(User.OFFLINE_USER_ID);
 			user.setNickName("experience");
 		} else {
 			if (userId != null) {
