@@ -79,8 +79,7 @@ public class DateUtil {
 		// 显示日期
 		Date currentTime = new Date( time );
 		SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
-		String dateString = formatter.format( currentTime );
-		return dateString;
+		return formatter.format( currentTime );
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class DateUtil {
 		// 显示日期
 		Date currentTime = new Date( time );
 		SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd" );
-		String dateString = formatter.format( currentTime );
-		return dateString;
+		return formatter.format( currentTime );
 	}
 
 	/**
@@ -100,8 +98,7 @@ public class DateUtil {
 	public static String getDataToStringShort( Date date ) {
 		// 显示日期
 		SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd" );
-		String dateString = formatter.format( date );
-		return dateString;
+		return formatter.format( date );
 	}
 
 	/**
@@ -124,8 +121,7 @@ public class DateUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis( date.getTime() );
 		c.add( Calendar.DAY_OF_MONTH, oldvalue );
-		Date newDate = c.getTime();
-		return newDate;
+		return c.getTime();
 	}
 
 	/**
