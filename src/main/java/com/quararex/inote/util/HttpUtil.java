@@ -88,8 +88,7 @@ public class HttpUtil {
 			// If-Match at all.
 			httpRequest.setHeader("If-Match",String.format("\"version:%s\"", version));
 		}
-		String result = HttpManager.executeRequest(httpRequest);
-		return result;
+		return HttpManager.executeRequest(httpRequest);
 	};
 	
 	

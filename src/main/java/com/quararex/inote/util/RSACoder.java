@@ -149,8 +149,7 @@ public class RSACoder {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] enBytes = cipher.doFinal(originalData.getBytes());
-        String encodedBytes = bytesToHexString(enBytes);
-        return encodedBytes;
+        return bytesToHexString(enBytes);
     }
     
     /**
