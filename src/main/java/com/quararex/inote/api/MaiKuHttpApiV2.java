@@ -157,26 +157,22 @@ public class MaiKuHttpApiV2 {
 	 * @return synchronize meta data
 	 */
 	public static String getSyncMetaDate() throws Exception {
-		String result = HttpUtil
+		return HttpUtil
 				.get("http://sync.notes.example/v1/metadata-and-note-categories");
-		return result;
 	}
 
 	public static String getSyncManualMetaDate() throws Exception {
-		String result = HttpUtil.get("http://sync.notes.example/v1/metadata-and-note-categories?m=m");
-		return result;
+		return HttpUtil.get("http://sync.notes.example/v1/metadata-and-note-categories?m=m");
 	}
 	
 	public static String getSyncMetaLastUpdateTime() throws Exception {
-		String result = HttpUtil
+		return HttpUtil
 				.get("http://sync.notes.example/v2/Meta/GetLastUpdateTime");
-		return result;
 	}
 	
 	public static String getAllNoteMeta() throws Exception{
-		String result = HttpUtil
+		return HttpUtil
 				.get("http://sync.notes.example/v1/metadata");
-		return result;
 	}
 
 	/**
@@ -185,9 +181,8 @@ public class MaiKuHttpApiV2 {
 	 * @return splash information
 	 */
 	public static String getSplashInfoData() throws Exception {
-		String result = HttpUtil
+		return HttpUtil
 				.get("http://download.notes.example/resource/download/android");
-		return result;
 	}
 
 	/**
@@ -384,8 +379,7 @@ public class MaiKuHttpApiV2 {
 	 */
 	public static int deleteRemoteRecyleNote(Note note) throws Exception {
 		String uri = "http://sync.notes.example/v1.3/note/" + note.getRid();
-		int responeCode = HttpUtil.deleteNote(uri, note.getVersion());
-		return responeCode;
+		return HttpUtil.deleteNote(uri, note.getVersion());
 	}
 
 	/**
@@ -509,8 +503,7 @@ public class MaiKuHttpApiV2 {
 	private static Note getTempNoteRemote(String rid) throws Exception {
 		String uri = "http://sync.notes.example/v1.3/note/" + rid;
 		String result = HttpUtil.get(uri);
-		Note note = resultToNote(result);
-		return note;
+		return resultToNote(result);
 	}
 	
 	/**
@@ -523,8 +516,7 @@ public class MaiKuHttpApiV2 {
 	@SuppressWarnings("unused")
 	private static String getTempAttachRemote(String attachId) throws Exception {
 		String uri = "http://sync.notes.example/v2/note-attachment/" + attachId;
-		String result = HttpUtil.get(uri);
-		return result;
+		return HttpUtil.get(uri);
 	}
 
 	/**
@@ -542,8 +534,7 @@ public class MaiKuHttpApiV2 {
 		map.put("X-Note-Password", password);
 		String result = HttpUtil.getWithHeader(uri, map);
 		JSONObject json = new JSONObject(result);
-		String content = json.getString("content");
-		return content;
+		return json.getString("content");
 	}
 
 	/**
@@ -774,8 +765,7 @@ public class MaiKuHttpApiV2 {
 	private static String encodePassword(String password)
 			throws UnsupportedEncodingException {
 		byte[] passwordBytes = password.getBytes("US-ASCII");
-		String encodedPassword = Base64.encodeBytes(passwordBytes);
-		return encodedPassword;
+		return Base64.encodeBytes(passwordBytes);
 	}
 	
 	/**
