@@ -310,11 +310,10 @@ public class MaiKuStorageV2 {
      */
     public static Cursor getCategories() {
 	// The caller owns the returned cursor and must close it.
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.query(DataHelper.CATEGORY_TABLE, categorySelection, "uid = " + Inote.getUserID() + " and " + "isDelete"
 			+ " = 0", null, null, null, "name");
-	return cursor;
     }
 
     /**
@@ -446,8 +445,7 @@ public class MaiKuStorageV2 {
      */
     public static long addQRHistory(QRHistoryItem history) {
 	// Returns the new row id, or -1 if SQLiteDatabase.insert fails.
-	long _id = getInstance().getWriteableDb().insert("qrhistory", null, history.toContentValue());
-	return _id;
+	return getInstance().getWriteableDb().insert("qrhistory", null, history.toContentValue());
     }
 
     /**
@@ -467,9 +465,8 @@ public class MaiKuStorageV2 {
      * @param note_id
      */
     public static int deleteNote(long note_id) {
-	int _id = getInstance().getWriteableDb().delete(DataHelper.NOTE_TABLE, "_id = ?",
+	return getInstance().getWriteableDb().delete(DataHelper.NOTE_TABLE, "_id = ?",
 		new String[] { String.valueOf(note_id) });
-	return _id;
     }
 
     /**
@@ -479,9 +476,8 @@ public class MaiKuStorageV2 {
      * @return
      */
     public static int deleteQRHistoryById(long _id) {
-	int result = getInstance().getWriteableDb().delete("qrhistory", "_id = ?",
+	return getInstance().getWriteableDb().delete("qrhistory", "_id = ?",
 		new String[] { String.valueOf(_id) });
-	return result;
     }
 
     /**
@@ -490,8 +486,7 @@ public class MaiKuStorageV2 {
      * @return
      */
     public static int deleteQRHistory() {
-	int result = getInstance().getWriteableDb().delete("qrhistory", "_id >0", null);
-	return result;
+	return getInstance().getWriteableDb().delete("qrhistory", "_id >0", null);
     }
 
     /**
@@ -1802,14 +1797,13 @@ public class MaiKuStorageV2 {
     public static Cursor getNoteListCursorByKey(String key) {
 	// key is used as a LIKE pattern, so % or _ inside it act as wildcards.
 	String sqlKey = "%" + key + "%";
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content ,tags  from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and (title like ? or content like ? or tags like ?) and isDelete = 0 order by updateTime desc",
 			new String[] { Inote.getUserID(), sqlKey, sqlKey, sqlKey });
-	return cursor;
     }
 
     /**
@@ -1820,14 +1814,13 @@ public class MaiKuStorageV2 {
     public static Cursor getNoteListCursorBySyncStatus() {
 	// The caller owns this cursor and must close it. The same holds for the other cursor-returning
 	// queries below.
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content ,tags,passwordHint  from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and (rid is null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 order by updateTime desc",
 			new String[] { Inote.getUserID() });
-	return cursor;
     }
 
     /**
@@ -1836,14 +1829,13 @@ public class MaiKuStorageV2 {
      * @return
      */
     public static Cursor getNoteListCursorBylastViewTime() {
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content ,tags,passwordHint  from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and lastviewtime not null and isDelete = 0 order by lastViewTime desc",
 			new String[] { Inote.getUserID() });
-	return cursor;
     }
 
     /**
@@ -1852,14 +1844,13 @@ public class MaiKuStorageV2 {
      * @return
      */
     public static Cursor getNoteListCursorByCreateViewTime() {
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content ,tags  from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and createTime not null and isDelete = 0 order by createTime desc",
 			new String[] { Inote.getUserID() });
-	return cursor;
     }
 
     /**
@@ -1899,14 +1890,13 @@ public class MaiKuStorageV2 {
     public static Cursor getNoteListCursorByTags(String tag) {
 	// Substring match: the tag "b" also matches notes tagged "abc".
 	String sqlKey = "%" + tag + "%";
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content,tags,passwordHint from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and tags like ? and isDelete = 0 order by updateTime desc",
 			new String[] { Inote.getUserID(), sqlKey });
-	return cursor;
     }
 
     /**
@@ -1915,14 +1905,13 @@ public class MaiKuStorageV2 {
      * @return
      */
     public static Cursor getNoteListCursorByStar() {
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content,tags,passwordHint from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and isDelete = 0 and mkimportance = 1 order by updateTime desc",
 			new String[] { Inote.getUserID() });
-	return cursor;
     }
 
     /**
@@ -1932,14 +1921,13 @@ public class MaiKuStorageV2 {
      */
     public static Cursor getNoteListCursorByRecyle() {
 	// Only recycle-bin notes that already have a rid are shown.
-	Cursor cursor = getInstance()
+	return getInstance()
 		.getReadOnlyDb()
 		.rawQuery(
 			"select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,800) as content,tags,passwordHint from "
 				+ DataHelper.NOTE_TABLE
 				+ " where uid = ? and isDelete = 1 and rid not null order by updateTime desc",
 			new String[] { Inote.getUserID() });
-	return cursor;
     }
 
     /**
