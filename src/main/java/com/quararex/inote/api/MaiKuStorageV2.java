@@ -2178,20 +2178,13 @@ public class MaiKuStorageV2 {
 
 		category = new Category("默认分类", 1, 0, User.OFFLINE_USER_ID);
 		category = addCategory(category);
-		Category category1 = new Category("个人记事/文档", 0, 0, User.OFFLINE_USER_ID);
-		addCategory(category1);
-		Category category2 = new Category("学习相关", 0, 0, User.OFFLINE_USER_ID);
-		addCategory(category2);
-		Category category3 = new Category("工作相关", 0, 0, User.OFFLINE_USER_ID);
-		addCategory(category3);
-		Category category4 = new Category("我的文件", 0, 0, User.OFFLINE_USER_ID);
-		addCategory(category4);
-		Category category5 = new Category("我的相册", 0, 0, User.OFFLINE_USER_ID);
-		addCategory(category5);
-		Category category6 = new Category("网络文章", 0, 0, User.OFFLINE_USER_ID);
-		addCategory(category6);
-		Category category7 = new Category("默认笔记", 1, 1, User.OFFLINE_USER_ID);
-		addCategory(category7);
+		addCategory(new Category("个人记事/文档", 0, 0, User.OFFLINE_USER_ID));
+		addCategory(new Category("学习相关", 0, 0, User.OFFLINE_USER_ID));
+		addCategory(new Category("工作相关", 0, 0, User.OFFLINE_USER_ID));
+		addCategory(new Category("我的文件", 0, 0, User.OFFLINE_USER_ID));
+		addCategory(new Category("我的相册", 0, 0, User.OFFLINE_USER_ID));
+		addCategory(new Category("网络文章", 0, 0, User.OFFLINE_USER_ID));
+		addCategory(new Category("默认笔记", 1, 1, User.OFFLINE_USER_ID));
 	    }
 
 	    Note note2 = new Note();
@@ -2224,8 +2217,7 @@ public class MaiKuStorageV2 {
 	    note1.setCate_id(category.get_ID());
 	    addNote(note1);
 	    // addTag skips this if the name already exists for the current user.
-	    Tag tag = new Tag("麦库");
-	    addTag(tag);
+	    addTag(new Tag("麦库"));
 	}
     }
 
