@@ -326,8 +326,7 @@ public class Note implements Serializable {
         note.setTitle("未命名标题");
         note.setDelete(1);
         note.setTags("");
-        String content="";
-        note.setContent(content);
+        note.setContent("");
         note.setCreateTime(new Date());
         note.setUpdateTime(new Date());
         return note;
