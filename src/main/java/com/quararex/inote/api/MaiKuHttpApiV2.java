@@ -1282,7 +1282,7 @@ public class MaiKuHttpApiV2 {
 		String name = json.getString("name");
 		String accessLevel = json.getString("accessLevel");
 
-		int ml = "private".equals(accessLevel) ? 0 : 1;
+		int level = "private".equals(accessLevel) ? 0 : 1;
 		if (category == null) {
 			Category temp = MaiKuStorageV2
 					.getCategoryByRid(rid);
@@ -1290,7 +1290,7 @@ public class MaiKuHttpApiV2 {
 				category = temp;
 			} else {
 				temp = MaiKuStorageV2.getLocalCategoryByName(name,
-		                ml);
+		                level);
 				if(temp != null){
 					category = temp;
 				} else {
@@ -1300,7 +1300,7 @@ public class MaiKuHttpApiV2 {
 		}
 		String version = json.getString("version");
 
-		category.setAccessLevel(ml);
+		category.setAccessLevel(level);
 		category.setName(name);
 		category.setRid(rid);
 
