@@ -427,9 +427,9 @@ public class MaiKuHttpApiV2 {
 				}
 			}
 		}
-		List<Note> arrs = MaiKuStorageV2.getDeleteForeverNoteList(ridList);
-		if (arrs != null) {
-			for (Note note : arrs) {
+		List<Note> needDeleteForeverNoteList = MaiKuStorageV2.getDeleteForeverNoteList(ridList);
+		if (needDeleteForeverNoteList != null) {
+			for (Note note : needDeleteForeverNoteList) {
 				MaiKuStorageV2.deleteNoteByStatus(note, true);
 			}
 		}
