@@ -98,11 +98,11 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
         {
             convertView = mLayoutInflater.inflate(R.layout.categoryitem, null);
             viewHolder = new ViewHolder();
-            ((ViewHolder) viewHolder).category_title= (TextView) convertView
+            viewHolder.category_title= (TextView) convertView
                     .findViewById(R.id.category_title);
-            ((ViewHolder) viewHolder).category_num = (TextView) convertView
+            viewHolder.category_num = (TextView) convertView
                     .findViewById(R.id.category_num);
-            ((ViewHolder) viewHolder).expandIcon = (ImageView) convertView
+            viewHolder.expandIcon = (ImageView) convertView
                     .findViewById(R.id.expand_icon);
             convertView.setTag(viewHolder);
         }
@@ -114,18 +114,18 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
         CategoryLite categoryLite = (CategoryLite) getChild(groupPosition, childPosition);
         if (categoryLite != null)
         {
-            ((ViewHolder) viewHolder).expandIcon.setPadding(80, 0, 0, 0);
+            viewHolder.expandIcon.setPadding(80, 0, 0, 0);
             if(categoryLite.accessLevel == 1)
             {
-            	 ((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.setting_greenpoint);
+            	 viewHolder.expandIcon.setImageResource(R.drawable.setting_greenpoint);
             }
             else
             {
-            	((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.setting_yellowpoint);
+            	viewHolder.expandIcon.setImageResource(R.drawable.setting_yellowpoint);
             }
-            ((ViewHolder) viewHolder).category_title.setText(categoryLite.name);
-            ((ViewHolder) viewHolder).category_title.setTextColor(0xff818181); 
-            ((ViewHolder) viewHolder).category_num.setText(""+categoryLite.noteCount);
+            viewHolder.category_title.setText(categoryLite.name);
+            viewHolder.category_title.setTextColor(0xff818181); 
+            viewHolder.category_num.setText(""+categoryLite.noteCount);
         }
         return convertView;
     }
@@ -184,11 +184,11 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
             {
                 convertView = mLayoutInflater.inflate(R.layout.categoryitem, null);
                 viewHolder = new ViewHolder();
-                ((ViewHolder) viewHolder).category_title = (TextView) convertView
+                viewHolder.category_title = (TextView) convertView
                         .findViewById(R.id.category_title);
-                ((ViewHolder) viewHolder).category_num = (TextView) convertView
+                viewHolder.category_num = (TextView) convertView
                         .findViewById(R.id.category_num);
-                ((ViewHolder) viewHolder).expandIcon = (ImageView) convertView
+                viewHolder.expandIcon = (ImageView) convertView
                         .findViewById(R.id.expand_icon);
                 convertView.setTag(viewHolder);
             }
@@ -198,14 +198,14 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
             }
             
             //这里设定一个空的点击监听，是因为后面如果没有为expandIcon设定监听，那么expandIcon的点击click事件就会触发listview中item的点击进而进入到note列表
-            ((ViewHolder) viewHolder).expandIcon.setOnClickListener(new View.OnClickListener() {
+            viewHolder.expandIcon.setOnClickListener(new View.OnClickListener() {
             	@Override
             	public void onClick(View v) {
             		
             	}    		
             });
-            ((ViewHolder) viewHolder).category_title.setText(category.name);
-            ((ViewHolder) viewHolder).category_num.setText(""+category.noteCount);//设置标签的数据信息
+            viewHolder.category_title.setText(category.name);
+            viewHolder.category_num.setText(""+category.noteCount);//设置标签的数据信息
             
             // Positions 0 to 3 are fixed entries whose icons depend only on position, not on
             // accessLevel. Position 3 also hides its separator line.
@@ -214,31 +214,31 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
             	
             		if(groupPosition == 0)
             		{
-                		((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.star_list);
+                		viewHolder.expandIcon.setImageResource(R.drawable.star_list);
             		}
             		else if(groupPosition == 1)
             		{
-            			((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.recent_list);
+            			viewHolder.expandIcon.setImageResource(R.drawable.recent_list);
             		}
             		else if(groupPosition == 2)
             		{
-            			((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.snyc_list);
+            			viewHolder.expandIcon.setImageResource(R.drawable.snyc_list);
             		}
             		else if(groupPosition == 3)
             		{
             			convertView.findViewById(R.id.list_item_sep_line).setVisibility(View.GONE);
-            			((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.trash_list);
+            			viewHolder.expandIcon.setImageResource(R.drawable.trash_list);
             		}
             }
             else
             {
 	        	  if(category.accessLevel == 1)
                 {                   
-	        		((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.list_sharenote01);
+	        		viewHolder.expandIcon.setImageResource(R.drawable.list_sharenote01);
                 } 
                 else
                 {
-                	((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.list_privatenote01);
+                	viewHolder.expandIcon.setImageResource(R.drawable.list_privatenote01);
                 } 
                 
 	            // Only categories with an entry in mPairCategories get expand/collapse icons and a
@@ -251,27 +251,27 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
 	                {
 						  if (category.accessLevel == 1)//判断是不是共享的，设置相应的图标
 						  {
-							  ((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.list_sharenote03);//收缩图标
+							  viewHolder.expandIcon.setImageResource(R.drawable.list_sharenote03);//收缩图标
 						  } 
 						  else 
 						  {
-							  ((ViewHolder) viewHolder).expandIcon	.setImageResource(R.drawable.list_privatenote03);//收缩图标
+							  viewHolder.expandIcon	.setImageResource(R.drawable.list_privatenote03);//收缩图标
 						  }
 	                }
 	                else
 	                {
 	                	if (category.accessLevel == 1)
 	                	{
-	                		((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.list_sharenote02);//展开图标
+	                		viewHolder.expandIcon.setImageResource(R.drawable.list_sharenote02);//展开图标
 	                	}
 	                	else
 	                	{
-	                		((ViewHolder) viewHolder).expandIcon.setImageResource(R.drawable.list_privatenote02);//展开图标
+	                		viewHolder.expandIcon.setImageResource(R.drawable.list_privatenote02);//展开图标
 	                	}
 	                	
 	                }
 	            	
-	            	((ViewHolder) viewHolder).expandIcon.setOnClickListener(new View.OnClickListener()
+	            	viewHolder.expandIcon.setOnClickListener(new View.OnClickListener()
 	                {
 	                    @Override
 	                    public void onClick(View v)

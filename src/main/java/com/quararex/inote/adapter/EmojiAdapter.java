@@ -36,7 +36,7 @@ public class EmojiAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
-            convertView = (View) mInflater.inflate(R.layout.rowemojilayout, null);
+            convertView = mInflater.inflate(R.layout.rowemojilayout, null);
         }
 
         if (position < Emoji.emojiCode.length) {
