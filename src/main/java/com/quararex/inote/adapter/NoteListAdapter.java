@@ -98,8 +98,7 @@ public class NoteListAdapter extends CursorAdapter {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override

@@ -70,9 +70,7 @@ public class SearchListAdapter extends CursorAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) { 
-		View view = super.getView(position, convertView, parent);
-		
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class TagCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
 		// Inflated without a parent, so the grid supplies the layout params.
-		View tagView = LayoutInflater.from(context).inflate(R.layout.taggriditemlayout, null);
-		return tagView;
+		return LayoutInflater.from(context).inflate(R.layout.taggriditemlayout, null);
 	}
 
 }

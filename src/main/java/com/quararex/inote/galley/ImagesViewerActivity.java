@@ -568,19 +568,11 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
     }
 
     private Animation makeInAnimation(int id) {
-        Animation inAnimation;
-
-        inAnimation = AnimationUtils.loadAnimation(this, id);
-
-        return inAnimation;
+        return AnimationUtils.loadAnimation(this, id);
     }
 
     private Animation makeOutAnimation(int id) {
-        Animation outAnimation;
-
-        outAnimation = AnimationUtils.loadAnimation(this, id);
-
-        return outAnimation;
+        return AnimationUtils.loadAnimation(this, id);
     }
 
     /**
