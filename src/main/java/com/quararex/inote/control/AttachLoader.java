@@ -91,14 +91,12 @@ public class AttachLoader {
 					&& !attachCache.getBitmap().isRecycled()) {
 				attachImage.setImageBitmap(attachCache.getBitmap());
 			} else {
-				AttathToLoad p = new AttathToLoad(key, attach, attachView,
-						sizeView, attachImage);
-				executorService.submit(p);
+				executorService.submit(new AttathToLoad(key, attach, attachView,
+						sizeView, attachImage));
 			}
 		} else {
-			AttathToLoad p = new AttathToLoad(key, attach, attachView, sizeView,
-					attachImage);
-			executorService.submit(p);
+			executorService.submit(new AttathToLoad(key, attach, attachView, sizeView,
+					attachImage));
 		}
 	}
 

@@ -70,16 +70,14 @@ public class CameraPicLoader {
 			} else {
 				capCloseImage.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
-				PicToLoad p = new PicToLoad(key, imageFilterPath, picImage,
-						capCloseImage, progressBar);
-				executorService.submit(p);
+				executorService.submit(new PicToLoad(key, imageFilterPath, picImage,
+						capCloseImage, progressBar));
 			}
 		} else {
 			capCloseImage.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
-			PicToLoad p = new PicToLoad(key, imageFilterPath, picImage,
-					capCloseImage, progressBar);
-			executorService.submit(p);
+			executorService.submit(new PicToLoad(key, imageFilterPath, picImage,
+					capCloseImage, progressBar));
 		}
 	}
 

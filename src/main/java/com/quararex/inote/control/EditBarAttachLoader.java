@@ -101,9 +101,8 @@ public class EditBarAttachLoader {
 		if (attachCache != null && !attachCache.isRecycled()) {
 			attachImage.setImageBitmap(attachCache);
 		} else {
-			EditBarAttathToLoad p = new EditBarAttathToLoad(isHand, key,
-					attachFile, attachImage);
-			executorService.submit(p);
+			executorService.submit(new EditBarAttathToLoad(isHand, key,
+					attachFile, attachImage));
 		}
 	}
 

@@ -114,8 +114,7 @@ public class HorizontalNoteLoader {
 			}
 		} else {
 			// 内存中没有缓存数据
-			HorizontalNoteToLoad p = new HorizontalNoteToLoad(note_id, mCursor.getInt(7), mCursor.getString(1), mCursor.getString(8), titleText, detailText, thumbnailImage);
-			executorService.submit(p);
+			executorService.submit(new HorizontalNoteToLoad(note_id, mCursor.getInt(7), mCursor.getString(1), mCursor.getString(8), titleText, detailText, thumbnailImage));
 		}
 
 	}

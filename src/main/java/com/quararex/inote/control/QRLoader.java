@@ -58,12 +58,10 @@ public class QRLoader {
 				//设置
 				picImage.setImageBitmap(bitmap);
 			}else{
-				PicToLoad p = new PicToLoad(key, picImage, mCursor);
-				executorService.submit(p);
+				executorService.submit(new PicToLoad(key, picImage, mCursor));
 			}
 		}else{
-			PicToLoad p = new PicToLoad(key, picImage, mCursor);
-			executorService.submit(p);
+			executorService.submit(new PicToLoad(key, picImage, mCursor));
 		}
 		
 	}

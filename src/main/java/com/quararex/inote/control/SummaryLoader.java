@@ -83,10 +83,9 @@ public class SummaryLoader {
 		} else {
 			// Column 8 is read here on the calling thread, so the cursor must sit on this note's
 			// row when the method is called.
-			SummaryToLoad p = new SummaryToLoad(cursor.getString(8), key,
+			executorService.submit(new SummaryToLoad(cursor.getString(8), key,
 					title, noteId, summaryText, date, attachImage, encry,
-					tvTitle, ivEncry, tvTag);
-			executorService.submit(p);
+					tvTitle, ivEncry, tvTag));
 		}
 	}
 
