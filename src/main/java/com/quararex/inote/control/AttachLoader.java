@@ -252,11 +252,11 @@ public class AttachLoader {
 			// meanwhile.
 			if (isReused())
 				return;
-			AttachDisplayer bd = new AttachDisplayer();
+			AttachDisplayer displayer = new AttachDisplayer();
 			// The text view's context must be an Activity. Views are touched only on the UI
 			// thread.
-			Activity a = (Activity) attachView.getContext();
-			a.runOnUiThread(bd);
+			Activity activity = (Activity) attachView.getContext();
+			activity.runOnUiThread(displayer);
 		}
 
 		boolean isReused() {

@@ -125,10 +125,10 @@ public class CameraPicLoader {
 				memoryCache.put(key, this.bitmap);
 			}
 
-			PicDisplayer bd = new PicDisplayer();
-			Activity a = (Activity) picImage.getContext();
+			PicDisplayer displayer = new PicDisplayer();
+			Activity activity = (Activity) picImage.getContext();
 			// The image view's context must be an Activity.
-			a.runOnUiThread(bd);
+			activity.runOnUiThread(displayer);
 		}
 
 		/**

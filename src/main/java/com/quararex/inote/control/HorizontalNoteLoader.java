@@ -250,14 +250,14 @@ public class HorizontalNoteLoader {
 				// 拿到缓存后再查看引用映射
 				if (!isReused()) {
 					// holder和id都被保存起来了
-					HorizontalNoteDisplayer bd = new HorizontalNoteDisplayer();
+					HorizontalNoteDisplayer displayer = new HorizontalNoteDisplayer();
 
 					// Thread需要显示到View上来
 					// 使用了runOnUiThread方法，会直接从子线程运行到ui线程，实现UI的更新
-					Activity a = (Activity) titleText.getContext();
+					Activity activity = (Activity) titleText.getContext();
 					// Views may only be touched on the UI thread. The views' context must be an
 					// Activity or this cast throws.
-					a.runOnUiThread(bd);
+					activity.runOnUiThread(displayer);
 				}
 
 			}

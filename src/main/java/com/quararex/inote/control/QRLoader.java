@@ -91,10 +91,10 @@ public class QRLoader {
     		//存入管理内存
     		memoryCache.put(key, bitmap);
     		
-        	PicDisplayer bd = new PicDisplayer();  
-			Activity a=(Activity)picImage.getContext();
+        	PicDisplayer displayer = new PicDisplayer();  
+			Activity activity=(Activity)picImage.getContext();
 			// ImageView updates must run on the UI thread. The view's context must be an Activity.
-			a.runOnUiThread(bd);
+			activity.runOnUiThread(displayer);
         }
         
         class PicDisplayer implements Runnable {

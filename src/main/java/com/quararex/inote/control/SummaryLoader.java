@@ -146,8 +146,8 @@ public class SummaryLoader {
 			// show summary
 			SummaryDisplayer displayer = new SummaryDisplayer();
 			// The summary view's context must be an Activity, or this cast throws.
-			Activity a = (Activity) summaryView.getContext();
-			a.runOnUiThread(displayer);
+			Activity activity = (Activity) summaryView.getContext();
+			activity.runOnUiThread(displayer);
 		}
 
 		/**
