@@ -33,10 +33,10 @@ public class SummaryCache {
 	    };
 	} 
 	
-	public void put(String key,Summary bitmap){ 
+	public void put(String key,Summary summary){ 
 		// Never replaces an existing entry; remove the key first to update it.
 		if(get(key) == null){
-    		mMemoryCache.put(key, bitmap);
+    		mMemoryCache.put(key, summary);
     	}	
 	} 
 	

@@ -22,9 +22,9 @@ public class TagCache {
 		mMemoryCache = new LruCache<Long, TagCount>(cacheSize) {
 			
 			@Override
-			protected int sizeOf(Long key, TagCount summary) {
+			protected int sizeOf(Long key, TagCount tagCount) {
 				// Null entries or null names weigh 0 and never push other entries out.
-				return summary != null && summary.getTagName() != null ? summary.getTagName().length() : 0;
+				return tagCount != null && tagCount.getTagName() != null ? tagCount.getTagName().length() : 0;
 			}
 			
 		};

@@ -68,8 +68,8 @@ public class StorageInfo {
         return photosSize;
     }
 
-    public void setPhotosSize(long musicSize) {
-        this.photosSize = musicSize;
+    public void setPhotosSize(long photosSize) {
+        this.photosSize = photosSize;
         if (this.photosSize < 0) {
             this.photosSize = 0;
         }
