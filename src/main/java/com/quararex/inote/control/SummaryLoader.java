@@ -56,9 +56,9 @@ public class SummaryLoader {
 
 	public void displaySummary(String title, TextView summaryText, long noteId,
 			Cursor cursor, String date, ImageView attachImage, int encry,
-			TextView tvTitle, ImageView ivEncry, TextView tvTag) {
+			TextView titleView, ImageView lockView, TextView lockTipText) {
 		// 把summaryText存入map
-		SummaryViewHolder h = new SummaryViewHolder(summaryText, attachImage);
+		SummaryViewHolder holder = new SummaryViewHolder(summaryText, attachImage);
 		// For example, title "Work" and id 42 give "Work_42". The same key is used for both
 		// caches.
 		String key = String.format("%s_%s", title, noteId);
@@ -71,13 +71,13 @@ public class SummaryLoader {
 				}
 			}
 		}
-		summaryViewsCache.put(key, h);
+		summaryViewsCache.put(key, holder);
 
 		Summary summary = memoryCache.get(key);
 		if (summary != null) {
-			ivEncry.setVisibility(encry == 1 ? View.VISIBLE : View.GONE);
-			tvTag.setVisibility(encry == 1 ? View.VISIBLE : View.GONE);
-			tvTitle.setText(title);
+			lockView.setVisibility(encry == 1 ? View.VISIBLE : View.GONE);
+			lockTipText.setVisibility(encry == 1 ? View.VISIBLE : View.GONE);
+			titleView.setText(title);
 			summaryText.setText(Html.fromHtml(summary.getSummary()));
 			attachImage.setVisibility(summary.getAttachCount()>0?View.VISIBLE:View.GONE);
 		} else {
@@ -85,7 +85,7 @@ public class SummaryLoader {
 			// row when the method is called.
 			executorService.submit(new SummaryToLoad(cursor.getString(8), key,
 					title, noteId, summaryText, date, attachImage, encry,
-					tvTitle, ivEncry, tvTag));
+					titleView, lockView, lockTipText));
 		}
 	}
 
@@ -105,8 +105,8 @@ public class SummaryLoader {
 
 		public SummaryToLoad(String content, String key, String title,
 				long noteId, TextView summaryText, String date,
-				ImageView attachImage, int encry, TextView tvTitle,
-				ImageView ivEncry, TextView tvTag) {
+				ImageView attachImage, int encry, TextView titleView,
+				ImageView lockView, TextView lockTipText) {
 			this.key = key;
 			this.content = content;
 			this.id = noteId;
@@ -115,9 +115,9 @@ public class SummaryLoader {
 			this.title = title;
 			this.attachImage = attachImage;
 			this.encry = encry;
-			this.lockTipText = tvTag;
-			this.lockView = ivEncry;
-			this.titleView = tvTitle;
+			this.lockTipText = lockTipText;
+			this.lockView = lockView;
+			this.titleView = titleView;
 		}
 
 		@Override
