@@ -78,7 +78,7 @@ public class AttachArrayAdapter extends BaseAdapter {
 			position = attachFileList.size() - 1;
 		}
 		AttachFile attachFile = attachFileList.get(position);
-		AttachFile a_file;
+		AttachFile sourceFile;
 		// In edit mode, an image rendered from a pen, scrawl or hw source is replaced by that
 		// source entry from the same note, if stored. Otherwise the list entry itself is returned.
 		if (isEditable) {
@@ -87,29 +87,29 @@ public class AttachArrayAdapter extends BaseAdapter {
 			if (fileName.startsWith("pen_") && fileName.endsWith("png")) {
 				// Drops the last four characters, the ".png" suffix: "pen_1.png" becomes
 				// "pen_1.pen".
-				String rfileName = fileName.substring(0, fileName.length() - 4)
+				String sourceName = fileName.substring(0, fileName.length() - 4)
 						+ ".pen";
-				a_file = MaiKuStorageV2.getAttachByNote_idAndName(rfileName,
+				sourceFile = MaiKuStorageV2.getAttachByNote_idAndName(sourceName,
 						attachFile.getNote_id());
-				if (a_file != null) {
-					return a_file;
+				if (sourceFile != null) {
+					return sourceFile;
 				}
 			} else if (fileName.startsWith("scrawl_")
 					&& fileName.endsWith("jpg")) {
-				String rfileName = fileName.substring(0, fileName.length() - 4)
+				String sourceName = fileName.substring(0, fileName.length() - 4)
 						+ ".scrawl";
-				a_file = MaiKuStorageV2.getAttachByNote_idAndName(rfileName,
+				sourceFile = MaiKuStorageV2.getAttachByNote_idAndName(sourceName,
 						attachFile.getNote_id());
-				if (a_file != null) {
-					return a_file;
+				if (sourceFile != null) {
+					return sourceFile;
 				}
 			} else if (fileName.startsWith("hw_") && fileName.endsWith("jpg")) {
-				String rfileName = fileName.substring(0, fileName.length() - 4)
+				String sourceName = fileName.substring(0, fileName.length() - 4)
 						+ ".hw";
-				a_file = MaiKuStorageV2.getAttachByNote_idAndName(rfileName,
+				sourceFile = MaiKuStorageV2.getAttachByNote_idAndName(sourceName,
 						attachFile.getNote_id());
-				if (a_file != null) {
-					return a_file;
+				if (sourceFile != null) {
+					return sourceFile;
 				}
 			}
 		}
@@ -146,10 +146,10 @@ public class AttachArrayAdapter extends BaseAdapter {
 		// image.
 		AttachFile attachFile = (AttachFile) getItem(position);
 		String showName = attachFile.getFileName();
-		File dd;
-		dd = attachFile.getFile();
+		File file;
+		file = attachFile.getFile();
 		// null: an attachment that is only on the server has no file here yet
-		if (dd != null && dd.exists()) {
+		if (file != null && file.exists()) {
 			attachItem.cacheIcon.setVisibility(View.VISIBLE);
 			// Images, and every file in edit mode, take the loader path below. Other types get an
 			// extension icon here.
@@ -169,29 +169,29 @@ public class AttachArrayAdapter extends BaseAdapter {
 						// applied to showName.
 						if (fileName != null && fileName.startsWith("pen")
 								&& fileName.endsWith(".pen")) {
-							String rfilename = showName.substring(0,
+							String pictureName = showName.substring(0,
 									showName.length() - 4)
 									+ ".png";
-							File picture = new File(dd.getParentFile(),
-									rfilename);
+							File picture = new File(file.getParentFile(),
+									pictureName);
 							showName = picture.getName();
 						} else if (fileName != null
 								&& fileName.startsWith("hw_")
 								&& fileName.endsWith(".hw")) {
-							String rfilename = showName.substring(0,
+							String pictureName = showName.substring(0,
 									showName.length() - 3)
 									+ ".jpg";
-							File picture = new File(dd.getParentFile(),
-									rfilename);
+							File picture = new File(file.getParentFile(),
+									pictureName);
 							showName = picture.getName();
 						} else if (fileName != null
 								&& fileName.startsWith("scrawl_")
 								&& fileName.endsWith(".scrawl")) {
-							String rfilename = showName.substring(0,
+							String pictureName = showName.substring(0,
 									showName.length() - 7)
 									+ ".jpg";
-							File picture = new File(dd.getParentFile(),
-									rfilename);
+							File picture = new File(file.getParentFile(),
+									pictureName);
 							showName = picture.getName();
 						}
 					}
@@ -212,10 +212,10 @@ public class AttachArrayAdapter extends BaseAdapter {
 				attachItem.size.setText(sb.toString());
 			}
 
-			// firtList holds the hash code of the icon view first bound to row 0, with 0 meaning
+			// firstRowIconHash holds the hash code of the icon view first bound to row 0, with 0 meaning
 			// none yet. Later binds of that same view, for any row, show the text icon with size
 			// and date instead of going through the loader.
-			if (firtList != 0 && firtList == attachItem.cacheIcon.hashCode()) {
+			if (firstRowIconHash != 0 && firstRowIconHash == attachItem.cacheIcon.hashCode()) {
 				attachItem.cacheIcon.setImageResource(R.drawable.fi_text);
 				attachItem.cacheIcon.setVisibility(View.VISIBLE);
 				attachItem.title.setText(showName);
@@ -227,7 +227,7 @@ public class AttachArrayAdapter extends BaseAdapter {
 				attachItem.size.setText(sb.toString());
 			} else {
 				if (position == 0) {
-					firtList = attachItem.cacheIcon.hashCode();
+					firstRowIconHash = attachItem.cacheIcon.hashCode();
 				}
 				// The loader fills title, size and icon for this position, using the width given
 				// at construction.
@@ -243,24 +243,24 @@ public class AttachArrayAdapter extends BaseAdapter {
 				String fileName = attachFile.getFileName().toLowerCase();
 				if (fileName != null && fileName.startsWith("pen")
 						&& fileName.endsWith(".pen")) {
-					String rfilename = showName.substring(0,
+					String pictureName = showName.substring(0,
 							showName.length() - 4)
 							+ ".png";
-					File picture = new File(rfilename);
+					File picture = new File(pictureName);
 					showName = picture.getName();
 				} else if (fileName != null && fileName.startsWith("hw_")
 						&& fileName.endsWith(".hw")) {
-					String rfilename = showName.substring(0,
+					String pictureName = showName.substring(0,
 							showName.length() - 3)
 							+ ".jpg";
-					File picture = new File(rfilename);
+					File picture = new File(pictureName);
 					showName = picture.getName();
 				} else if (fileName != null && fileName.startsWith("scrawl_")
 						&& fileName.endsWith(".scrawl")) {
-					String rfilename = showName.substring(0,
+					String pictureName = showName.substring(0,
 							showName.length() - 7)
 							+ ".jpg";
-					File picture = new File(rfilename);
+					File picture = new File(pictureName);
 					showName = picture.getName();
 				}
 			}
@@ -311,12 +311,12 @@ public class AttachArrayAdapter extends BaseAdapter {
 	 */
 	public int getIcon(String name) {
 
-		int len = name.lastIndexOf(".");
+		int dotIndex = name.lastIndexOf(".");
 		String extension;
-		if (len == -1) {
+		if (dotIndex == -1) {
 			extension = "";
 		} else {
-			extension = name.substring(len + 1);
+			extension = name.substring(dotIndex + 1);
 		}
 
 		int idx = extensionList.indexOf(extension);
@@ -328,7 +328,7 @@ public class AttachArrayAdapter extends BaseAdapter {
 	}
 
 	SimpleDateFormat dateFormat = null;
-	private int firtList = 0;
+	private int firstRowIconHash = 0;
 	private AttachLoader attachLoader;
 
 	static class AttachItem {
