@@ -29,13 +29,13 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
     
     //mParentCategories 和 mPairCategories数据的对应必须一致
     public CategoryExpandableListAdapter(List<CategoryLite> categories,
-            HashMap<Long, List<CategoryLite>> ccategories, Context context,
+            HashMap<Long, List<CategoryLite>> childCategories, Context context,
             ExpandableListView listView)
     {
         mLayoutInflater = LayoutInflater.from(context);
         mListView = listView;
         mParentCategories = categories;
-        mPairCategories = ccategories;
+        mPairCategories = childCategories;
         if (categories != null && categories.size() > 0)
         {
             notifyDataSetChanged();
@@ -47,12 +47,12 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter
      * passing the same objects again would empty the data the adapter now shows.
      */
     public void updateCategories(List<CategoryLite> categories,
-            HashMap<Long, List<CategoryLite>> ccategories)
+            HashMap<Long, List<CategoryLite>> childCategories)
     {
         List<CategoryLite> preParentCategories = mParentCategories;
         HashMap<Long, List<CategoryLite>> prePairCatrgoriesHashMap = mPairCategories;
         mParentCategories = categories;
-        mPairCategories = ccategories;
+        mPairCategories = childCategories;
         // The fields already point at the new collections here, so clearing the old ones below
         // does not change what the list reads.
         notifyDataSetChanged();
