@@ -253,14 +253,14 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 menu.setHeaderTitle(R.string.photo);
-                // These item ids must match the cases in onContextItemSelected. Id 2 (cancel) has
+                // These item ids must match the cases in onContextItemSelected. MENU_CANCEL has
                 // no case and only closes the menu.
-                menu.add(0, 26, 0, R.string.set_as_wallpaper);
-                menu.add(0, 37, 0, R.string.crop);
-                menu.add(0, 38, 0, R.string.rotate_left);
-                menu.add(0, 39, 0, R.string.rotate_right);
-                menu.add(0, 3, 0, R.string.property);
-                menu.add(0, 2, 0, R.string.cancel);
+                menu.add(0, FileManagerConstant.MENU_SET_WALLPAPER, 0, R.string.set_as_wallpaper);
+                menu.add(0, FileManagerConstant.MENU_CROP, 0, R.string.crop);
+                menu.add(0, FileManagerConstant.MENU_ROTATE_LEFT, 0, R.string.rotate_left);
+                menu.add(0, FileManagerConstant.MENU_ROTATE_RIGHT, 0, R.string.rotate_right);
+                menu.add(0, FileManagerConstant.MENU_PROPERTY, 0, R.string.property);
+                menu.add(0, FileManagerConstant.MENU_CANCEL, 0, R.string.cancel);
             }
         });
 
@@ -588,9 +588,9 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request 112 returns the new image's content URI in the result intent's action string,
-        // not in its data.
-        if (requestCode == 112) {
+        // PHOTO_CROP_REQUEST_CODE returns the new image's content URI in the result intent's
+        // action string, not in its data.
+        if (requestCode == FileManagerConstant.PHOTO_CROP_REQUEST_CODE) {
             if (data != null) {
                 Uri saveUri = Uri.parse(data.getAction());
                 if (saveUri != null) {
@@ -1252,24 +1252,24 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 37: {
+            case FileManagerConstant.MENU_CROP: {
                 crop();
                 break;
             }
-            case 26: {
+            case FileManagerConstant.MENU_SET_WALLPAPER: {
                 setWallpager();
                 break;
             }
-            case 3: {
+            case FileManagerConstant.MENU_PROPERTY: {
                 showPropertyDialog();
                 break;
             }
 
-            case 38: {
+            case FileManagerConstant.MENU_ROTATE_LEFT: {
                 rotateLeft();
                 break;
             }
-            case 39: {
+            case FileManagerConstant.MENU_ROTATE_RIGHT: {
                 rotateRight();
                 break;
             }
