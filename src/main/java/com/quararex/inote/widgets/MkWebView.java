@@ -119,7 +119,7 @@ public class MkWebView extends WebView {
         if (!isStop) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             // give the editor page a moment to load before switching it to insert mode
-            if (mEditMode && ((NoteEditActivity)mContext).mState == 2) {
+            if (mEditMode && ((NoteEditActivity)mContext).mState == NoteEditActivity.STATE_INSERT) {
                 // a WebView is called on the UI thread only
                 postDelayed(new Runnable() {
 

@@ -49,7 +49,7 @@ public class TabButton extends RelativeLayout {
                     R.styleable.TabButton, defStyleAttr, 0);
             // Index 0 is the first attribute of R.styleable.TabButton. A value of -1 means none
             // was given, so the icon is left unset.
-            int drawableId = a.getResourceId(0, -1);
+            int drawableId = a.getResourceId(R.styleable.TabButton_tabDrawable, -1);
             if (drawableId != -1) {
                 tabView.setImageResource(drawableId);
             }
