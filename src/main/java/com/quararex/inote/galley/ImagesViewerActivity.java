@@ -918,12 +918,12 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
      */
     public Bitmap decodeBitmap(String path, int minSideLength, boolean hd) {
         Bitmap bmp = null;
-        int softworth = 1;
+        int sampleSize = 1;
         try {
             // inSampleSize 2 halves each side and quarters memory. With RGB_565 at 2 bytes per
             // pixel, a 4000x3000 file becomes 2000x1500, or 6,000,000 bytes.
             if (isOutOfMaxViewSize(path)) {
-                softworth = 2;
+                sampleSize = 2;
             }
             System.gc();
             BitmapFactory.Options op = new BitmapFactory.Options();
@@ -932,7 +932,7 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
             op.inJustDecodeBounds = true;
             bmp = BitmapFactory.decodeFile(path, op);
             op.inJustDecodeBounds = false;
-            op.inSampleSize = softworth;
+            op.inSampleSize = sampleSize;
             op.mCancel = false;
             op.inDither = false;
             op.outWidth = 0;
@@ -958,7 +958,7 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
                 op.inJustDecodeBounds = true;
                 bmp = BitmapFactory.decodeFile(path, op);
                 op.inJustDecodeBounds = false;
-                op.inSampleSize = softworth;
+                op.inSampleSize = sampleSize;
                 op.mCancel = false;
                 op.inDither = false;
                 op.outWidth = 0;
@@ -1571,12 +1571,12 @@ public class ImagesViewerActivity extends Activity implements View.OnClickListen
                     // so the scale grows by about 17%.
                     float dgap = (gap - mGap) / mGap;
                     mGap = gap;
-                    float mygap = (float) Math.pow(5, dgap);
+                    float scaleFactor = (float) Math.pow(5, dgap);
                     ImageViewTouch imageView = mImageView;
                     float scale = imageView.getScale();
                     float scaleMax = imageView.getMaxZoom();
 
-                    float newScale = scale * mygap;
+                    float newScale = scale * scaleFactor;
                     // The result is clamped between getMixZoom() and getMaxZoom().
                     if (newScale >= scaleMax) {
                         mImageView.zoomTo(scaleMax);
