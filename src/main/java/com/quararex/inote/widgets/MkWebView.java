@@ -338,7 +338,7 @@ public class MkWebView extends WebView {
         private ArrayList<WebImage> noCacheImages = new ArrayList<WebImage>();
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             Document dc = Jsoup.parse(mWebContent);
             Elements images = dc.getElementsByTag("img");
             this.publishProgress(10);
@@ -374,9 +374,9 @@ public class MkWebView extends WebView {
                     if(global_id!=null && global_id.length()>40){
                     	global_id = global_id.substring(0,40);
                     }
-                    int temp = imgURI.indexOf("?");
-                    if(temp>0){
-                    	imgURI = imgURI.substring(0,temp);
+                    int queryIndex = imgURI.indexOf("?");
+                    if(queryIndex>0){
+                    	imgURI = imgURI.substring(0,queryIndex);
                     }
                     
                     if(imgURI.length()>position && imgURI.contains("files.note.sdo.com")){
