@@ -456,7 +456,7 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 			long favorites_count) throws SQLException {
 		// Returns the number of rows changed: 1 when row 1 exists, 0 when it does not, and -1 only
 		// when the database is not open. All fifteen columns are overwritten.
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("documents_size", documents_size);
@@ -474,10 +474,10 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 			values.put("application_count", apps_count);
 			values.put("download_count", download_count);
 			values.put("favorites_count", favorites_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -489,14 +489,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	public int updateStatisticsFavorites(long favorites_count) {
 		// Partial updates touch only the named columns of row 1; the other counters keep their
 		// values.
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("favorites_count", favorites_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -506,14 +506,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @return 数据修改的行数
 	 */
 	public int updateStatisticsDocuments(long documents_count) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("documents_count", documents_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -524,14 +524,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 */
 	public int updateStatisticsVideos(long video_count) {
 		// Same effect as updateStatisticsVideo.
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("video_count", video_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -543,15 +543,15 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 */
 	public int updateStatisticsDocuments(long documents_count,
 			long documents_size) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("documents_count", documents_count);
 			values.put("documents_size", documents_size);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -561,14 +561,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @return 数据修改的行数
 	 */
 	public int updateStatisticsAPK(long apks_count) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("apks_count", apks_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 
 	}
 
@@ -580,15 +580,15 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @return 数据修改的行数
 	 */
 	public int updateStatisticsAPK(long apks_count, long apks_size) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("apks_count", apks_count);
 			values.put("apks_size", apks_size);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 
 	}
 
@@ -599,14 +599,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @return 数据修改的行数
 	 */
 	public int updateStatisticsPhoto(long photo_count) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("photo_count", photo_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -616,14 +616,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @return 数据修改的行数
 	 */
 	public int updateStatisticsMusic(long music_count) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("music_count", music_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -633,14 +633,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @return 数据修改的行数
 	 */
 	public int updateStatisticsVideo(long video_count) {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("video_count", video_count);
-			resId = mDb.update("statistics", values,
+			rowCount = mDb.update("statistics", values,
 					" _id = 1", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -678,15 +678,15 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 			throws SQLException {
 		// rowId is a long, so the concatenation yields, for example, " _id = 42". A rowId with no
 		// matching row changes 0 rows.
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues valuesPath = new ContentValues();
 			valuesPath.put("path", path);
 			valuesPath.put("type", type);
-			resId = mDb.update("documents", valuesPath,
+			rowCount = mDb.update("documents", valuesPath,
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -703,15 +703,15 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 */
 	public int updateVideo(long rowId, String path, int type)
 			throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues valuesPath = new ContentValues();
 			valuesPath.put("path", path);
 			valuesPath.put("type", type);
-			resId = mDb.update("video", valuesPath,
+			rowCount = mDb.update("video", valuesPath,
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -728,15 +728,15 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 */
 	public int updateArchiver(long rowId, String path, int type)
 			throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues valuesPath = new ContentValues();
 			valuesPath.put("path", path);
 			valuesPath.put("type", type);
-			resId = mDb.update("archivers", valuesPath,
+			rowCount = mDb.update("archivers", valuesPath,
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -750,14 +750,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int updateAPK(long rowId, String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues valuesPath = new ContentValues();
 			valuesPath.put("path", path);
-			resId = mDb.update("apkarchivers", valuesPath,
+			rowCount = mDb.update("apkarchivers", valuesPath,
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -771,14 +771,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int updateFavorites(long rowId, String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			ContentValues valuesPath = new ContentValues();
 			valuesPath.put("path", path);
-			resId = mDb.update("favorites", valuesPath,
+			rowCount = mDb.update("favorites", valuesPath,
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -790,12 +790,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteDocument(long rowId) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("documents",
+			rowCount = mDb.delete("documents",
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -807,12 +807,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteVideo(long rowId) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("video", " _id = " + rowId,
+			rowCount = mDb.delete("video", " _id = " + rowId,
 					null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -824,14 +824,14 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteDocument(String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			// Every row with exactly this path is removed, duplicates included, and the count of
 			// removed rows is returned.
-			resId = mDb.delete("documents", "path=?",
+			rowCount = mDb.delete("documents", "path=?",
 					new String[] { String.valueOf(path) });
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -843,12 +843,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteVideo(String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("video", "path=?",
+			rowCount = mDb.delete("video", "path=?",
 					new String[] { String.valueOf(path) });
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -860,12 +860,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteArchiver(long rowId) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("archivers", " _id = " + rowId,
+			rowCount = mDb.delete("archivers", " _id = " + rowId,
 					null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -877,12 +877,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteArchiver(String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("archivers", "path=?",
+			rowCount = mDb.delete("archivers", "path=?",
 					new String[] { String.valueOf(path) });
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -894,12 +894,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteAPK(long rowId) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("apkarchivers", " _id = "
+			rowCount = mDb.delete("apkarchivers", " _id = "
 					+ rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -911,12 +911,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteAPK(String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("apkarchivers",
+			rowCount = mDb.delete("apkarchivers",
 					"path=?", new String[] { String.valueOf(path) });
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -928,12 +928,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteFavorites(String path) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("favorites", "path=?",
+			rowCount = mDb.delete("favorites", "path=?",
 					new String[] { String.valueOf(path) });
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -945,12 +945,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteFavorites(long rowId) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("favorites",
+			rowCount = mDb.delete("favorites",
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -960,13 +960,13 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	 * @throws SQLException
 	 */
 	public int deleteAllFavorites() throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
 			// Matches every row whose _id is positive. Ids that SQLite assigns automatically start
 			// at 1, so this normally empties the table and returns the number of rows removed.
-			resId = mDb.delete("favorites", " _id > 0", null);
+			rowCount = mDb.delete("favorites", " _id > 0", null);
 		}
-		return resId;
+		return rowCount;
 	}
 
 	/**
@@ -1025,12 +1025,12 @@ public class FileManagerSQLImpl extends FileManagerSQL {
 	}
 
 	public int deleteBookMark(long rowId) throws SQLException {
-		int resId = -1;
+		int rowCount = -1;
 		if (mDb != null) {
-			resId = mDb.delete("bookmark",
+			rowCount = mDb.delete("bookmark",
 					" _id = " + rowId, null);
 		}
-		return resId;
+		return rowCount;
 
 	}
 
