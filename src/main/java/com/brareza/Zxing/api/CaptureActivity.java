@@ -214,8 +214,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		super.onDestroy();
 	}
 
-	public void surfaceChanged(SurfaceHolder holder, int format, int arg2,
-			int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
 	}
 
 	public synchronized void surfaceCreated(SurfaceHolder holder) {
@@ -273,19 +273,19 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			startAnimation();
 		}
 	};
-	public void handleDecode(Result obj, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playBeepSoundAndVibrate();
-		if (obj == null || obj.getText() == null) {
+		if (rawResult == null || rawResult.getText() == null) {
 			return;
 		}
-		String resultStr = obj.getText();
+		String resultStr = rawResult.getText();
 		String GB_Str="";
 		try {
 			String UTF_Str = new String(resultStr.getBytes("ISO-8859-1"),"UTF-8");
 			boolean is_cN = IsChineseOrNot.isChineseCharacter(UTF_Str);
-			boolean b = IsChineseOrNot.isSpecialCharacter(resultStr);
-			if (b) {
+			boolean special = IsChineseOrNot.isSpecialCharacter(resultStr);
+			if (special) {
 				is_cN=true;
 			}
 			if (!is_cN) {
@@ -299,12 +299,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		}
 		data = resultStr;
 	
-		Bitmap b = CameraUtil.decodeBitmapToWidth(barcode,
+		Bitmap thumbnail = CameraUtil.decodeBitmapToWidth(barcode,
 				getResources().getDisplayMetrics().widthPixels / 4);
-		if (b != null && !b.isRecycled() && !StringUtil.isEmpty(resultStr)) {
+		if (thumbnail != null && !thumbnail.isRecycled() && !StringUtil.isEmpty(resultStr)) {
 			QRHistoryItem qrHistoryItem = new QRHistoryItem();
 			qrHistoryItem.content = resultStr;
-			qrHistoryItem.bitmap = b;
+			qrHistoryItem.bitmap = thumbnail;
 			MaiKuStorageV2.addQRHistory(qrHistoryItem);
 		}
 		handleCodeResult(data);
@@ -560,8 +560,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			intentRefresh.putExtra("key", "servie_note_10_count");
 			sendBroadcast(intentRefresh);
 			
-			Intent intent1 = new Intent("com.sdo.note.widget_reload");
-			sendBroadcast(intent1);
+			Intent intentWidgetReload = new Intent("com.sdo.note.widget_reload");
+			sendBroadcast(intentWidgetReload);
 			
 			removeDialog(DIALOG_SAVE_NOTE);
 			finish();
