@@ -578,8 +578,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			}
 			return true;
 		}
-		public static final boolean isSpecialCharacter(String x){
-			String str=x;
+		public static final boolean isSpecialCharacter(String str){
 			if(str.contains("\uFFFD")){
 				return true;
 			}else {
