@@ -135,7 +135,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 		return dialog;
 	}
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		MKCursorLoader loader = null;
 		switch (id) {
 		case 1:
@@ -150,7 +150,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		loaderCursor = cursor;
 		qrAdapter.changeCursor(cursor);
 		// The empty view is attached only once a load comes back empty.
@@ -160,7 +160,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		qrAdapter.changeCursor(null);
   	
 		
