@@ -248,11 +248,11 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 	}
 	
 	private class DeleteTask extends AsyncTask<Void, Void, Void> {
-		private int deleteId=0;
+		private int deletedCount=0;
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			deleteId=MaiKuStorageV2.deleteQRHistory();
+			deletedCount=MaiKuStorageV2.deleteQRHistory();
 			return null;
 		}
 
@@ -265,7 +265,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 			 
 			 gridView.setAdapter(qrAdapter);
 			 // The toast shows only when the storage call returns a positive value.
-			 if (deleteId>0) {
+			 if (deletedCount>0) {
 				 Toast.makeText(getBaseContext(), R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
 				 
 			}
@@ -274,12 +274,12 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 	}
 	private class DeleteItemTask extends AsyncTask<Void, Void, Void> {
 		private Cursor cursor;
-		private int deleteId=0;
+		private int deletedCount=0;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (selectId > 0) {
-				deleteId = MaiKuStorageV2.deleteQRHistoryById(selectId);
+				deletedCount = MaiKuStorageV2.deleteQRHistoryById(selectId);
 			}
 			cursor = MaiKuStorageV2.getQRHistoryList();
 			return null;
@@ -297,7 +297,7 @@ public class CaptureHistoryActivity extends BaseFragmentActivity implements View
 			// The loader's cursor predates the delete; reload it so a later redelivery is current.
 			getSupportLoaderManager().getLoader(1).onContentChanged();
 			gridView.setAdapter(qrAdapter);
-			 if (deleteId>0) {
+			 if (deletedCount>0) {
 				 Toast.makeText(getBaseContext(), R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
 				 
 			}
