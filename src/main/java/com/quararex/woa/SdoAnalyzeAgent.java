@@ -391,9 +391,9 @@ class SdoAnalyzeAgent {
       fos.write(cache.toString().getBytes());
       fos.close();
     }
-    catch (FileNotFoundException localFileNotFoundException) {
+    catch (FileNotFoundException e) {
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
@@ -481,9 +481,9 @@ class SdoAnalyzeAgent {
         return null;
       }
     }
-    catch (FileNotFoundException localFileNotFoundException) {
+    catch (FileNotFoundException e) {
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }return null;
   }
