@@ -154,8 +154,7 @@ class SdoAnalyzeAgent {
 
   private void sendIfAllowed(Context context, JSONObject sdoLog)
   {
-    String str = sdoLog.toString();
-    if (shouldSend(AgentKeys.TYPE_DIRECT, context, str.length()))
+    if (shouldSend(AgentKeys.TYPE_DIRECT, context, sdoLog.toString().length()))
       sendLog(context, sdoLog, fallbackUploadPath);
   }
 
@@ -209,9 +208,7 @@ class SdoAnalyzeAgent {
     editor.putLong(AgentKeys.LAST_END_TIME, -1L);
     editor.commit();
 
-    String session = prefs.getString(AgentKeys.SESSION_ID, null);
-
-    return session;
+    return prefs.getString(AgentKeys.SESSION_ID, null);
   }
 
   protected static void onPause2(Context context)
@@ -490,8 +487,7 @@ class SdoAnalyzeAgent {
 
   private static void clearCache(Context context)
   {
-    String cacheFileName = getCacheFileName(context);
-    context.deleteFile(cacheFileName);
+    context.deleteFile(getCacheFileName(context));
   }
   private static SharedPreferences getPreferences(Context context) {
     // The name includes the host package, so each app keeps separate state.
