@@ -2,6 +2,7 @@ package com.quararex.woa;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -177,8 +178,8 @@ class SdoAnalyzeAgent {
   {
     LogUtil.info("SDOAnalyzeAgent", "Log Message Lenth is " + len + " event type=" + logType);
 
-    // 0 is PERMISSION_GRANTED. Without that permission the connectivity check is skipped.
-    if ((context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == 0) && 
+    // Without that permission the connectivity check is skipped.
+    if ((context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) && 
       (!isNetworkConnected(context)))
     {
       return false;
@@ -382,9 +383,9 @@ class SdoAnalyzeAgent {
   {
     String cacheFileName = getCacheFileName(context);
     try {
-      // Mode 0 is MODE_PRIVATE, which overwrites the file, so it always holds the latest merged
-      // object. Write errors are ignored.
-      FileOutputStream fos = context.openFileOutput(cacheFileName, 0);
+      // MODE_PRIVATE overwrites the file, so it always holds the latest merged object. Write
+      // errors are ignored.
+      FileOutputStream fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
       fos.write(cache.toString().getBytes());
       fos.close();
     }
@@ -492,7 +493,7 @@ class SdoAnalyzeAgent {
   private static SharedPreferences getPreferences(Context context) {
     // The name includes the host package, so each app keeps separate state.
     String prefName = "SDO_agent_state_" + context.getPackageName();
-    return context.getSharedPreferences(prefName, 0);
+    return context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
   }
 
   private static String getCacheFileName(Context context) {
@@ -504,12 +505,11 @@ class SdoAnalyzeAgent {
     ConnectivityManager connManager = (ConnectivityManager)context.getSystemService("connectivity");
 
     if (connManager != null) {
-      // Network types 0 and 1 are ConnectivityManager's mobile and Wi-Fi types.
-      NetworkInfo mobileInfo = connManager.getNetworkInfo(0);
+      NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       hasConnection = mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED;
 
       if (!hasConnection) {
-        NetworkInfo wifiInfo = connManager.getNetworkInfo(1);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         hasConnection = wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
       }
     }
