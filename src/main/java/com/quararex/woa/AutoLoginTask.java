@@ -37,16 +37,16 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer>{
         if(LoginHelper.canAutoLogin(context)){
             AutoLoginInfo autoLoginInfo = AccountStore.getAutoLoginInfo(context);
             if(autoLoginInfo != null){
-                ApiTimer bizSdoApi = ApiTimer.getInstance().start();
+                ApiTimer apiTimer = ApiTimer.getInstance().start();
                 ApiResult oaResult = LoginApi.autoLogin(context, autoLoginInfo.getUserId(), autoLoginInfo.getToken());
-                bizSdoApi.stop();
+                apiTimer.stop();
                 if (oaResult.resultCode == 0) {
                     this.sessionId = oaResult.sessionId;
                 }
                 
                 // The record's result is -1 when no session id came back and 0 otherwise, whatever
                 // the server code. The time fields come from the API timer.
-                startLog = new LogRecord(context, LoginHelper.loginType, "120", bizSdoApi.getStartTime(), StringUtils.isEmpty(sessionId) ? -1 : 0, bizSdoApi.getElapsed(), 1,sessionId);
+                startLog = new LogRecord(context, LoginHelper.loginType, "120", apiTimer.getStartTime(), StringUtils.isEmpty(sessionId) ? -1 : 0, apiTimer.getElapsed(), 1,sessionId);
                 resultCode = oaResult.resultCode;
             }
         } 
