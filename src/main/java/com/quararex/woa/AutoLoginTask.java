@@ -58,8 +58,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer>{
      */
     private void appendLogSuffix(LogRecord log) {
         if (null != log) {
-            int type = LoginHelper.loginType;
-            switch (type) {
+            switch (LoginHelper.loginType) {
                 case 15:
                     log.setCode(log.getCode() + "02");
                     break;
