@@ -85,8 +85,8 @@ public class UsernameExistTask extends BaseTask{
         ApiGuard.release();
         LogUtil.info("UserNameExistTask", "errCode: " + result);
         
-        long testCost = System.currentTimeMillis() - startTime;
-        sessionLog = new LogRecord(context, 92, "0", startTime, result, testCost, getResponse());
+        long cost = System.currentTimeMillis() - startTime;
+        sessionLog = new LogRecord(context, 92, "0", startTime, result, cost, getResponse());
         // The log record is queued and flushed before the callback runs.
         LogSender.add(context, sessionLog); 
         LogSender.flush(context, null);
