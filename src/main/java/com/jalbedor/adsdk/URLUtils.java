@@ -62,12 +62,12 @@ public class URLUtils {
 		return timestamp;
 	}
 	public static boolean checkShouldRequestNotification(Context context,long now){
-		long lastR = getNotificationRequestTimeStamp(context);
-		long synct = getSyncAterTimeStamp(context);
+		long lastRequestTime = getNotificationRequestTimeStamp(context);
+		long syncAfter = getSyncAterTimeStamp(context);
 		/**
 		 * 在Preference里面没有存储的情况下
 		 */
-		if ( now - lastR >= synct)
+		if ( now - lastRequestTime >= syncAfter)
 			return true;
 		else
 			return false;
