@@ -36,8 +36,7 @@ public class URLUtils {
 	}
 	public static String getURLListContent(Context context){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String content = sp.getString(URLLIST_CONTENT_KEY, null);
-		return content;
+		return sp.getString(URLLIST_CONTENT_KEY, null);
 	}
 	public static void saveNotificationRequestTimeStamp(long timestamp,Context context){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -47,8 +46,7 @@ public class URLUtils {
 	}
 	public static long getNotificationRequestTimeStamp(Context context){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		long timestamp = sp.getLong(URLLIST__TIME_KEY, -1);
-		return timestamp;
+		return sp.getLong(URLLIST__TIME_KEY, -1);
 	}
 	public static void saveSyncAterTimeStamp(long timestamp,Context context){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -58,8 +56,7 @@ public class URLUtils {
 	}
 	public static long getSyncAterTimeStamp(Context context){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		long timestamp = sp.getLong(URLLIST_ASYNC_AFTER_TIME_KEY, 60*1000);
-		return timestamp;
+		return sp.getLong(URLLIST_ASYNC_AFTER_TIME_KEY, 60*1000);
 	}
 	public static boolean checkShouldRequestNotification(Context context,long now){
 		long lastRequestTime = getNotificationRequestTimeStamp(context);
@@ -97,8 +94,7 @@ public class URLUtils {
 			HttpConnectionParams.setSoTimeout(defaultClient.getParams(), 10000);
 			HttpConnectionParams.setConnectionTimeout(defaultClient.getParams(), 10000);
 			HttpProtocolParams.setUserAgent(defaultClient.getParams(), Util.getDefaultUserAgentString(context)+"||"+Util.APP_KEY);
-			String urlTemp = urlListDownloadURL +"?"+"publisherID="+Util.APP_KEY;
-			httpPost = new HttpPost(urlTemp);
+			httpPost = new HttpPost(urlListDownloadURL +"?"+"publisherID="+Util.APP_KEY);
 			try {
 				HttpResponse httpResponse = defaultClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
