@@ -427,7 +427,7 @@ public class InAppWebView extends Activity {
 		refreshTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				noNetWorkLayout.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
 				loadFailed = false;

@@ -29,9 +29,9 @@ public class InAppWebViewInterface {
 	}
 	
 	@JavascriptInterface
-	public void setADP(String s) {
-		LogUtils.d(TAG, s);
-		adView.setADPParam(s);
+	public void setADP(String adpParam) {
+		LogUtils.d(TAG, adpParam);
+		adView.setADPParam(adpParam);
 	}
 	
 	@JavascriptInterface
