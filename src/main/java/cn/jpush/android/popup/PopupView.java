@@ -73,17 +73,17 @@ public final class PopupView extends LinearLayout {
         }
         int[] pattern = layoutPattern[patternIndex];
         if (pattern.length == 2) {
-            ImageView imageView2 = new ImageView(context);
-            imageView2.setImageBitmap(pattern[0] == 0 ? fillerBitmap : markerBitmap);
-            rowLayout.addView(imageView2, lp);
-            ImageView imageView3 = new ImageView(context);
-            imageView3.setImageBitmap(pattern[1] == 0 ? fillerBitmap : markerBitmap);
-            rowLayout.addView(imageView3, lp);
+            ImageView leftImage = new ImageView(context);
+            leftImage.setImageBitmap(pattern[0] == 0 ? fillerBitmap : markerBitmap);
+            rowLayout.addView(leftImage, lp);
+            ImageView rightImage = new ImageView(context);
+            rightImage.setImageBitmap(pattern[1] == 0 ? fillerBitmap : markerBitmap);
+            rowLayout.addView(rightImage, lp);
         } else {
-            for (int i2 = 0; i2 < 2; i2++) {
-                ImageView imageView4 = new ImageView(context);
-                imageView4.setImageBitmap(markerBitmap);
-                rowLayout.addView(imageView4, lp);
+            for (int i = 0; i < 2; i++) {
+                ImageView markerImage = new ImageView(context);
+                markerImage.setImageBitmap(markerBitmap);
+                rowLayout.addView(markerImage, lp);
             }
         }
         Random random = new Random();
@@ -151,8 +151,8 @@ public final class PopupView extends LinearLayout {
         } catch (IOException e) {
         }
         patternIndex = new Random().nextInt(layoutPattern.length);
-        LayoutParams mlp = new LayoutParams(-1, -1);
-        setLayoutParams(mlp);
+        LayoutParams fillParams = new LayoutParams(-1, -1);
+        setLayoutParams(fillParams);
         setOrientation(1);
         setPadding(5, 5, 5, 5);
         rootLayout = new LinearLayout(context);
@@ -160,26 +160,26 @@ public final class PopupView extends LinearLayout {
         rootLayout.setGravity(17);
         rootLayout.setPadding(1, 1, 1, 1);
         rootLayout.setBackgroundColor(Color.rgb(117, 117, 117));
-        addView(rootLayout, mlp);
-        LayoutParams lp = new LayoutParams(-1, 75);
+        addView(rootLayout, fillParams);
+        LayoutParams headerParams = new LayoutParams(-1, 75);
         headerBar = new LinearLayout(context);
         headerBar.setBackgroundColor(Color.rgb(0, 160, 200));
         headerBar.setPadding(5, 5, 5, 5);
         headerBar.setOrientation(0);
         headerBar.setGravity(17);
-        rootLayout.addView(headerBar, lp);
-        LayoutParams lp2 = new LayoutParams(72, 72);
+        rootLayout.addView(headerBar, headerParams);
+        LayoutParams iconParams = new LayoutParams(72, 72);
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.FIT_XY);
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(strings[7]));
-            if (bitmap != null) {
-                iconView.setImageBitmap(bitmap);
+            Bitmap icon = BitmapFactory.decodeStream(context.getAssets().open(strings[7]));
+            if (icon != null) {
+                iconView.setImageBitmap(icon);
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
-        headerBar.addView(iconView, lp2);
-        LayoutParams lp3 = new LayoutParams(-1, -2);
+        headerBar.addView(iconView, iconParams);
+        LayoutParams titleParams = new LayoutParams(-1, -2);
         titleView = new TextView(context);
         titleView.setMaxEms(10);
         titleView.setMaxLines(1);
@@ -187,58 +187,58 @@ public final class PopupView extends LinearLayout {
         titleView.setTextColor(-16777216);
         titleView.setPadding(15, 0, 0, 0);
         titleView.setTextSize(20.0f);
-        headerBar.addView(titleView, lp3);
-        LayoutParams lp4 = new LayoutParams(-1, -2);
+        headerBar.addView(titleView, titleParams);
+        LayoutParams scrollParams = new LayoutParams(-1, -2);
         scrollView = new ScrollView(context);
-        lp4.weight = 1.0f;
-        rootLayout.addView(scrollView, lp4);
-        LayoutParams lp5 = new LayoutParams(-1, -2);
+        scrollParams.weight = 1.0f;
+        rootLayout.addView(scrollView, scrollParams);
+        LayoutParams contentParams = new LayoutParams(-1, -2);
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(1);
-        scrollView.addView(contentLayout, lp5);
-        LayoutParams lp6 = new LayoutParams(-1, -2);
-        lp6.setMargins(0, 1, 0, 0);
+        scrollView.addView(contentLayout, contentParams);
+        LayoutParams labelParams = new LayoutParams(-1, -2);
+        labelParams.setMargins(0, 1, 0, 0);
         headerText = new TextView(context);
         headerText.setPadding(20, 5, 0, 5);
         headerText.setBackgroundColor(Color.rgb(229, 229, 229));
         headerText.setText(strings[4]);
         headerText.setTextColor(-16777216);
         headerText.setTextSize(15.0f);
-        contentLayout.addView(headerText, lp6);
-        LayoutParams lp7 = new LayoutParams(-1, -2);
-        lp7.setMargins(0, 1, 0, 0);
-        LinearLayout vl = new LinearLayout(context);
-        vl.setBackgroundColor(Color.rgb(247, 248, 249));
-        vl.setGravity(17);
-        contentLayout.addView(vl, lp7);
-        LayoutParams lpma = new LayoutParams(-2, -2);
-        LayoutParams lptt = new LayoutParams(-2, -2);
-        lptt.weight = 1.0f;
+        contentLayout.addView(headerText, labelParams);
+        LayoutParams detailParams = new LayoutParams(-1, -2);
+        detailParams.setMargins(0, 1, 0, 0);
+        LinearLayout detailRow = new LinearLayout(context);
+        detailRow.setBackgroundColor(Color.rgb(247, 248, 249));
+        detailRow.setGravity(17);
+        contentLayout.addView(detailRow, detailParams);
+        LayoutParams infoLineParams = new LayoutParams(-2, -2);
+        LayoutParams infoPanelParams = new LayoutParams(-2, -2);
+        infoPanelParams.weight = 1.0f;
         LinearLayout infoPanel = new LinearLayout(context);
         infoPanel.setOrientation(1);
-        vl.addView(infoPanel, lptt);
+        detailRow.addView(infoPanel, infoPanelParams);
         dateView = new TextView(context);
         dateView.setPadding(20, 10, 5, 5);
         dateView.setTextColor(-16777216);
         dateView.setTextSize(12.0f);
-        infoPanel.addView(dateView, lpma);
+        infoPanel.addView(dateView, infoLineParams);
         nameView = new TextView(context);
         nameView.setPadding(20, 5, 5, 5);
         nameView.setTextColor(-16777216);
         nameView.setTextSize(12.0f);
-        infoPanel.addView(nameView, lpma);
+        infoPanel.addView(nameView, infoLineParams);
         sizeView = new TextView(context);
         sizeView.setPadding(20, 5, 5, 10);
         sizeView.setTextColor(-16777216);
         sizeView.setTextSize(12.0f);
-        infoPanel.addView(sizeView, lpma);
-        LayoutParams lpa = new LayoutParams(-2, -2);
-        lptt.weight = 1.0f;
+        infoPanel.addView(sizeView, infoLineParams);
+        LayoutParams imageParams = new LayoutParams(-2, -2);
+        infoPanelParams.weight = 1.0f;
         imageContainer = new LinearLayout(context);
         imageContainer.setOrientation(1);
         imageContainer.setGravity(17);
         imageContainer.setPadding(0, 0, 100, 0);
-        vl.addView(imageContainer, lpa);
+        detailRow.addView(imageContainer, imageParams);
         addImageRow(imageContainer);
         footerLabel = new TextView(context);
         footerLabel.setBackgroundColor(Color.rgb(229, 229, 229));
@@ -246,46 +246,46 @@ public final class PopupView extends LinearLayout {
         footerLabel.setPadding(20, 5, 5, 5);
         footerLabel.setTextColor(-16777216);
         footerLabel.setText(strings[8]);
-        contentLayout.addView(footerLabel, lp6);
-        LayoutParams lp8 = new LayoutParams(-1, -2);
-        lp8.setMargins(0, 1, 0, 0);
+        contentLayout.addView(footerLabel, labelParams);
+        LayoutParams footerParams = new LayoutParams(-1, -2);
+        footerParams.setMargins(0, 1, 0, 0);
         footerText = new TextView(context);
         footerText.setBackgroundColor(Color.rgb(247, 248, 249));
         footerText.setTextSize(12.0f);
         footerText.setPadding(20, 20, 20, 20);
         footerText.setTextColor(-16777216);
-        contentLayout.addView(footerText, lp8);
-        LayoutParams lp9 = new LayoutParams(-1, -2);
+        contentLayout.addView(footerText, footerParams);
+        LayoutParams bottomParams = new LayoutParams(-1, -2);
         bottomLayout = new LinearLayout(context);
         bottomLayout.setOrientation(1);
         bottomLayout.setGravity(17);
         bottomLayout.setPadding(0, 20, 0, 0);
-        contentLayout.addView(bottomLayout, lp9);
-        LayoutParams lp10 = new LayoutParams((int) (density * 220.0f), (int) (density * 300.0f));
+        contentLayout.addView(bottomLayout, bottomParams);
+        LayoutParams bannerParams = new LayoutParams((int) (density * 220.0f), (int) (density * 300.0f));
         bannerView = new ImageView(context);
         bannerView.setScaleType(ImageView.ScaleType.FIT_XY);
         try {
-            Bitmap bitmap2 = BitmapFactory.decodeStream(context.getAssets().open(strings[5]));
-            if (bitmap2 != null) {
-                bannerView.setImageBitmap(bitmap2);
+            Bitmap banner = BitmapFactory.decodeStream(context.getAssets().open(strings[5]));
+            if (banner != null) {
+                bannerView.setImageBitmap(banner);
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
         }
-        bottomLayout.addView(bannerView, lp10);
-        LayoutParams lp11 = new LayoutParams(-1, -2);
+        bottomLayout.addView(bannerView, bannerParams);
+        LayoutParams buttonBarParams = new LayoutParams(-1, -2);
         buttonBar = new LinearLayout(context);
         buttonBar.setBackgroundColor(Color.rgb(0, 160, 200));
         buttonBar.setPadding(5, 5, 5, 5);
         buttonBar.setOrientation(0);
         buttonBar.setGravity(17);
-        rootLayout.addView(buttonBar, lp11);
-        LayoutParams lpb = new LayoutParams(screenWidth / 2, -2);
+        rootLayout.addView(buttonBar, buttonBarParams);
+        LayoutParams buttonParams = new LayoutParams(screenWidth / 2, -2);
         leftButton = new Button(context);
         leftButton.setText(strings[11]);
-        buttonBar.addView(leftButton, lpb);
+        buttonBar.addView(leftButton, buttonParams);
         rightButton = new Button(context);
         rightButton.setText(strings[10]);
-        buttonBar.addView(rightButton, lpb);
+        buttonBar.addView(rightButton, buttonParams);
     }
 
     // Decodes the XOR-obfuscated string table.
