@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -59,10 +62,10 @@ public final class PopupView extends LinearLayout {
     }
 
     private void addImageRow(LinearLayout container) {
-        LayoutParams lp = new LayoutParams(-2, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LinearLayout rowLayout = new LinearLayout(context);
-        rowLayout.setOrientation(0);
-        rowLayout.setGravity(17);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setGravity(Gravity.CENTER);
         container.addView(rowLayout, lp);
         if (fillerBitmap != null) {
             for (int i = 0; i < 3; i++) {
@@ -104,23 +107,23 @@ public final class PopupView extends LinearLayout {
         new StringBuilder(strings[3]).append(url).toString();
         Logger.drain();
         if (contentLayout != null) {
-            headerBar.setVisibility(8);
+            headerBar.setVisibility(View.GONE);
             contentLayout.removeAllViews();
-            LayoutParams lp = new LayoutParams(-1, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.weight = 1.0f;
             webView = new WebView(context);
             webView.clearCache(true);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDefaultTextEncodingName(strings[2]);
             webView.getSettings().setSupportZoom(true);
-            webView.getSettings().setCacheMode(2);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.addJavascriptInterface(new JsBridge(context, listener), strings[1]);
             webView.setWebViewClient(new WebClient(listener));
             webView.loadUrl(url);
             webView.requestFocus();
             contentLayout.addView(webView, lp);
-            leftButton.setVisibility(8);
-            rightButton.setVisibility(0);
+            leftButton.setVisibility(View.GONE);
+            rightButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -151,22 +154,22 @@ public final class PopupView extends LinearLayout {
         } catch (IOException e) {
         }
         patternIndex = new Random().nextInt(layoutPattern.length);
-        LayoutParams fillParams = new LayoutParams(-1, -1);
+        LayoutParams fillParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(fillParams);
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setPadding(5, 5, 5, 5);
         rootLayout = new LinearLayout(context);
-        rootLayout.setOrientation(1);
-        rootLayout.setGravity(17);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setGravity(Gravity.CENTER);
         rootLayout.setPadding(1, 1, 1, 1);
         rootLayout.setBackgroundColor(Color.rgb(117, 117, 117));
         addView(rootLayout, fillParams);
-        LayoutParams headerParams = new LayoutParams(-1, 75);
+        LayoutParams headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 75);
         headerBar = new LinearLayout(context);
         headerBar.setBackgroundColor(Color.rgb(0, 160, 200));
         headerBar.setPadding(5, 5, 5, 5);
-        headerBar.setOrientation(0);
-        headerBar.setGravity(17);
+        headerBar.setOrientation(LinearLayout.HORIZONTAL);
+        headerBar.setGravity(Gravity.CENTER);
         rootLayout.addView(headerBar, headerParams);
         LayoutParams iconParams = new LayoutParams(72, 72);
         iconView = new ImageView(context);
@@ -179,64 +182,64 @@ public final class PopupView extends LinearLayout {
         } catch (IOException e) {
         }
         headerBar.addView(iconView, iconParams);
-        LayoutParams titleParams = new LayoutParams(-1, -2);
+        LayoutParams titleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         titleView = new TextView(context);
         titleView.setMaxEms(10);
         titleView.setMaxLines(1);
         titleView.setSingleLine(true);
-        titleView.setTextColor(-16777216);
+        titleView.setTextColor(Color.BLACK);
         titleView.setPadding(15, 0, 0, 0);
         titleView.setTextSize(20.0f);
         headerBar.addView(titleView, titleParams);
-        LayoutParams scrollParams = new LayoutParams(-1, -2);
+        LayoutParams scrollParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         scrollView = new ScrollView(context);
         scrollParams.weight = 1.0f;
         rootLayout.addView(scrollView, scrollParams);
-        LayoutParams contentParams = new LayoutParams(-1, -2);
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         contentLayout = new LinearLayout(context);
-        contentLayout.setOrientation(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, contentParams);
-        LayoutParams labelParams = new LayoutParams(-1, -2);
+        LayoutParams labelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         labelParams.setMargins(0, 1, 0, 0);
         headerText = new TextView(context);
         headerText.setPadding(20, 5, 0, 5);
         headerText.setBackgroundColor(Color.rgb(229, 229, 229));
         headerText.setText(strings[4]);
-        headerText.setTextColor(-16777216);
+        headerText.setTextColor(Color.BLACK);
         headerText.setTextSize(15.0f);
         contentLayout.addView(headerText, labelParams);
-        LayoutParams detailParams = new LayoutParams(-1, -2);
+        LayoutParams detailParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         detailParams.setMargins(0, 1, 0, 0);
         LinearLayout detailRow = new LinearLayout(context);
         detailRow.setBackgroundColor(Color.rgb(247, 248, 249));
-        detailRow.setGravity(17);
+        detailRow.setGravity(Gravity.CENTER);
         contentLayout.addView(detailRow, detailParams);
-        LayoutParams infoLineParams = new LayoutParams(-2, -2);
-        LayoutParams infoPanelParams = new LayoutParams(-2, -2);
+        LayoutParams infoLineParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams infoPanelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         infoPanelParams.weight = 1.0f;
         LinearLayout infoPanel = new LinearLayout(context);
-        infoPanel.setOrientation(1);
+        infoPanel.setOrientation(LinearLayout.VERTICAL);
         detailRow.addView(infoPanel, infoPanelParams);
         dateView = new TextView(context);
         dateView.setPadding(20, 10, 5, 5);
-        dateView.setTextColor(-16777216);
+        dateView.setTextColor(Color.BLACK);
         dateView.setTextSize(12.0f);
         infoPanel.addView(dateView, infoLineParams);
         nameView = new TextView(context);
         nameView.setPadding(20, 5, 5, 5);
-        nameView.setTextColor(-16777216);
+        nameView.setTextColor(Color.BLACK);
         nameView.setTextSize(12.0f);
         infoPanel.addView(nameView, infoLineParams);
         sizeView = new TextView(context);
         sizeView.setPadding(20, 5, 5, 10);
-        sizeView.setTextColor(-16777216);
+        sizeView.setTextColor(Color.BLACK);
         sizeView.setTextSize(12.0f);
         infoPanel.addView(sizeView, infoLineParams);
-        LayoutParams imageParams = new LayoutParams(-2, -2);
+        LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         infoPanelParams.weight = 1.0f;
         imageContainer = new LinearLayout(context);
-        imageContainer.setOrientation(1);
-        imageContainer.setGravity(17);
+        imageContainer.setOrientation(LinearLayout.VERTICAL);
+        imageContainer.setGravity(Gravity.CENTER);
         imageContainer.setPadding(0, 0, 100, 0);
         detailRow.addView(imageContainer, imageParams);
         addImageRow(imageContainer);
@@ -244,21 +247,21 @@ public final class PopupView extends LinearLayout {
         footerLabel.setBackgroundColor(Color.rgb(229, 229, 229));
         headerText.setTextSize(15.0f);
         footerLabel.setPadding(20, 5, 5, 5);
-        footerLabel.setTextColor(-16777216);
+        footerLabel.setTextColor(Color.BLACK);
         footerLabel.setText(strings[8]);
         contentLayout.addView(footerLabel, labelParams);
-        LayoutParams footerParams = new LayoutParams(-1, -2);
+        LayoutParams footerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         footerParams.setMargins(0, 1, 0, 0);
         footerText = new TextView(context);
         footerText.setBackgroundColor(Color.rgb(247, 248, 249));
         footerText.setTextSize(12.0f);
         footerText.setPadding(20, 20, 20, 20);
-        footerText.setTextColor(-16777216);
+        footerText.setTextColor(Color.BLACK);
         contentLayout.addView(footerText, footerParams);
-        LayoutParams bottomParams = new LayoutParams(-1, -2);
+        LayoutParams bottomParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         bottomLayout = new LinearLayout(context);
-        bottomLayout.setOrientation(1);
-        bottomLayout.setGravity(17);
+        bottomLayout.setOrientation(LinearLayout.VERTICAL);
+        bottomLayout.setGravity(Gravity.CENTER);
         bottomLayout.setPadding(0, 20, 0, 0);
         contentLayout.addView(bottomLayout, bottomParams);
         LayoutParams bannerParams = new LayoutParams((int) (density * 220.0f), (int) (density * 300.0f));
@@ -272,14 +275,14 @@ public final class PopupView extends LinearLayout {
         } catch (IOException e) {
         }
         bottomLayout.addView(bannerView, bannerParams);
-        LayoutParams buttonBarParams = new LayoutParams(-1, -2);
+        LayoutParams buttonBarParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         buttonBar = new LinearLayout(context);
         buttonBar.setBackgroundColor(Color.rgb(0, 160, 200));
         buttonBar.setPadding(5, 5, 5, 5);
-        buttonBar.setOrientation(0);
-        buttonBar.setGravity(17);
+        buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+        buttonBar.setGravity(Gravity.CENTER);
         rootLayout.addView(buttonBar, buttonBarParams);
-        LayoutParams buttonParams = new LayoutParams(screenWidth / 2, -2);
+        LayoutParams buttonParams = new LayoutParams(screenWidth / 2, LayoutParams.WRAP_CONTENT);
         leftButton = new Button(context);
         leftButton.setText(strings[11]);
         buttonBar.addView(leftButton, buttonParams);
