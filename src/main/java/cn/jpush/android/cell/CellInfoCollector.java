@@ -99,7 +99,7 @@ public final class CellInfoCollector {
         this.mnc = 0;
         CellLocation cellLocation = this.telephony.getCellLocation();
         if (cellLocation != null) {
-            if (this.telephony.getPhoneType() == 1 && (cellLocation instanceof GsmCellLocation)) {
+            if (this.telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM && (cellLocation instanceof GsmCellLocation)) {
                 this.gsm = true;
                 GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                 int tempCellId = gsmCellLocation.getCid();
@@ -115,7 +115,7 @@ public final class CellInfoCollector {
                     this.mcc = Integer.parseInt(operator.substring(0, 3));
                     this.mnc = Integer.parseInt(operator.substring(3, length));
                 }
-                if (this.telephony.getPhoneType() == 2) {
+                if (this.telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                     if (cellLocation instanceof CdmaCellLocation) {
                         CdmaCellLocation location = (CdmaCellLocation) cellLocation;
                         if (location != null) {
@@ -184,7 +184,7 @@ public final class CellInfoCollector {
                 this.mcc = Integer.parseInt(operator.substring(0, 3));
                 this.mnc = Integer.parseInt(operator.substring(3, length));
             }
-            if (this.telephony.getPhoneType() == 2) {
+            if (this.telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 this.collected = true;
                 if (!(cellLocation instanceof CdmaCellLocation)) {
                     return null;
