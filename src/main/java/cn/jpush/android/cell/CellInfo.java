@@ -68,11 +68,10 @@ public final class CellInfo {
 
     @Override
     public final String toString() {
-        String string = "";
         try {
             return String.format(formatPattern, Integer.valueOf(this.cellId), Integer.valueOf(this.mcc), Integer.valueOf(this.networkId), Integer.valueOf(this.systemId), this.cellType, Double.valueOf(this.latitude), Double.valueOf(this.longitude));
         } catch (Exception e) {
-            return string;
+            return "";
         }
     }
 }

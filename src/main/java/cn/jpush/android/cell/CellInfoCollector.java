@@ -272,8 +272,7 @@ public final class CellInfoCollector {
         }
         if (isLocated()) {
             try {
-                JSONObject jsonObject2 = new JSONObject(getCellInfoString());
-                return new JSONArray().put(jsonObject2);
+                return new JSONArray().put(new JSONObject(getCellInfoString()));
             } catch (JSONException e2) {
                 return jsonArray;
             }

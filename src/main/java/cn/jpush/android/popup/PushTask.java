@@ -108,8 +108,7 @@ final class PushTask extends Thread {
                 messageFilePath = AppContext.getMessageDir(this.context, localMsgId) + localMsgId;
             }
             if (FileUtil2.writeText(messageFilePath, str, this.context)) {
-                StringBuilder append2 = new StringBuilder(strings[1]);
-                this.pushMessage.localContentUrl = append2.append(messageFilePath).toString();
+                this.pushMessage.localContentUrl = new StringBuilder(strings[1]).append(messageFilePath).toString();
                 ServiceInterface.reportStatus(localMsgId, 0x3E3, this.context);
                 NotificationDispatcher.showNotification(this.context, this.pushMessage);
                 return;

@@ -319,8 +319,7 @@ public final class DeviceHelper {
         WakeLockManager.getInstance().setWakeLock(wakeLock);
         PowerManager.WakeLock currentLock = WakeLockManager.getInstance().getWakeLock();
         if (!currentLock.isHeld()) {
-            PowerManager.WakeLock outerLock = WakeLockManager.getInstance().getWakeLock();
-            outerLock.acquire();
+            WakeLockManager.getInstance().getWakeLock().acquire();
         }
         Logger.drain();
     }

@@ -159,8 +159,7 @@ public final class HttpUtil2 {
         HttpConnectionParams.setTcpNoDelay(params, true);
         HttpConnectionParams.setConnectionTimeout(params, 30000);
         HttpConnectionParams.setSoTimeout(params, 30000);
-        DefaultHttpClient client = new DefaultHttpClient(params);
-        return client;
+        return new DefaultHttpClient(params);
     }
 
     public static synchronized void fetchAsync(String url, String parameters, HttpCallback callback) {

@@ -110,8 +110,7 @@ public final class Md5Checker {
         for (int i = 0; i < bytes.length; i++) {
             int num = bytes[i] & 0xff;
             int col = num + 256;
-            String str = Integer.toString(col, 16).substring(1);
-            result += str;
+            result += Integer.toString(col, 16).substring(1);
         }
         return result;
     }
