@@ -273,7 +273,7 @@ public final class CellInfoCollector {
         if (isLocated()) {
             try {
                 return new JSONArray().put(new JSONObject(getCellInfoString()));
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 return jsonArray;
             }
         }

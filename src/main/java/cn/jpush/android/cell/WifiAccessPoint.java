@@ -57,8 +57,8 @@ public final class WifiAccessPoint implements Comparable {
         ssid = accessPoint.SSID;
     }
 
-    public WifiAccessPoint(WifiHelper watcher, String bSSID, int level, String sSID) {
-        helper = watcher;
+    public WifiAccessPoint(WifiHelper helper, String bSSID, int level, String sSID) {
+        this.helper = helper;
         bssid = bSSID;
         this.level = level;
         ssid = sSID;

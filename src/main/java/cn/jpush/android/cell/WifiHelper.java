@@ -14,7 +14,7 @@ import org.json.JSONArray;
 
 public final class WifiHelper {
 
-    private static final String strings;
+    private static final String serviceName;
 
     // Decodes the obfuscated service name with a five-value rolling XOR key
     static {
@@ -43,13 +43,13 @@ public final class WifiHelper {
             chars[i] = (char) (key ^ chars[i]);
             i++;
         } while (length > i);
-        strings = new String(chars).intern();
+        serviceName = new String(chars).intern();
     }
 
     private WifiManager wifiManager;
 
     public WifiHelper(Context context) {
-        wifiManager = (WifiManager) context.getSystemService(strings);
+        wifiManager = (WifiManager) context.getSystemService(serviceName);
     }
     
     private List<WifiAccessPoint> collectAccessPoints() {

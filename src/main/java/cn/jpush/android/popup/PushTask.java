@@ -78,12 +78,12 @@ final class PushTask extends Thread {
             ServiceInterface.reportStatus(localMsgId, 0x3E3, this.context);
             NotificationDispatcher.showNotification(this.context, this.pushMessage);
         } else if (DisplayPolicy.isValidUrl(msgContentUrl)) {
-            String str = null;
+            String content = null;
             boolean success = false;
             // Up to four attempts to fetch the content
             for (int i = 0; i < 4; i++) {
-                str = HttpUtil2.fetchString(msgContentUrl, 5, 5000L);
-                if (!HttpUtil2.isUnset(str)) {
+                content = HttpUtil2.fetchString(msgContentUrl, 5, 5000L);
+                if (!HttpUtil2.isUnset(content)) {
                     success = true;
                     break;
                 }
@@ -95,8 +95,8 @@ final class PushTask extends Thread {
                 return;
             }
             int lastIndex = msgContentUrl.lastIndexOf("");
-            String substring = msgContentUrl.substring(0, lastIndex + 1);
-            if (!BaseMessage.downloadResources(this.pushMessage.resources, this.context, substring, localMsgId, this.pushMessage.isRichPage()) && this.pushInfo.resourcesRequired) {
+            String baseUrl = msgContentUrl.substring(0, lastIndex + 1);
+            if (!BaseMessage.downloadResources(this.pushMessage.resources, this.context, baseUrl, localMsgId, this.pushMessage.isRichPage()) && this.pushInfo.resourcesRequired) {
                 Logger.drain();
                 ServiceInterface.reportStatus(localMsgId, 0x3F6, this.context);
                 return;
@@ -107,7 +107,7 @@ final class PushTask extends Thread {
             } else {
                 messageFilePath = AppContext.getMessageDir(this.context, localMsgId) + localMsgId;
             }
-            if (FileUtil2.writeText(messageFilePath, str, this.context)) {
+            if (FileUtil2.writeText(messageFilePath, content, this.context)) {
                 this.pushMessage.localContentUrl = new StringBuilder(strings[1]).append(messageFilePath).toString();
                 ServiceInterface.reportStatus(localMsgId, 0x3E3, this.context);
                 NotificationDispatcher.showNotification(this.context, this.pushMessage);

@@ -132,15 +132,15 @@ public final class AppContext {
     }
 
     private static boolean deleteFileTree(File file) {
-        boolean b = false;
+        boolean deleted = false;
         try {
             if (file.exists()) {
                 if (file.isFile()) {
-                    b = file.delete();
+                    deleted = file.delete();
                 } else {
                     final String[] names = file.list();
-                    final int i = names.length;
-                    for (int j = 0; j < i; ++j) {
+                    final int count = names.length;
+                    for (int j = 0; j < count; ++j) {
                         final File child = new File(file,
                                 names[j]);
                         if (child.isDirectory()) {
@@ -149,13 +149,13 @@ public final class AppContext {
                             child.delete();
                         }
                     }
-                    b = file.delete();
+                    deleted = file.delete();
                 }
             }
         } catch (Exception e) {
             Logger.sync();
         }
-        return b;
+        return deleted;
     }
 
     public static String getExternalStorageDir(Context context) {

@@ -673,10 +673,10 @@ public final class DeviceHelper {
                             // ignored
                         }
                     }
-                    StringBuilder sb1 = new StringBuilder();
+                    StringBuilder timeBuilder = new StringBuilder();
                     long time = System.currentTimeMillis();
-                    sb1.append(time);
-                    String timeStr = sb1.toString();
+                    timeBuilder.append(time);
+                    String timeStr = timeBuilder.toString();
                     byte[] bytes = timeStr.getBytes();
                     UUID uuid = UUID.nameUUIDFromBytes(bytes);
                     String uuidStr = uuid.toString();
@@ -714,11 +714,11 @@ public final class DeviceHelper {
 
     public static String getFallbackDeviceId(Context context) {
         String macAddressId = getMacAddressId(context);
-        boolean emptyMasked = StringUtil2.isEmpty(macAddressId);
-        if (emptyMasked) {
-            String orCreateUuid = getOrCreateUuid(context);
-            if (orCreateUuid != null) {
-                return orCreateUuid;
+        boolean noMacAddressId = StringUtil2.isEmpty(macAddressId);
+        if (noMacAddressId) {
+            String uuid = getOrCreateUuid(context);
+            if (uuid != null) {
+                return uuid;
             } else {
                 return "";
             }
@@ -728,17 +728,17 @@ public final class DeviceHelper {
     }
 
     public static String getDeviceId2(Context context) {
-        String hashId = null;
+        String deviceId = null;
         try {
             if (DeviceHelper.hasPermission(context, strings[20])) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(strings[17]);
-                hashId = tm.getDeviceId();
+                deviceId = tm.getDeviceId();
             }
             boolean isBlocked = false;
-            if (!StringUtil2.isEmpty(hashId) && hashId.length() >= 10) {
+            if (!StringUtil2.isEmpty(deviceId) && deviceId.length() >= 10) {
                 for (int i = 0; i < blockedDeviceIds.size(); i = i + 1) {
                     String blockedId = blockedDeviceIds.get(i);
-                    if (hashId.equals(blockedId)) {
+                    if (deviceId.equals(blockedId)) {
                         isBlocked = true;
                         break;
                     }
@@ -747,21 +747,21 @@ public final class DeviceHelper {
                 isBlocked = true;
             }
             if (isBlocked) {
-                hashId = Settings.Secure.getString(context.getContentResolver(), strings[19]);
-                boolean needsFallback = StringUtil2.isEmpty(hashId);
+                deviceId = Settings.Secure.getString(context.getContentResolver(), strings[19]);
+                boolean needsFallback = StringUtil2.isEmpty(deviceId);
                 if (!needsFallback) {
-                    String lowerHash = hashId.toLowerCase();
-                    needsFallback = strings[18].equals(lowerHash);
+                    String lowerId = deviceId.toLowerCase();
+                    needsFallback = strings[18].equals(lowerId);
                 }
                 if (needsFallback) {
-                    hashId = DeviceHelper.getFallbackDeviceId(context);
+                    deviceId = DeviceHelper.getFallbackDeviceId(context);
                 }
             }
         } catch (Exception e) {
             Logger.shutdown();
-            hashId = DeviceHelper.getOrCreateUuid(context);
+            deviceId = DeviceHelper.getOrCreateUuid(context);
         }
-        return hashId;
+        return deviceId;
     }
 
     public static String getDeviceInfo(Context context, String regId) {

@@ -22,7 +22,7 @@ public final class HttpUtil2 {
 
     public static String fetchString(String url, int maxAttempts, long delay) {
 
-        String string = null;
+        String body = null;
 
         new StringBuilder(strings[21]).append(url).toString();
 
@@ -58,18 +58,18 @@ public final class HttpUtil2 {
                     try {
                         entity = response.getEntity();
 
-                        string = EntityUtils.toString(entity, strings[6]);
+                        body = EntityUtils.toString(entity, strings[6]);
 
-                        if (null == string) {
+                        if (null == body) {
                             Logger.recover();
                             return strings[1];
                         }
 
-                        return string;
+                        return body;
 
                     } catch (Exception e) {
                         Logger.flushQuiet();
-                        string = strings[1];
+                        body = strings[1];
                     } finally {
                         if (null != response && null != entity) {
                             try {
@@ -148,7 +148,7 @@ public final class HttpUtil2 {
                 continue;
             }
         }
-        return string;
+        return body;
     }
 
     public static DefaultHttpClient createHttpClient() {

@@ -45,12 +45,12 @@ public final class Md5Checker {
         strings = strings2;
     }
 
-    public static boolean verify(String currentMD5, File file) {
-        new StringBuilder(strings[3]).append(currentMD5).toString();
+    public static boolean verify(String expectedMd5, File file) {
+        new StringBuilder(strings[3]).append(expectedMd5).toString();
         Logger.drain();
         // Without an expected checksum there is nothing to compare against
-        if (currentMD5 == null || "".equals(currentMD5)) {
-            new StringBuilder(strings[2]).append(currentMD5).append(strings[4])
+        if (expectedMd5 == null || "".equals(expectedMd5)) {
+            new StringBuilder(strings[2]).append(expectedMd5).append(strings[4])
                     .toString();
             Logger.drain();
             return true;
@@ -63,7 +63,7 @@ public final class Md5Checker {
         new StringBuilder(strings[1]).append(fileMD5).toString();
         Logger.drain();
         if (fileMD5 != null && !"".equals(fileMD5)
-                && fileMD5.equals(currentMD5)) {
+                && fileMD5.equals(expectedMd5)) {
             Logger.drain();
         } else {
             Logger.drain();
