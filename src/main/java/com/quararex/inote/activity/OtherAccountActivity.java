@@ -196,7 +196,7 @@ public class OtherAccountActivity extends ExitActivityParent implements View.OnC
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.nav_back_btn:
-			hidderSoftKeyword(v);
+			hideSoftKeyboard(v);
 			finish();
 			break;
 
@@ -205,7 +205,7 @@ public class OtherAccountActivity extends ExitActivityParent implements View.OnC
 		}
 	}
 
-	private void hidderSoftKeyword(View _view) {
+	private void hideSoftKeyboard(View _view) {
 		if (_view != null && _view.getApplicationWindowToken() != null) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(_view.getApplicationWindowToken(),

@@ -86,11 +86,11 @@ public class SndaLoginActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
-			hidderSoftKeyword();
+			hideSoftKeyboard();
 			this.finish();
 			break;
 		case R.id.btnLogin:
-			hidderSoftKeyword();
+			hideSoftKeyboard();
 			LogAnalysisHelper.addActionLogItem("RegisterButtonClick");
 
 			String username = editUserName.getText().toString();
@@ -128,7 +128,7 @@ public class SndaLoginActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	private void hidderSoftKeyword() {
+	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Skipped when the field has no window, such as before it is attached.
 		if (editUserName != null && editUserName.getWindowToken() != null) {
