@@ -18,7 +18,6 @@ import com.quararex.inote.util.StringUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads the title, summary and thumbnail for a horizontal note row. A memory-cache hit renders at
@@ -135,7 +136,7 @@ public class HorizontalNoteLoader {
 			try {
 				BitmapFactory.decodeStream(in, null, o);
 			} finally {
-				closeQuietly(in);
+				IOUtils.closeQuietly(in);
 			}
 
 			final int REQUIRED_SIZE = width;
@@ -157,18 +158,11 @@ public class HorizontalNoteLoader {
 			try {
 				bitmap = BitmapFactory.decodeStream(in2, null, o2);
 			} finally {
-				closeQuietly(in2);
+				IOUtils.closeQuietly(in2);
 			}
 		} catch (FileNotFoundException e) {
 		}
 		return bitmap;
-	}
-
-	private static void closeQuietly(FileInputStream in) {
-		try {
-			in.close();
-		} catch (IOException e) {
-		}
 	}
 
 	class HorizontalNoteToLoad implements Runnable {

@@ -10,7 +10,6 @@ import com.quararex.inote.control.CrashHandler;
 import com.quararex.inote.exception.ApiRequestErrorException;
 import com.quararex.inote.exception.NotConnectException;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpDelete;
@@ -267,8 +267,8 @@ public class HttpUtil {
         // closed at this point.
         return con.getInputStream();
         } catch (Exception e) {
-            closeQuietly(uploadStream);
-            closeQuietly(ds);
+            IOUtils.closeQuietly(uploadStream);
+            IOUtils.closeQuietly(ds);
             con.disconnect();
             throw e;
         }
@@ -318,8 +318,8 @@ public class HttpUtil {
         statusCode = con.getResponseCode();
 		return statusCode;
 		} catch (Exception e) {
-			closeQuietly(uploadStream);
-			closeQuietly(ds);
+			IOUtils.closeQuietly(uploadStream);
+			IOUtils.closeQuietly(ds);
 			if (con != null) {
 				con.disconnect();
 			}
@@ -327,14 +327,6 @@ public class HttpUtil {
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
 	
 	/**
      * check shared permission to note
