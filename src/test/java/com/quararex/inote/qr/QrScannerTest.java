@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -158,10 +159,8 @@ public class QrScannerTest {
 		assertBrowserOpens(URL);
 		Qr.close(scanner);
 
-		AppRunner.click(Qr.openScanner(main), R.id.historyImage);
-		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
-		final GridView grid = (GridView) list.findViewById(R.id.qrGridView);
-		AppRunner.waitUntil("the scans", () -> grid.getCount() == 2);
+		CaptureHistoryActivity list = openHistory(main, 2);
+		final GridView grid = historyGrid(list);
 		assertEquals(View.GONE, list.findViewById(R.id.emptyText).getVisibility());
 		// newest first, each with its code's picture
 		View first = grid.getAdapter().getView(0, null, grid);
@@ -195,16 +194,9 @@ public class QrScannerTest {
 	public void aHistoryTextThatStartsWithALinkOpensWholeInANewNote() {
 		String text = "https://shop.example.com/item\nSize M";
 		TabManagerActivity main = AppRunner.tryOffline();
-		CaptureActivity scanner = Qr.openScanner(main);
-		Qr.frame(scanner, Qr.code(text, 200));
-		AppRunner.waitUntil("the note to be saved", scanner::isFinishing);
-		Qr.close(scanner);
+		scanText(main, text);
 
-		AppRunner.click(Qr.openScanner(main), R.id.historyImage);
-		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
-		final GridView grid = (GridView) list.findViewById(R.id.qrGridView);
-		AppRunner.waitUntil("the scan", () -> grid.getCount() == 1);
-		tap(grid, 0);
+		tap(historyGrid(openHistory(main, 1)), 0);
 		NoteEditActivity editor = AppRunner.follow(NoteEditActivity.class);
 		assertEquals(text, editor.getIntent().getStringExtra("decrypt_content"));
 	}
@@ -212,27 +204,41 @@ public class QrScannerTest {
 	@Test
 	public void theHistoryStillShowsAfterADeleteAndARotation() {
 		TabManagerActivity main = AppRunner.tryOffline();
-		for (String text : new String[] { TEXT, TEXT + " 2" }) {
-			CaptureActivity scanner = Qr.openScanner(main);
-			Qr.frame(scanner, Qr.code(text, 200));
-			AppRunner.waitUntil("the note to be saved", scanner::isFinishing);
-			Qr.close(scanner);
-		}
-		AppRunner.click(Qr.openScanner(main), R.id.historyImage);
-		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
-		final GridView grid = (GridView) list.findViewById(R.id.qrGridView);
-		AppRunner.waitUntil("the scans", () -> grid.getCount() == 2);
+		scanText(main, TEXT);
+		scanText(main, TEXT + " 2");
+		CaptureHistoryActivity list = openHistory(main, 2);
+		final GridView grid = historyGrid(list);
 		AppRunner.click(list, R.id.cleanImage);
 		tap(grid, 0);
 		AppRunner.waitUntil("the row to go", () -> grid.getCount() == 1);
 
-		org.robolectric.android.controller.ActivityController<CaptureHistoryActivity> screen = AppRunner.controller(list);
+		ActivityController<CaptureHistoryActivity> screen = AppRunner.controller(list);
 		screen.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
-		CaptureHistoryActivity again = screen.get();
-		final GridView grid2 = (GridView) again.findViewById(R.id.qrGridView);
+		final GridView grid2 = historyGrid(screen.get());
 		AppRunner.waitUntil("the history", () -> grid2.getCount() == 1);
 		assertEquals(TEXT, AppRunner.texts(grid2.getAdapter().getView(0, null, grid2)).get(0));
+	}
+
+	/** Scans this text with the camera and waits until the scanner has saved it and closed. */
+	private static void scanText(TabManagerActivity main, String text) {
+		CaptureActivity scanner = Qr.openScanner(main);
+		Qr.frame(scanner, Qr.code(text, 200));
+		AppRunner.waitUntil("the note to be saved", scanner::isFinishing);
+		Qr.close(scanner);
+	}
+
+	/** Opens the history from a new scanner's history button and waits until it lists this many scans. */
+	private static CaptureHistoryActivity openHistory(TabManagerActivity main, int scans) {
+		AppRunner.click(Qr.openScanner(main), R.id.historyImage);
+		CaptureHistoryActivity list = AppRunner.follow(CaptureHistoryActivity.class);
+		final GridView grid = historyGrid(list);
+		AppRunner.waitUntil("the scans", () -> grid.getCount() == scans);
+		return list;
+	}
+
+	private static GridView historyGrid(CaptureHistoryActivity list) {
+		return (GridView) list.findViewById(R.id.qrGridView);
 	}
 
 	private static void tap(GridView grid, int position) {

@@ -58,12 +58,8 @@ public class DataUpgradeTest {
 		db.close();
 	}
 
-	@Test
-	public void theUpgradeScreenFillsInTheSummariesAndPicturesThenSyncs() {
-		StubServer.Account account = AppRunner.server().createAccount("gus@notes.example", "gus12345");
-		Inote.instance.setUser(new User(account.token, account.nickname, account.id));
-		oldDatabase(account.id);
-
+	/** The launch opens the upgrade screen, which gives the trip note its summary and two pictures. */
+	private static void upgradeFillsInTheTripNote() {
 		AppRunner.launch();
 		AppRunner.idleFor(1000);
 		AppRunner.main();
@@ -77,6 +73,15 @@ public class DataUpgradeTest {
 		assertEquals("a1", note.getString(1));
 		assertEquals("a3", note.getString(2));
 		note.close();
+	}
+
+	@Test
+	public void theUpgradeScreenFillsInTheSummariesAndPicturesThenSyncs() {
+		StubServer.Account account = AppRunner.server().createAccount("gus@notes.example", "gus12345");
+		Inote.instance.setUser(new User(account.token, account.nickname, account.id));
+		oldDatabase(account.id);
+
+		upgradeFillsInTheTripNote();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).getBoolean("upgrade_data", true));
 	}
 
@@ -92,18 +97,6 @@ public class DataUpgradeTest {
 				+ " VALUES ('a4', ?, 1, NULL, 9000, '2013-05-01 10:04:00', 1)", new Object[] { account.id });
 		db.close();
 
-		AppRunner.launch();
-		AppRunner.idleFor(1000);
-		AppRunner.main();
-		final DataUpgradeActivity upgrade = AppRunner.follow(DataUpgradeActivity.class);
-		AppRunner.waitUntil("the upgrade to end", () -> upgrade.isFinishing());
-
-		Cursor note = MaiKuStorageV2.getInstance().getReadOnlyDb()
-				.rawQuery("select summary, picurl1, picurl2 from notes where _id = 1", null);
-		assertTrue(note.moveToFirst());
-		assertEquals("第一天：西湖 第二天：灵隐寺", note.getString(0));
-		assertEquals("a1", note.getString(1));
-		assertEquals("a3", note.getString(2));
-		note.close();
+		upgradeFillsInTheTripNote();
 	}
 }
