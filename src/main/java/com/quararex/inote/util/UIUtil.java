@@ -27,7 +27,6 @@ import com.quararex.inote.api.GuideDialogInfo;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class UIUtil {
@@ -213,8 +212,7 @@ public class UIUtil {
 		mNotificationManager.cancel(R.string.save);
 	}
 	/**
-	 * Runs 200 ms later on the Timer's own thread, not the UI thread. Each call creates a new
-	 * Timer, and exceptions are ignored.
+	 * Runs 200 ms later on the UI thread, through the view's queue. Exceptions are ignored.
 	 */
 	public static void popKeyboardWithEditText(final EditText editText, final Activity context) {
 		TimerTask tt = new TimerTask() {
@@ -230,7 +228,7 @@ public class UIUtil {
 				}
 			}
 		};
-		new Timer().schedule(tt, 200);
+		editText.postDelayed(tt, 200);
 	}
 
 	public static void hideKeyboardWithEditText(EditText editText, Activity context) {

@@ -3,8 +3,11 @@ package com.quararex.inote.cattag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -39,6 +42,10 @@ public class NotebookEditTest {
 				return groups.getAdapter() != null;
 			}
 		});
+		// the keyboard comes up for the name
+		AppRunner.idleFor(200);
+		assertTrue(editor.findViewById(R.id.category_edit_text).hasFocus());
+		assertTrue(shadowOf((InputMethodManager) editor.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		((EditText) editor.findViewById(R.id.category_edit_text)).setText(name);
 		if (group != null) {
 			groups.setSelection(CatTag.position(groups, group));
