@@ -204,12 +204,13 @@ public class DeleteRunnable implements Runnable, StopListener
                                         }
                                         else
                                         {
+                                            long size = file.length();
                                             if (file.delete())
                                             {
                                                 // The database is updated only after the file is
                                                 // actually gone from disk, so the counters track
                                                 // only successful deletions.
-                                                deleleDB(file);
+                                                deleleDB(file, size);
                                                 if (deleteListener != null)
                                                 {
                                                     deleteListener
@@ -227,10 +228,6 @@ public class DeleteRunnable implements Runnable, StopListener
                             }
                             if (fileInfo.getFile().delete())
                             {
-                                // A successful delete of a selected directory resets the count, so
-                                // the dialog shows only failures recorded after the last such
-                                // directory.
-                                failedCount = 0;
                                 if (deleteListener != null)
                                 {
                                     deleteListener.removeFileInfo(fileInfo);
@@ -243,9 +240,10 @@ public class DeleteRunnable implements Runnable, StopListener
                         }
                         else
                         {
+                            long size = fileInfo.getFile().length();
                             if (fileInfo.getFile().delete())
                             {
-                                deleleDB(fileInfo.getFile());
+                                deleleDB(fileInfo.getFile(), size);
                                 if (deleteListener != null)
                                 {
                                     deleteListener.removeFileInfo(fileInfo);
@@ -327,9 +325,15 @@ public class DeleteRunnable implements Runnable, StopListener
         }
         catch (Exception e)
         {
-            // Any exception ends the run after logging. Statistics are left unchanged and the
-            // dialog is not closed.
+            // Any exception ends the run after logging, counted as a failure. Statistics are left
+            // unchanged; the database is closed and the dialog too.
             Log.e(TAG, "Exception", e);
+            failedCount++;
+            sqlImpl.close();
+            if (deleteListener != null)
+            {
+                deleteListener.closeDeleteDialog(failedCount);
+            }
         }
     }
 
@@ -340,9 +344,9 @@ public class DeleteRunnable implements Runnable, StopListener
     /**
      * The path is inserted between single quotes in the media store selection strings, so a path
      * containing a quote would break that SQL. Such files stay deleted on disk, but no row or
-     * counter is touched.
+     * counter is touched. The size is the file's length from before it was deleted.
      */
-    private void deleleDB(File file)
+    private void deleleDB(File file, long size)
     {
         // 路径中含单引号时跳过数据库更新
         matcher = pattern.matcher(file.getAbsolutePath());
@@ -354,32 +358,32 @@ public class DeleteRunnable implements Runnable, StopListener
             // 压缩文件
             if (fileName.matches("^.+\\.(kz|jar|zip|gz|bz2|tar|7z|rar)$"))
             {
-                deleteArchiver(file, file.length());
+                deleteArchiver(file, size);
             }
             // apk文件
             else if (fileName.matches("^.+\\.(apk)$"))
             {
-                deleteApk(file, file.length());
+                deleteApk(file, size);
             }
             // 文档
             else if (fileName.matches("^.+\\.(doc|docx|pdf|xls|xlsx|ppt|pptx|txt|epub)$"))
             {
-                deleteDocument(file, file.length());
+                deleteDocument(file, size);
             }
             // 图片
             else if (fileName.matches("^.+\\.(jpg|png|bmp|jpeg|jpe|gif|tif|tga)$"))
             {
-                deletePhoto(file, file.length());
+                deletePhoto(file, size);
             }
             // 音频
             else if (fileName.matches("^.+\\.(imy|mp3|3gpp|mid|wav|midi|wma|aac|vqf|flac|ape|ogg|m4a|aiff|amr|awb)$"))
             {
-                deleteAudio(file, file.length());
+                deleteAudio(file, size);
             }
             // 视频
             else if (fileName.matches("^.+\\.(mp4|3gp|avi|mov|rm|rmvb|wmv|flv|mpg|mkv|mpeg)$"))
             {
-                deleteVideo(file, file.length());
+                deleteVideo(file, size);
             }
             // Favorites are checked for every file, whatever its type, including files that match
             // no category.
@@ -520,9 +524,9 @@ public class DeleteRunnable implements Runnable, StopListener
     }
 
     /**
-     * Deletes a tree depth-first. Each subdirectory is emptied before it is removed, and the
-     * database is updated only for plain files that were actually deleted. Failures inside the
-     * tree do not raise failedCount.
+     * Empties a tree depth-first; the caller removes the directory itself. Each subdirectory is
+     * emptied before it is removed, and the database is updated only for plain files that were
+     * actually deleted. Failures inside the tree do not raise failedCount.
      */
     private void delete(File file)
     {
@@ -555,9 +559,10 @@ public class DeleteRunnable implements Runnable, StopListener
                             }
                             else
                             {
+                                long size = file2.length();
                                 if (file2.delete())
                                 {
-                                    deleleDB(file2);
+                                    deleleDB(file2, size);
                                     if (deleteListener != null)
                                     {
                                         deleteListener.deleteName(file2
@@ -567,17 +572,14 @@ public class DeleteRunnable implements Runnable, StopListener
                             }
                         }
                     }
-                    if (file.delete())
-                    {
-                        failedCount = 0;
-                    }
                 }
             }
             else
             {
+                long size = file.length();
                 if (file.delete())
                 {
-                    deleleDB(file);
+                    deleleDB(file, size);
                     if (deleteListener != null)
                     {
                         deleteListener.deleteName(file.getAbsolutePath());
