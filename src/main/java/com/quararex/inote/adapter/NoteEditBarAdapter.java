@@ -216,6 +216,10 @@ public class NoteEditBarAdapter extends BaseAdapter {
                 });  
                 holder.nameView.setText(attachFile.getFileName());
                 holder.sizeView.setText(formatSize((long) attachFile.getFileSize()));
+                // The row may last have shown a drawing in this layout: clear it, and let no
+                // pending load put it back.
+                editBarAttachLoader.unbind(holder.otherImage);
+                holder.otherImage.setImageDrawable(null);
                 holder.deleteOtherImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -106,6 +106,14 @@ public class EditBarAttachLoader {
 		}
 	}
 
+	/**
+	 * The view now shows something this loader does not fill: a pending load for its old path
+	 * leaves it alone.
+	 */
+	public void unbind(ImageView attachImage) {
+		viewKeys.remove(attachImage);
+	}
+
 	public int getIcon(String fileName) {
 		int lastDot = fileName.lastIndexOf(".");
 		String extension = "";
