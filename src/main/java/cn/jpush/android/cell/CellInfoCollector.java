@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CellInfoCollector {
@@ -97,7 +96,7 @@ public final class CellInfoCollector {
         this.lac = 0;
         this.mcc = 0;
         this.mnc = 0;
-        CellLocation cellLocation = this.telephony.getCellLocation();
+        CellLocation cellLocation = this.telephony == null ? null : this.telephony.getCellLocation();
         if (cellLocation != null) {
             if (this.telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM && (cellLocation instanceof GsmCellLocation)) {
                 this.gsm = true;
@@ -176,7 +175,7 @@ public final class CellInfoCollector {
     }
 
     public final String getCellInfoString() {
-        CellLocation cellLocation = this.telephony.getCellLocation();
+        CellLocation cellLocation = this.telephony == null ? null : this.telephony.getCellLocation();
         try {
             String operator = this.telephony.getNetworkOperator();
             int length = operator.length();
@@ -251,7 +250,7 @@ public final class CellInfoCollector {
         }
         int i = 0;
         while (i < cellIds.length && i <= 4) {
-            int level = i + 1;
+            int level = cellIds[i + 1];
             int signal = 0;
             if (level >= 0 && level <= 31) {
                 signal = (level * 2) - 113;
@@ -273,7 +272,7 @@ public final class CellInfoCollector {
         if (isLocated()) {
             try {
                 return new JSONArray().put(new JSONObject(getCellInfoString()));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 return jsonArray;
             }
         }
