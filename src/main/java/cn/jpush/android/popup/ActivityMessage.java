@@ -49,7 +49,7 @@ public final class ActivityMessage extends MessageInfo {
 
     public ActivityMessage() {
         super();
-        this.messageType = 3;
+        this.type = 3;
         this.richContent = null;
     }
 
