@@ -247,7 +247,7 @@ public final class AppContext {
         if (rootExists) {
             final ArrayList<String> appFolders = new ArrayList<String>();
             final File[] dirs = rootFile.listFiles();
-            for (File file : dirs) {
+            for (File file : dirs != null ? dirs : new File[0]) {
                 if (file.isDirectory()) {
                     appFolders.add(file.getName());
                     new StringBuilder(strings[5]).append(file.getName())
