@@ -113,11 +113,13 @@ public final class PopupView extends LinearLayout {
             lp.weight = 1.0f;
             webView = new WebView(context);
             webView.clearCache(true);
-            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(enableJs);
             webView.getSettings().setDefaultTextEncodingName(strings[2]);
             webView.getSettings().setSupportZoom(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            webView.addJavascriptInterface(new JsBridge(context, listener), strings[1]);
+            if (enableJs) {
+                webView.addJavascriptInterface(new JsBridge(context, listener), strings[1]);
+            }
             webView.setWebViewClient(new WebClient(listener));
             webView.loadUrl(url);
             webView.requestFocus();
