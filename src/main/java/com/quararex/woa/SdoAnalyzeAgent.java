@@ -77,7 +77,8 @@ class SdoAnalyzeAgent {
   }
 
   /**
-   * Synchronized, so only one upload runs at a time. Errors are logged and swallowed.
+   * Synchronized, so only one upload runs at a time. Returns the reply's body when the server
+   * accepts the log; errors are logged and swallowed, and give null.
    */
   private synchronized String sendLog(Context context, JSONObject sdoLog, String sdoLogSendServerUrl)
   {
@@ -97,6 +98,9 @@ class SdoAnalyzeAgent {
 
       HttpResponse response = HttpHelper.post(context, ServerConfig.SERVER_URLS[0], sdoLogSendServerUrl, content, "GB2312");
       LogUtil.info("SDOAnalyzeAgent", "数据采集 resp：" + response);
+      if (response.isSuccess()) {
+        return response.getBody();
+      }
     } catch (Exception e) {
       LogUtil.exception("SDOAnalyzeAgent", "数据采集 error:", e);
     }return null;
@@ -338,11 +342,10 @@ class SdoAnalyzeAgent {
 
     try
     {
-      // The cache is cleared only when shouldSend passes and either the upload returns a value or
-      // a network is up. In every other case, including exceptions, the merged cache is written
-      // back.
+      // The cache is cleared only when shouldSend passes, the upload returns a value and a network
+      // is up. In every other case, including exceptions, the merged cache is written back.
       if (shouldSend(logType, context, uploadData.toString().length())
-          && ((sendLog(context, uploadData, uploadPath) != null) || isNetworkConnected(context))) {
+          && ((sendLog(context, uploadData, uploadPath) != null) && isNetworkConnected(context))) {
         clearCache(context);
         return;
       }
