@@ -27,7 +27,6 @@ import com.quararex.inote.api.GuideDialogInfo;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimerTask;
 
 public class UIUtil {
 
@@ -215,7 +214,7 @@ public class UIUtil {
 	 * Runs 200 ms later on the UI thread, through the view's queue. Exceptions are ignored.
 	 */
 	public static void popKeyboardWithEditText(final EditText editText, final Activity context) {
-		TimerTask tt = new TimerTask() {
+		Runnable tt = new Runnable() {
 
 			@Override
 			public void run() {
